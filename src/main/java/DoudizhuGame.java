@@ -164,7 +164,7 @@ public final class DoudizhuGame {
     * message 2. Free mode or a cleared pendingFlag returns false at once.
     */
    public boolean tryAutoPlay() {
-      if (LandlordCanvas.isFreeMode || pendingFlag == 0) {
+      if (LandlordCanvas.twoDecks || pendingFlag == 0) {
          return false;
       }
 
@@ -251,7 +251,7 @@ public final class DoudizhuGame {
    }
 
    public boolean playMessage(int index) {
-      LandlordCanvas.startScript(messages[index][this.cursor], soundIds[index][this.cursor]);
+      LandlordCanvas.showText(messages[index][this.cursor], soundIds[index][this.cursor]);
       if (++this.cursor == messages[index].length) {
          this.cursor = 0;
          return false;
@@ -650,18 +650,18 @@ public final class DoudizhuGame {
             switch (key) {
                case -7:
                   SpriteQueue.clearAllImages();
-                  LandlordCanvas.setState((byte)21);
+                  LandlordCanvas.changeState((byte)21);
                   this.quitRequested = true;
                   break;
                case -6:
                case -5:
                case '5':
-                  if (LandlordCanvas.isFreeMode) {
+                  if (LandlordCanvas.twoDecks) {
                      this.restoreScores();
                      this.restartGame();
                   } else {
                      SpriteQueue.clearAllImages();
-                     LandlordCanvas.setState((byte)21);
+                     LandlordCanvas.changeState((byte)21);
                      this.quitRequested = false;
                   }
             }
@@ -796,7 +796,7 @@ public final class DoudizhuGame {
    }
 
    public void drawHud() {
-      this.display.fillBackground(15242789);
+      this.display.drawBackground(15242789);
       SpriteQueue.queueShape((byte)6, 20, 108, 128, 0, 68, 68, 128, 128, -4990, 1);
       SpriteQueue.queueShape((byte)6, 25, 103, 123, 5, 73, 73, 123, 123, -11560651, 1);
       SpriteQueue.queueImageRegion(20, 0, 0, 0, 7, 38, 28, 20, (byte)0, 100);
@@ -1095,7 +1095,7 @@ public final class DoudizhuGame {
          int color = 0;
          if (i == 0) {
             color = 255;
-         } else if (i == 2 && !LandlordCanvas.isFreeMode) {
+         } else if (i == 2 && !LandlordCanvas.twoDecks) {
             color = 16711680;
          }
 
@@ -1250,8 +1250,8 @@ public final class DoudizhuGame {
       bubbleText = message;
       bubbleLength = message.length();
       bubbleTicks = 5;
-      lineHeight = LandlordCanvas.FONT_SMALL.getHeight() + 1;
-      bubbleWidth = Math.min(bubbleLength, 5) * LandlordCanvas.FONT_SMALL.charWidth('字') + 4;
+      lineHeight = LandlordCanvas.SMALL_FONT.getHeight() + 1;
+      bubbleWidth = Math.min(bubbleLength, 5) * LandlordCanvas.SMALL_FONT.charWidth('字') + 4;
       bubbleHeight = ((bubbleLength + 5) - 1) / 5 * lineHeight + 2;
       bubbleSide = Player.stageTable[playerCount - 3][player.seat];
       switch(bubbleSide) {
@@ -1390,7 +1390,7 @@ public final class DoudizhuGame {
                if (state == STATE_PLAY) {
                   if (itemUsed[item] == 0) {
                      SpriteQueue.clearAllImages();
-                     LandlordCanvas.setState((byte)12);
+                     LandlordCanvas.changeState((byte)12);
                      this.consumeItem(item);
                      this.showToast("离开牌桌");
                   }
@@ -1494,7 +1494,7 @@ public final class DoudizhuGame {
          record = fourPlayerStats[slot];
       }
 
-      this.savedHand = this.display.buildCardSequence(slot);
+      this.savedHand = this.display.dealCards(slot);
       this.createPlayers(this.savedHand);
       if (!freeMode) {
          for (int i = 0; i < players.length; i++) {
@@ -1582,7 +1582,7 @@ public final class DoudizhuGame {
             }
          }
 
-         out.writeByte(LandlordCanvas.noticeShown);
+         out.writeByte(LandlordCanvas.introShown);
          byte[] data = bytes.toByteArray();
          bytes.close();
          out.close();
@@ -1628,7 +1628,7 @@ public final class DoudizhuGame {
             }
          }
 
-         LandlordCanvas.noticeShown = in.readByte();
+         LandlordCanvas.introShown = in.readByte();
          bytes.close();
          in.close();
          this.recordStore.closeRecordStore();
@@ -2210,6 +2210,13 @@ public final class DoudizhuGame {
    }
 
    /**
+    * The skill of character kind 9, the one with no target: doubles the stake for the whole table.
+    */
+   public void applyTableSkill() {
+      multiplier *= 2;
+   }
+
+   /**
     * Each condition doubles again, so both together multiply by 4.
     */
    public void applyBonus() {
@@ -2250,7 +2257,7 @@ public final class DoudizhuGame {
       // Story mode stores every seat's total from record column 8 on. Free mode stores only seat
       // 0's total in stats column 1 and bumps one counter: 2 or 3 for a win or loss with mode 0, 4
       // or 5 otherwise. A zero change counts as a loss.
-      if (!LandlordCanvas.isFreeMode) {
+      if (!LandlordCanvas.twoDecks) {
          if (playerCount == 3) {
             for (int i = 0; i < players.length; i++) {
                threePlayerRecords[players[0].nameIndex][i + 8] = (short)players[i].boundX;
@@ -2411,8 +2418,8 @@ public final class DoudizhuGame {
                   }
                   break;
                case 1:
-                  if (!LandlordCanvas.isFreeMode && pendingFlag == 1) {
-                     LandlordCanvas.startScript(this.tipTexts[messageIndex], players[2].kind);
+                  if (!LandlordCanvas.twoDecks && pendingFlag == 1) {
+                     LandlordCanvas.showText(this.tipTexts[messageIndex], players[2].kind);
                      // The cleared flag is also written to the record table, so the tip is skipped
                      // once the records are saved.
                      pendingFlag = 0;
@@ -2426,8 +2433,8 @@ public final class DoudizhuGame {
                   menuSelection = 2;
                   break;
                case 2:
-                  if (!LandlordCanvas.isFreeMode && (itemCounts[1] > 0 || itemCounts[3] > 0 || itemCounts[4] > 0)) {
-                     LandlordCanvas.setState((byte)19);
+                  if (!LandlordCanvas.twoDecks && (itemCounts[1] > 0 || itemCounts[3] > 0 || itemCounts[4] > 0)) {
+                     LandlordCanvas.changeState((byte)19);
                   }
 
                   menuSelection = 3;

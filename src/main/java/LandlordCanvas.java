@@ -78,7 +78,7 @@ public final class LandlordCanvas
     static byte themeIndex;
     static byte colorIndex;
     static boolean twoDecks;
-    GameState gameState;
+    DoudizhuGame gameState;
     static Settings settings = new Settings();
     static LandlordCanvas instance;
     byte spareFlag = 0;
@@ -147,7 +147,7 @@ public final class LandlordCanvas
     public boolean newCharacterUnlocked = false;
     static byte continueOrRestart;
     /**
-     * Gives the opponent for each story stage, indexed by GameState.stage. fallbackCards holds
+     * Gives the opponent for each story stage, indexed by DoudizhuGame.messageIndex. fallbackCards holds
      * values that are not in this array.
      */
     static byte[] dealOrder = {1, 2, 3, 4, 5, 6, 7, 8, 9, 12};
@@ -166,7 +166,7 @@ public final class LandlordCanvas
         // static code access to the canvas.
         super.setFullScreenMode(true);
         instance = this;
-        this.gameState = new GameState();
+        this.gameState = new DoudizhuGame();
     }
 
     /**
@@ -190,31 +190,31 @@ public final class LandlordCanvas
         // 1. The side arrows bob 3 px every two frames.
         byte[] frameOffsets = {0, 2, 3, 4, 5};
         drawTitleBar();
-        Renderer.drawImage(55, this.introX0, this.introY0, 36, (byte) 0, 0);
-        Renderer.drawImage(52, this.introX1 + 10, this.introY1, 36, (byte) 0, 1);
-        Renderer.drawImage(53, this.introX2 + 10, this.introY2, 36, (byte) 0, 2);
-        Renderer.drawFrame(54, this.introX3 + 10, this.introY3, this.introFrames[this.introFrame], 36, (byte) 0, 3);
+        SpriteQueue.queueImage(55, this.introX0, this.introY0, 36, (byte) 0, 0);
+        SpriteQueue.queueImage(52, this.introX1 + 10, this.introY1, 36, (byte) 0, 1);
+        SpriteQueue.queueImage(53, this.introX2 + 10, this.introY2, 36, (byte) 0, 2);
+        SpriteQueue.queueImageBytes(54, this.introX3 + 10, this.introY3, this.introFrames[this.introFrame], 36, (byte) 0, 3);
         int x = 88;
         int y = 165;
-        Renderer.drawImage(56, x, y, 17, (byte) 0, 1);
-        Renderer.drawRegion(58, x - 36 - ((GameMIDlet.frameCount % 4 / 2 == 0) ? 3 : 0), y + 9, 16, 0, 16, 19, 17, (byte) 0, 1);
-        Renderer.drawRegion(58, x + 36 + ((GameMIDlet.frameCount % 4 / 2 == 0) ? 3 : 0), y + 9, 0, 0, 16, 19, 17, (byte) 0, 1);
-        Renderer.drawRegion(51, x, y + 13, 0, frameOffsets[this.step] * 11, 50, 11, 17, (byte) 0, 1);
+        SpriteQueue.queueImage(56, x, y, 17, (byte) 0, 1);
+        SpriteQueue.queueImageRegion(58, x - 36 - ((GameMIDlet.frameCount % 4 / 2 == 0) ? 3 : 0), y + 9, 16, 0, 16, 19, 17, (byte) 0, 1);
+        SpriteQueue.queueImageRegion(58, x + 36 + ((GameMIDlet.frameCount % 4 / 2 == 0) ? 3 : 0), y + 9, 0, 0, 16, 19, 17, (byte) 0, 1);
+        SpriteQueue.queueImageRegion(51, x, y + 13, 0, frameOffsets[this.step] * 11, 50, 11, 17, (byte) 0, 1);
     }
 
     private void drawDifficultyMenu() {
-        Renderer.drawImage(82, 0, 0, 20, (byte) 0, 200);
+        SpriteQueue.queueImage(82, 0, 0, 20, (byte) 0, 200);
         byte[] levels = {0, 1, 2, 3};
         int startY = 50;
         // The highlight follows step over four rows 30 px apart.
-        Renderer.drawRoundRect((byte) 0, 53, startY - 2 + 30 * this.step, 70, 20, 4, 4, true, 20, 16777215, 200);
+        SpriteQueue.queueBox((byte) 0, 53, startY - 2 + 30 * this.step, 70, 20, 4, 4, true, 20, 16777215, 200);
         for (int i = 0; i < levels.length; ++i) {
-            Renderer.drawRegion(59, 88, startY + 30 * i, 0, levels[i] * 13, 53, 13, 17, (byte) 0, 200);
+            SpriteQueue.queueImageRegion(59, 88, startY + 30 * i, 0, levels[i] * 13, 53, 13, 17, (byte) 0, 200);
         }
     }
 
     public void drawBackground(int color) {
-        Renderer.drawRect((byte) 1, 0, 0, 176, 204, true, 20, color, 0);
+        SpriteQueue.queueFlaggedRect((byte) 1, 0, 0, 176, 204, true, 20, color, 0);
     }
 
     /**
@@ -223,12 +223,12 @@ public final class LandlordCanvas
      */
     private void loadGameData() {
         this.drawBackground(0);
-        Renderer.drawString((byte) 4, "[SampleUser\u5206\u4eab]", 174, 202, 40, 16777215, 1);
+        SpriteQueue.queueText((byte) 4, "[SampleUser\u5206\u4eab]", 174, 202, 40, 16777215, 1);
         if (this.step == 1) {
             LandlordCanvas.characterDialogs = LandlordCanvas.loadTextResource("out.bin");
-            PlayerData.roundTexts = LandlordCanvas.loadTextResource("rd.bin");
-            GameState.sceneTexts = LandlordCanvas.loadTextResource("sd.bin");
-            this.gameState.init();
+            Player.texts = LandlordCanvas.loadTextResource("rd.bin");
+            DoudizhuGame.messages = LandlordCanvas.loadTextResource("sd.bin");
+            this.gameState.loadRecords();
             LandlordCanvas.changeState((byte) 0);
         } else {
             ++this.step;
@@ -236,7 +236,7 @@ public final class LandlordCanvas
     }
 
     public final void drawTitleBar() {
-        Renderer.drawImage(57, 0, 0, 20, (byte) 0, 0);
+        SpriteQueue.queueImage(57, 0, 0, 20, (byte) 0, 0);
     }
 
     /**
@@ -260,17 +260,17 @@ public final class LandlordCanvas
         }
         if (++this.step < 15) {
             this.drawBackground(16777215);
-            Renderer.drawImage(frameY, 88, 102, 3, (byte) 0, 0);
+            SpriteQueue.queueImage(frameY, 88, 102, 3, (byte) 0, 0);
         } else {
             this.keyPressed(48);
         }
     }
 
     /**
-     * Draws the whole image and passes Graphics straight to Renderer, outside the depth queue.
+     * Draws the whole image and passes Graphics straight to SpriteQueue, outside the depth queue.
      */
     public void drawSprite(Graphics graphics, int x, int y, int spriteId, int anchor) {
-        Renderer.drawRegionNow(graphics, spriteId, x, y, 0, 0, Renderer.getImage(spriteId).getWidth(), Renderer.getImage(spriteId).getHeight(), anchor, 0);
+        SpriteQueue.drawImageAligned(graphics, spriteId, x, y, 0, 0, SpriteQueue.getImage(spriteId).getWidth(), SpriteQueue.getImage(spriteId).getHeight(), anchor, 0);
     }
 
     /**
@@ -291,16 +291,16 @@ public final class LandlordCanvas
         int frameH = this.step > 1 && this.step < 6 ? 92 : 109;
         // The source x picks the frame column: columns 2 and 3 for mode 0, columns 0 and 1
         // otherwise.
-        Renderer.drawRegion(sprite, baseX + offsetsX[this.step], baseY + offsetsY[this.step], frameW * (mode == 0 ? 2 : 0), 0, frameW, frameH, 20, (byte) 0, layer);
+        SpriteQueue.queueImageRegion(sprite, baseX + offsetsX[this.step], baseY + offsetsY[this.step], frameW * (mode == 0 ? 2 : 0), 0, frameW, frameH, 20, (byte) 0, layer);
         int sprite2 = this.step > 1 && this.step < 6 ? 80 : 81;
         int layer2 = this.step > 1 && this.step < 6 ? 2 : 1;
         int frameW2 = this.step > 1 && this.step < 6 ? 78 : 66;
         int frameH2 = this.step > 1 && this.step < 6 ? 109 : 92;
-        Renderer.drawRegion(sprite2, baseX + offsetsX[(this.step + 4) % 8], baseY + offsetsY[(this.step + 4) % 8], frameW2 * (mode == 0 ? 3 : 1), 0, frameW2, frameH2, 20, (byte) 0, layer2);
+        SpriteQueue.queueImageRegion(sprite2, baseX + offsetsX[(this.step + 4) % 8], baseY + offsetsY[(this.step + 4) % 8], frameW2 * (mode == 0 ? 3 : 1), 0, frameW2, frameH2, 20, (byte) 0, layer2);
         int textX = 24;
         int textY = 138;
         this.drawSprite(graphics, textX, textY, 30, 20);
-        Renderer.drawImage(27, textX - 23, textY - 13, 20, (byte) 0, layer2);
+        SpriteQueue.queueImage(27, textX - 23, textY - 13, 20, (byte) 0, layer2);
         if (LandlordCanvas.scrollDirection != 0) {
             if (LandlordCanvas.scrollDirection < 0) {
                 if (++this.step > 7) {
@@ -324,8 +324,8 @@ public final class LandlordCanvas
             }
             this.drawScrollingText(graphics, textX + 8, textY + 16, 132, 17, text);
         }
-        Renderer.drawRegion(6, 141, 204, 0, 0, 35, 16, 36, (byte) 0, layer2);
-        Renderer.drawRegion(6, 0, 204, 0, 16, 35, 16, 36, (byte) 0, layer2);
+        SpriteQueue.queueImageRegion(6, 141, 204, 0, 0, 35, 16, 36, (byte) 0, layer2);
+        SpriteQueue.queueImageRegion(6, 0, 204, 0, 16, 35, 16, 36, (byte) 0, layer2);
     }
 
     /**
@@ -336,7 +336,7 @@ public final class LandlordCanvas
      */
     private void drawScrollingText(Graphics graphics, int x, int y, int w, int h, String text) {
         graphics.setClip(x, y, w, h);
-        Renderer.drawStringNow(graphics, text, x + w - LandlordCanvas.scrollOffset * 3, y, 20, 0);
+        SpriteQueue.drawText(graphics, text, x + w - LandlordCanvas.scrollOffset * 3, y, 20, 0);
         // Restores a full-screen clip, not whatever clip was set before.
         graphics.setClip(0, 0, 176, 204);
         ++LandlordCanvas.scrollOffset;
@@ -350,11 +350,11 @@ public final class LandlordCanvas
      * scrolls 4 px per frame and wraps at 29.
      */
     private void drawGameTable() {
-        Renderer.drawImage(67, 0, 204, 36, (byte) 0, 0);
+        SpriteQueue.queueImage(67, 0, 204, 36, (byte) 0, 0);
         int columns = 8;
         backgroundOffset = (backgroundOffset + 4) % 29;
         for (int i = 0; i < columns; ++i) {
-            Renderer.drawImage(26, -backgroundOffset + 29 * i, 0, 20, (byte) 0, 0);
+            SpriteQueue.queueImage(26, -backgroundOffset + 29 * i, 0, 20, (byte) 0, 0);
         }
         // Six portraits fit, scrollTop..scrollTop+5. A cursor outside that window starts a scroll
         // toward it.
@@ -366,12 +366,12 @@ public final class LandlordCanvas
         for (int i = 0; i < 10; ++i) {
             // During a scroll each portrait shifts 9 px per frame. After 3 frames (27 px, close to
             // one 29 px pitch), the block at the end updates scrollTop and ends the scroll.
-            Renderer.drawRegion(44, 29 * (i - scrollTop) + 1 + scrollOffset * 9 * scrollDirection, 10, 27 * i, 0, 27, 33, 20, (byte) 0, 0);
+            SpriteQueue.queueImageRegion(44, 29 * (i - scrollTop) + 1 + scrollOffset * 9 * scrollDirection, 10, 27 * i, 0, 27, 33, 20, (byte) 0, 0);
         }
         // Clamps the cursor frame to the visible 0..145 px range (5 * 29).
-        Renderer.drawImage(43, Math.min(Math.max(0, (cursorIndex - scrollTop) * 29), 145) - 1, 10, 20, (byte) 0, 0);
-        Renderer.drawImage(new short[]{31, 32, 33, 34, 35, 36, 37, 38, 39, 40}[characterIndex], 0 - slideOffset * 20, 130, 36, (byte) 0, 1);
-        Renderer.drawImage(41, 0 - slideOffset * 20, 130, 36, (byte) 0, 1);
+        SpriteQueue.queueImage(43, Math.min(Math.max(0, (cursorIndex - scrollTop) * 29), 145) - 1, 10, 20, (byte) 0, 0);
+        SpriteQueue.queueImage(new short[]{31, 32, 33, 34, 35, 36, 37, 38, 39, 40}[characterIndex], 0 - slideOffset * 20, 130, 36, (byte) 0, 1);
+        SpriteQueue.queueImage(41, 0 - slideOffset * 20, 130, 36, (byte) 0, 1);
         // Panel slide. A cursor move sets pendingScroll to -1, and the panel moves out 20 px per
         // frame up to 60 px. At slideOffset 0 or 3, selectCharacter switches the character and
         // sets pendingScroll to 1, so the panel slides back in with the new one.
@@ -387,38 +387,38 @@ public final class LandlordCanvas
             selectCharacter(cursorIndex);
         }
         Object placeholder = null;
-        Renderer.drawFrame(62, 67, 68, characterSprites[characterIndex], 36, (byte) 0, 0);
+        SpriteQueue.queueImageBytes(62, 67, 68, characterSprites[characterIndex], 36, (byte) 0, 0);
         short[] stats;
         if (twoDecks) {
-            stats = GameState.tablePlayers == 3 ? GameState.freeRecords3[characterIndex] : GameState.freeRecords4[characterIndex];
+            stats = DoudizhuGame.playerCount == 3 ? DoudizhuGame.threePlayerStats[characterIndex] : DoudizhuGame.fourPlayerStats[characterIndex];
         }
         else {
-            stats = GameState.tablePlayers == 3 ? GameState.storyRecords3[characterIndex] : GameState.storyRecords4[characterIndex];
+            stats = DoudizhuGame.playerCount == 3 ? DoudizhuGame.threePlayerRecords[characterIndex] : DoudizhuGame.fourPlayerRecords[characterIndex];
         }
         // A record [0] of 0 marks a locked character. The lock image is drawn, and keyPressed
         // refuses to confirm that character.
         if (stats[0] == 0) {
-            Renderer.drawImage(0, 174, 68, 40, (byte) 0, 0);
+            SpriteQueue.queueImage(0, 174, 68, 40, (byte) 0, 0);
         }
         this.drawWrappedText(characterDialogs[characterIndex][0], 68, 82, 14803425, 0, 6);
         if (showDetails == 0) {
             if (!twoDecks) {
-                Renderer.drawString((byte) 4, characterDialogs[characterIndex][1], 8, 139, 20, 14803425, 0);
+                SpriteQueue.queueText((byte) 4, characterDialogs[characterIndex][1], 8, 139, 20, 14803425, 0);
                 this.drawWrappedText(characterDialogs[characterIndex][2], 8, 157, 14803425, 0, 10);
-                Renderer.drawImage(20, 83, 199 - (GameMIDlet.frameCount % 4 / 2 == 0 ? 0 : 1), 36, (byte) 0, 0);
+                SpriteQueue.queueImage(20, 83, 199 - (GameMIDlet.frameCount % 4 / 2 == 0 ? 0 : 1), 36, (byte) 0, 0);
             } else {
-                Renderer.drawString((byte) 4, "\u5f53\u524d\u79ef\u5206:" + stats[1], 8, 139, 20, 14803425, 0);
-                Renderer.drawString((byte) 4, "\u5730\u4e3b \u80dc:" + stats[2] + "\u5c40", 8, 157, 20, 14803425, 0);
-                Renderer.drawString((byte) 4, "\u8d1f:" + stats[3] + "\u5c40", 108, 157, 20, 14803425, 0);
-                Renderer.drawString((byte) 4, "\u519c\u6c11 \u80dc:" + stats[4] + "\u5c40", 8, 175, 20, 14803425, 0);
-                Renderer.drawString((byte) 4, "\u8d1f:" + stats[5] + "\u5c40", 108, 175, 20, 14803425, 0);
+                SpriteQueue.queueText((byte) 4, "\u5f53\u524d\u79ef\u5206:" + stats[1], 8, 139, 20, 14803425, 0);
+                SpriteQueue.queueText((byte) 4, "\u5730\u4e3b \u80dc:" + stats[2] + "\u5c40", 8, 157, 20, 14803425, 0);
+                SpriteQueue.queueText((byte) 4, "\u8d1f:" + stats[3] + "\u5c40", 108, 157, 20, 14803425, 0);
+                SpriteQueue.queueText((byte) 4, "\u519c\u6c11 \u80dc:" + stats[4] + "\u5c40", 8, 175, 20, 14803425, 0);
+                SpriteQueue.queueText((byte) 4, "\u8d1f:" + stats[5] + "\u5c40", 108, 175, 20, 14803425, 0);
             }
         } else {
-            Renderer.drawImage(20, 83, 139 - (GameMIDlet.frameCount % 4 / 2 == 0 ? 0 : 1), 36, (byte) 2, 0);
+            SpriteQueue.queueImage(20, 83, 139 - (GameMIDlet.frameCount % 4 / 2 == 0 ? 0 : 1), 36, (byte) 2, 0);
             if (!twoDecks) {
-                Renderer.drawString((byte) 4, "\u5f53\u524d\u5bf9\u624b\uff1a" + PlayerData.names[dealOrder[stats[1]]], 9, 139, 20, 14803425, 0);
-                Renderer.drawString((byte) 4, "\u5f53\u524d\u79ef\u5206\uff1a" + stats[8], 9, 157, 20, 14803425, 0);
-                Renderer.drawString((byte) 4, "\u5bf9\u624b\u79ef\u5206\uff1a" + stats[10], 9, 175, 20, 14803425, 0);
+                SpriteQueue.queueText((byte) 4, "\u5f53\u524d\u5bf9\u624b\uff1a" + Player.names[dealOrder[stats[1]]], 9, 139, 20, 14803425, 0);
+                SpriteQueue.queueText((byte) 4, "\u5f53\u524d\u79ef\u5206\uff1a" + stats[8], 9, 157, 20, 14803425, 0);
+                SpriteQueue.queueText((byte) 4, "\u5bf9\u624b\u79ef\u5206\uff1a" + stats[10], 9, 175, 20, 14803425, 0);
             }
         }
         // When scrolling left, scrollTop jumps to the cursor. When scrolling right it steps by
@@ -446,7 +446,7 @@ public final class LandlordCanvas
         int end;
         do {
             end = Math.min(start + lineLength, length);
-            Renderer.drawString((byte) 4, text.substring(start, end), x, y + line * 18, 20, color, 100);
+            SpriteQueue.queueText((byte) 4, text.substring(start, end), x, y + line * 18, 20, color, 100);
             start = end;
             ++line;
         } while (end < length);
@@ -475,46 +475,46 @@ public final class LandlordCanvas
     public void drawItemShop() {
         int x = 14;
         int y = 57;
-        Renderer.drawImage(45, x, y, 20, (byte) 0, 100);
+        SpriteQueue.queueImage(45, x, y, 20, (byte) 0, 100);
         for (int i = 0; i < 6; ++i) {
-            Renderer.drawRegion(46, x + 23 + 36 * (i % 3), y + 8 + 38 * (i / 3), 31 * i, 0, 31, 34, 20, (byte) 0, 100);
-            GameState.drawNumber((byte) 63, GameState.itemCounts[i], x + 45 + 36 * (i % 3), y + 31 + 38 * (i / 3), 0, 100, 20);
+            SpriteQueue.queueImageRegion(46, x + 23 + 36 * (i % 3), y + 8 + 38 * (i / 3), 31 * i, 0, 31, 34, 20, (byte) 0, 100);
+            DoudizhuGame.drawNumber((byte) 63, DoudizhuGame.itemCounts[i], x + 45 + 36 * (i % 3), y + 31 + 38 * (i / 3), 0, 100, 20);
             // items that cannot be used in the current phase are marked
-            if (GameState.itemPhase == 2 && (i == 1 || i == 3 || i == 4) || GameState.itemPhase == -1 && (i == 0 || i == 2 || i == 5)) {
-                Renderer.drawImage(14, x + 23 + 36 * (i % 3), y + 8 + 38 * (i / 3), 20, (byte) 0, 100);
+            if (DoudizhuGame.state == 2 && (i == 1 || i == 3 || i == 4) || DoudizhuGame.state == -1 && (i == 0 || i == 2 || i == 5)) {
+                SpriteQueue.queueImage(14, x + 23 + 36 * (i % 3), y + 8 + 38 * (i / 3), 20, (byte) 0, 100);
             }
         }
-        Renderer.drawImage(16, x + 23 + 36 * (this.step % 3), y + 30 + 38 * (this.step / 3), 20, (byte) 0, 100);
-        Renderer.drawString((byte) 4, "\u8fd4\u56de", 2, 202, 36, 0, 100);
-        Renderer.drawString((byte) 4, "\u4f7f\u7528", 174, 202, 40, 0, 100);
+        SpriteQueue.queueImage(16, x + 23 + 36 * (this.step % 3), y + 30 + 38 * (this.step / 3), 20, (byte) 0, 100);
+        SpriteQueue.queueText((byte) 4, "\u8fd4\u56de", 2, 202, 36, 0, 100);
+        SpriteQueue.queueText((byte) 4, "\u4f7f\u7528", 174, 202, 40, 0, 100);
     }
 
     public void drawShopPanel(Graphics graphics, int x, int y) {
         this.drawSprite(graphics, 0, 0, 82, 20);
         this.drawSprite(graphics, x, y, 45, 20);
-        Renderer.drawString((byte) 4, "\u5269\u4f59\u79ef\u5206\uff1a" + GameState.players[0].score, 2, 2, 20, 16776960, 1);
+        SpriteQueue.queueText((byte) 4, "\u5269\u4f59\u79ef\u5206\uff1a" + DoudizhuGame.players[0].boundX, 2, 2, 20, 16776960, 1);
         for (int i = 0; i < 6; ++i) {
-            Renderer.drawRegion(46, x + 23 + 36 * (i % 3), y + 8 + 38 * (i / 3), 31 * i, 0, 31, 34, 20, (byte) 0, 1);
-            GameState.drawNumber((byte) 63, GameState.itemCounts[i], x + 45 + 36 * (i % 3), y + 31 + 38 * (i / 3), 0, 100, 20);
+            SpriteQueue.queueImageRegion(46, x + 23 + 36 * (i % 3), y + 8 + 38 * (i / 3), 31 * i, 0, 31, 34, 20, (byte) 0, 1);
+            DoudizhuGame.drawNumber((byte) 63, DoudizhuGame.itemCounts[i], x + 45 + 36 * (i % 3), y + 31 + 38 * (i / 3), 0, 100, 20);
         }
-        Renderer.drawImage(16, x + 23 + 36 * (this.step % 3), y + 30 + 38 * (this.step / 3), 20, (byte) 0, 1);
+        SpriteQueue.queueImage(16, x + 23 + 36 * (this.step % 3), y + 30 + 38 * (this.step / 3), 20, (byte) 0, 1);
         this.drawItemInfo(graphics, x, y + 88, this.step);
-        Renderer.drawRegion(6, 141, 204, 0, 48, 35, 16, 36, (byte) 0, 1);
-        Renderer.drawRegion(6, 0, 204, 0, 32, 35, 16, 36, (byte) 0, 1);
+        SpriteQueue.queueImageRegion(6, 141, 204, 0, 48, 35, 16, 36, (byte) 0, 1);
+        SpriteQueue.queueImageRegion(6, 0, 204, 0, 32, 35, 16, 36, (byte) 0, 1);
     }
 
     public void drawItemInfo(Graphics graphics, int x, int y, int index) {
         String text;
         // Index 3 builds its text here. The price is 12 with three players and 15 otherwise.
         if (index == 3) {
-            text = "\u53cc\u738b\u724c\uff1a" + (GameState.tablePlayers == 3 ? 12 : 15)
+            text = "\u53cc\u738b\u724c\uff1a" + (DoudizhuGame.playerCount == 3 ? 12 : 15)
                     + "\u5206/\u4e2a\u3002\u9053\u5177\u6548\u679c\uff1a\u4f7f\u7528\u540e\u53d1\u7ed9\u73a9\u5bb6\u7684\u724c\u4e2d\u80af\u5b9a\u6709\u5927\u5c0f\u738b";
         } else {
             text = this.itemDescriptions[index];
         }
         this.drawSprite(graphics, x, y, 30, 20);
         this.drawScrollingText(graphics, x + 8, y + 17, 132, 17, text);
-        Renderer.drawImage(27, x, y + 30, 20, (byte) 0, 1);
+        SpriteQueue.queueImage(27, x, y + 30, 20, (byte) 0, 1);
     }
 
     /**
@@ -557,17 +557,17 @@ public final class LandlordCanvas
             // afterwards. -1 makes the main menu start at step 0.
             this.step = -1;
         }
-        Renderer.drawImage(55, this.introX0, this.introY0, 36, (byte) 0, 0);
-        Renderer.drawImage(52, this.introX1 + 10, this.introY1, 36, (byte) 0, 1);
-        Renderer.drawImage(53, this.introX2 + 10, this.introY2, 36, (byte) 0, 2);
-        Renderer.drawFrame(54, this.introX3 + 10, this.introY3, this.introFrames[this.introFrame], 36, (byte) 0, 3);
+        SpriteQueue.queueImage(55, this.introX0, this.introY0, 36, (byte) 0, 0);
+        SpriteQueue.queueImage(52, this.introX1 + 10, this.introY1, 36, (byte) 0, 1);
+        SpriteQueue.queueImage(53, this.introX2 + 10, this.introY2, 36, (byte) 0, 2);
+        SpriteQueue.queueImageBytes(54, this.introX3 + 10, this.introY3, this.introFrames[this.introFrame], 36, (byte) 0, 3);
         ++this.step;
     }
 
     private void drawStoryScroll() {
-        Renderer.drawImage(82, 0, 0, 20, (byte) 0, 0);
+        SpriteQueue.queueImage(82, 0, 0, 20, (byte) 0, 0);
         for (int i = 0; i < storyLines.length; ++i) {
-            Renderer.drawString((byte) 4, storyLines[i], 88, 204 - this.step * 2 + i * 20, 17, 0, 1);
+            SpriteQueue.queueText((byte) 4, storyLines[i], 88, 204 - this.step * 2 + i * 20, 17, 0, 1);
         }
         if (++this.step > (204 + storyLines.length * 20) / 2 + 10) {
             LandlordCanvas.changeState((byte) 1);
@@ -619,8 +619,8 @@ public final class LandlordCanvas
                 break;
             }
             case 7: {
-                this.gameState.update();
-                this.gameState.render();
+                this.gameState.updateState();
+                this.gameState.paint();
                 // pendingResume is set by showNotify. One play frame is rendered, and then the
                 // game goes back to paused.
                 if (this.pendingResume) {
@@ -633,7 +633,7 @@ public final class LandlordCanvas
                 break;
             }
             case 9: {
-                Renderer.drawString((byte) 4, "\u6682\u505c", 88, 102, 17, 0, 100);
+                SpriteQueue.queueText((byte) 4, "\u6682\u505c", 88, 102, 17, 0, 100);
                 this.pendingResume = false;
                 break;
             }
@@ -651,8 +651,8 @@ public final class LandlordCanvas
             }
             case 13: {
                 this.drawShopPanel(graphics, 14, 30);
-                if (this.gameState.tipVisible) {
-                    this.gameState.drawTip(0, 102);
+                if (this.gameState.toastVisible) {
+                    this.gameState.drawToast(0, 102);
                     break;
                 }
                 break;
@@ -670,7 +670,7 @@ public final class LandlordCanvas
                 break;
             }
             case 17: {
-                this.gameState.render();
+                this.gameState.paint();
                 this.drawItemShop();
                 break;
             }
@@ -679,12 +679,12 @@ public final class LandlordCanvas
                 break;
             }
             case 19: {
-                this.gameState.render();
+                this.gameState.paint();
                 this.drawItemUsePrompt();
                 break;
             }
             case 20: {
-                this.gameState.render();
+                this.gameState.paint();
                 this.playRoundAnimation();
                 break;
             }
@@ -722,10 +722,10 @@ public final class LandlordCanvas
 
     public void drawSettingsMenu(Graphics graphics, int x, int y) {
         String[] items = {"\u97f3\u6548\u8bbe\u7f6e", "\u9707\u52a8\u8bbe\u7f6e", "\u663e\u793a\u5bf9\u8bdd", "\u573a\u666f\u5e03\u7f6e", "\u684c\u9762\u4e3b\u9898", "\u7406\u724c\u65b9\u5f0f"};
-        Renderer.drawImage(82, x, y, 20, (byte) 0, 100);
-        Renderer.drawRoundRect((byte) 0, x + 100, y + 30 + 25 * this.step - 2, 36, 20, 4, 4, true, 20, 16777215, 100);
+        SpriteQueue.queueImage(82, x, y, 20, (byte) 0, 100);
+        SpriteQueue.queueBox((byte) 0, x + 100, y + 30 + 25 * this.step - 2, 36, 20, 4, 4, true, 20, 16777215, 100);
         for (int i = 0; i < items.length; ++i) {
-            Renderer.drawString((byte) 4, items[i], x + 30, y + 30 + 25 * i, 20, 0, 100);
+            SpriteQueue.queueText((byte) 4, items[i], x + 30, y + 30 + 25 * i, 20, 0, 100);
             String text = null;
             switch (i) {
                 case 0: {
@@ -737,7 +737,7 @@ public final class LandlordCanvas
                     break;
                 }
                 case 2: {
-                    text = this.gameState.showDialogs ? "\u663e\u793a" : "\u5173\u95ed";
+                    text = this.gameState.showHand ? "\u663e\u793a" : "\u5173\u95ed";
                     break;
                 }
                 case 3: {
@@ -749,15 +749,15 @@ public final class LandlordCanvas
                     break;
                 }
                 case 5: {
-                    text = this.gameState.sortBySize ? "\u5927\u5c0f" : "\u591a\u5c11";
+                    text = this.gameState.sortByValue ? "\u5927\u5c0f" : "\u591a\u5c11";
                 }
             }
-            Renderer.drawString((byte) 4, text, x + 104, y + 30 + 25 * i, 20, 0, 100);
+            SpriteQueue.queueText((byte) 4, text, x + 104, y + 30 + 25 * i, 20, 0, 100);
         }
     }
 
     private void drawHelpPage(Graphics graphics) {
-        Renderer.drawImage(82, 0, 0, 20, (byte) 0, 0);
+        SpriteQueue.queueImage(82, 0, 0, 20, (byte) 0, 0);
         // Pages hold 6 lines, so 24 lines give (24-1)/6+1 = 4 pages. An out-of-range step wraps by
         // modulo, which works for step down to minus the page count.
         this.helpPageCount = (helpLines.length - 1) / 6 + 1;
@@ -765,23 +765,23 @@ public final class LandlordCanvas
             this.step = (this.step + this.helpPageCount) % this.helpPageCount;
         }
         int firstIndex = this.step * 6;
-        Renderer.drawString((byte) 4, "\u6e38\u620f\u5e2e\u52a9", 89, 30, 17, 0, 111);
+        SpriteQueue.queueText((byte) 4, "\u6e38\u620f\u5e2e\u52a9", 89, 30, 17, 0, 111);
         for (int i = 0; i < 6 && firstIndex + i < helpLines.length; ++i) {
-            Renderer.drawString((byte) 4, helpLines[firstIndex + i], 88, 55 + i * 20, 17, 0, 111);
+            SpriteQueue.queueText((byte) 4, helpLines[firstIndex + i], 88, 55 + i * 20, 17, 0, 111);
         }
         if (this.step != 0) {
-            Renderer.drawString((byte) 4, "<<", 87, 185, 24, 0, 111);
+            SpriteQueue.queueText((byte) 4, "<<", 87, 185, 24, 0, 111);
         }
         if (this.step != this.helpPageCount - 1) {
-            Renderer.drawString((byte) 4, ">>", 89, 185, 20, 0, 111);
+            SpriteQueue.queueText((byte) 4, ">>", 89, 185, 20, 0, 111);
         }
     }
 
     private void drawAboutScreen(Graphics graphics) {
-        Renderer.drawImage(82, 0, 0, 20, (byte) 0, 0);
-        Renderer.drawString((byte) 4, "\u5173      \u4e8e", 88, 20, 17, 0, 1);
+        SpriteQueue.queueImage(82, 0, 0, 20, (byte) 0, 0);
+        SpriteQueue.queueText((byte) 4, "\u5173      \u4e8e", 88, 20, 17, 0, 1);
         for (int i = 0; i < aboutLines.length; ++i) {
-            Renderer.drawString((byte) 4, aboutLines[i], 88, 45 + i * 20, 17, 0, 1);
+            SpriteQueue.queueText((byte) 4, aboutLines[i], 88, 45 + i * 20, 17, 0, 1);
         }
     }
 
@@ -799,17 +799,17 @@ public final class LandlordCanvas
         switch (currentState) {
             case -3: {
                 // Any key skips the current splash and frees its image.
-                Renderer.releaseImage(61);
+                SpriteQueue.clearImage(61);
                 LandlordCanvas.changeState((byte) -2);
                 break;
             }
             case -2: {
-                Renderer.releaseImage(85);
+                SpriteQueue.clearImage(85);
                 LandlordCanvas.changeState((byte) -1);
                 break;
             }
             case -1: {
-                Renderer.releaseImage(15);
+                SpriteQueue.clearImage(15);
                 LandlordCanvas.changeState((byte) 27);
                 break;
             }
@@ -820,7 +820,7 @@ public final class LandlordCanvas
                     case 53: {
                         switch (this.step) {
                             case 0: {
-                                Renderer.releaseAll();
+                                SpriteQueue.clearAllImages();
                                 changeState((byte) 11);
                                 break;
                             }
@@ -871,7 +871,7 @@ public final class LandlordCanvas
                                 break;
                             }
                             case 2: {
-                                this.gameState.showDialogs = !this.gameState.showDialogs;
+                                this.gameState.showHand = !this.gameState.showHand;
                                 break;
                             }
                             case 3: {
@@ -891,11 +891,11 @@ public final class LandlordCanvas
                                 break;
                             }
                             case 5: {
-                                this.gameState.sortBySize = !this.gameState.sortBySize;
+                                this.gameState.sortByValue = !this.gameState.sortByValue;
                                 // The hand is re-sorted only when settings were opened from state
                                 // 16, when a hand is in play.
                                 if (LandlordCanvas.previousState == 16) {
-                                    this.gameState.sortHand(GameState.players[0]);
+                                    this.gameState.sortSeatHand(DoudizhuGame.players[0]);
                                 }
                             }
                         }
@@ -949,7 +949,7 @@ public final class LandlordCanvas
                 break;
             }
             case 7: {
-                this.gameState.onKeyPressed(key);
+                this.gameState.handleKey(key);
                 break;
             }
             case 8: {
@@ -978,7 +978,7 @@ public final class LandlordCanvas
                         // Step 0 clears twoDecks and step 4 sets it.
                         LandlordCanvas.twoDecks = this.step != 0;
                         LandlordCanvas.changeState((byte) 12);
-                        Renderer.releaseAll();
+                        SpriteQueue.clearAllImages();
                         break;
                     }
                     case -21: {
@@ -1007,13 +1007,13 @@ public final class LandlordCanvas
                     case 53: {
                         // step can only be 0 or 4 here, because keys are ignored until the
                         // carousel settles. 0 gives 3 players, 4 gives 4.
-                        GameState.tablePlayers = (byte) (this.step == 0 ? 3 : 4);
+                        DoudizhuGame.playerCount = (byte) (this.step == 0 ? 3 : 4);
                         LandlordCanvas.changeState((byte) 10);
                         break;
                     }
                     case -21: {
                         LandlordCanvas.changeState((byte) 2);
-                        Renderer.releaseAll();
+                        SpriteQueue.clearAllImages();
                         break;
                     }
                     case -5:
@@ -1039,16 +1039,16 @@ public final class LandlordCanvas
                         // In story mode a locked character, with record [0] of 0, cannot be
                         // picked.
                         if (!LandlordCanvas.twoDecks) {
-                            if (GameState.tablePlayers == 3) {
-                                if (GameState.storyRecords3[characterIndex][0] == 0) return;
-                            } else if (GameState.storyRecords4[characterIndex][0] == 0) return;
+                            if (DoudizhuGame.playerCount == 3) {
+                                if (DoudizhuGame.threePlayerRecords[characterIndex][0] == 0) return;
+                            } else if (DoudizhuGame.fourPlayerRecords[characterIndex][0] == 0) return;
                         }
                         changeState((byte) 23);
                         break;
                     }
                     case -21: {
                         changeState((byte) 10);
-                        Renderer.releaseAll();
+                        SpriteQueue.clearAllImages();
                         break;
                     }
                     case -6:
@@ -1095,7 +1095,7 @@ public final class LandlordCanvas
                     }
                     case -21: {
                         changeState((byte) 20);
-                        Renderer.releaseAll();
+                        SpriteQueue.clearAllImages();
                         break;
                     }
                     case -6:
@@ -1172,7 +1172,7 @@ public final class LandlordCanvas
                         switch (this.step) {
                             case 0: {
                                 changeState((byte) 7);
-                                Renderer.releaseAll();
+                                SpriteQueue.clearAllImages();
                                 break;
                             }
                             case 1: {
@@ -1184,18 +1184,18 @@ public final class LandlordCanvas
                                 break;
                             }
                             case 3: {
-                                byte seat = GameState.players[0].handSize == 0 ? 1 : GameState.players[PlayerData.currentIndex()].seat;
-                                this.gameState.setFirstPlayer(seat);
-                                this.gameState.setPhase((byte) 3);
+                                byte seat = DoudizhuGame.players[0].mode == 0 ? 1 : DoudizhuGame.players[Player.findIdlePlayer()].seat;
+                                this.gameState.settleScore(seat);
+                                this.gameState.setNextState((byte) 3);
                                 changeState((byte) 7);
-                                Renderer.releaseAll();
+                                SpriteQueue.clearAllImages();
                             }
                         }
                         break;
                     }
                     case -21: {
                         changeState((byte) 7);
-                        Renderer.releaseAll();
+                        SpriteQueue.clearAllImages();
                         break;
                     }
                     case -6:
@@ -1221,9 +1221,9 @@ public final class LandlordCanvas
                     case -21:
                     case 35: {
                         // Leaving the item menu frees its three images before returning to play.
-                        Renderer.releaseImage(46);
-                        Renderer.releaseImage(45);
-                        Renderer.releaseImage(1);
+                        SpriteQueue.clearImage(46);
+                        SpriteQueue.clearImage(45);
+                        SpriteQueue.clearImage(1);
                         changeState((byte) 7);
                         break;
                     }
@@ -1263,10 +1263,10 @@ public final class LandlordCanvas
                     case -20:
                     case 53: {
                         LandlordCanvas.changeState((byte) 13);
-                        Renderer.releaseAll();
+                        SpriteQueue.clearAllImages();
                         // Entering the shop clears any pending tip so it does not carry over.
-                        this.gameState.tipVisible = false;
-                        this.gameState.tipTimer = 0;
+                        this.gameState.toastVisible = false;
+                        this.gameState.toastTick = 0;
                         break;
                     }
                     case -21: {
@@ -1292,7 +1292,7 @@ public final class LandlordCanvas
             case 22: {
                 switch (key) {
                     case -22: {
-                        this.gameState.newGame(LandlordCanvas.twoDecks, GameState.tablePlayers, LandlordCanvas.characterIndex);
+                        this.gameState.clearRecord(LandlordCanvas.twoDecks, DoudizhuGame.playerCount, LandlordCanvas.characterIndex);
                         LandlordCanvas.changeState((byte) 6);
                         break;
                     }
@@ -1313,8 +1313,8 @@ public final class LandlordCanvas
                                 // story scroll) only when the record's active flag is 1 and its
                                 // stage passes checkFlag. Otherwise, and always in twoDecks mode,
                                 // it goes to the opening screen.
-                                if (GameState.tablePlayers == 3 && GameState.storyRecords3[characterIndex][11] == 1 && this.checkFlag(characterIndex, GameState.storyRecords3[characterIndex][1]) || GameState.tablePlayers == (byte) 4 && GameState.storyRecords4[characterIndex][12] == 1 && this.checkFlag(characterIndex, GameState.storyRecords4[characterIndex][1])) {
-                                    this.gameState.newGame(LandlordCanvas.twoDecks, GameState.tablePlayers, LandlordCanvas.characterIndex);
+                                if (DoudizhuGame.playerCount == 3 && DoudizhuGame.threePlayerRecords[characterIndex][11] == 1 && this.checkFlag(characterIndex, DoudizhuGame.threePlayerRecords[characterIndex][1]) || DoudizhuGame.playerCount == (byte) 4 && DoudizhuGame.fourPlayerRecords[characterIndex][12] == 1 && this.checkFlag(characterIndex, DoudizhuGame.fourPlayerRecords[characterIndex][1])) {
+                                    this.gameState.clearRecord(LandlordCanvas.twoDecks, DoudizhuGame.playerCount, LandlordCanvas.characterIndex);
                                     LandlordCanvas.changeState((byte) 6);
                                     return;
                                 }
@@ -1387,27 +1387,27 @@ public final class LandlordCanvas
      */
     public byte[] dealCards(int card) {
         if (twoDecks) {
-            return LandlordCanvas.shuffleIndices(card, 10, GameState.tablePlayers);
+            return LandlordCanvas.shuffleIndices(card, 10, DoudizhuGame.playerCount);
         }
-        // advanceLevel runs before GameState.stage is read, so the opponent and the pick limit
+        // advanceLevel runs before DoudizhuGame.messageIndex is read, so the opponent and the pick limit
         // both use the new stage.
-        if (card == 1 + GameState.stage) {
+        if (card == 1 + DoudizhuGame.messageIndex) {
             this.advanceLevel();
         }
         byte[] hand = null;
         byte[] deck = LandlordCanvas.dealOrder;
-        if (GameState.tablePlayers == 3) {
+        if (DoudizhuGame.playerCount == 3) {
             hand = new byte[3];
             hand[0] = (byte) card;
-            hand[2] = deck[GameState.stage];
-            hand[1] = LandlordCanvas.pickCard(card, -1, GameState.stage, deck, fallbackCards);
+            hand[2] = deck[DoudizhuGame.messageIndex];
+            hand[1] = LandlordCanvas.pickCard(card, -1, DoudizhuGame.messageIndex, deck, fallbackCards);
         } else {
             hand = new byte[4];
             hand[0] = (byte) card;
-            hand[2] = deck[GameState.stage];
-            hand[1] = LandlordCanvas.pickCard(card, -1, GameState.stage, deck, fallbackCards);
+            hand[2] = deck[DoudizhuGame.messageIndex];
+            hand[1] = LandlordCanvas.pickCard(card, -1, DoudizhuGame.messageIndex, deck, fallbackCards);
             byte second = hand[1];
-            hand[3] = LandlordCanvas.pickCard(card, second, GameState.stage, deck, fallbackCards);
+            hand[3] = LandlordCanvas.pickCard(card, second, DoudizhuGame.messageIndex, deck, fallbackCards);
         }
         return hand;
     }
@@ -1458,7 +1458,7 @@ public final class LandlordCanvas
         for (int i = 1; i < indices.length; ++i) {
             // The >>> 1 clears the sign bit, so the remainder is never negative. j falls in
             // 1..size-1, which means index 0 never moves. For size 10, j is in 1..9.
-            int j = (GameState.random.nextInt() >>> 1) % (size - 1) + 1;
+            int j = (DoudizhuGame.random.nextInt() >>> 1) % (size - 1) + 1;
             byte temp = indices[i];
             indices[i] = indices[j];
             indices[j] = temp;
@@ -1471,16 +1471,16 @@ public final class LandlordCanvas
     }
 
     public void keyReleased(int key) {
-        this.gameState.onKeyReleased(key);
+        this.gameState.dispatchPending(key);
     }
 
     private void flushDrawQueue(Graphics graphics) {
         this.sortDrawQueue();
-        for (int i = 0; i < Renderer.queueSize; ++i) {
-            Renderer.drawQueued(graphics, Renderer.queue[i]);
+        for (int i = 0; i < SpriteQueue.queueHead; ++i) {
+            SpriteQueue.drawQueued(graphics, SpriteQueue.queueOrder[i]);
         }
         // Resetting the count empties the queue, so each paint starts from nothing.
-        Renderer.queueSize = 0;
+        SpriteQueue.queueHead = 0;
     }
 
     // insertion sort of the queued draw entries by depth
@@ -1488,16 +1488,16 @@ public final class LandlordCanvas
         int unused = 0;
         // Sorts by ascending depth, so higher depths are drawn later and land on top. The strict <
         // keeps entries of equal depth in the order they were queued.
-        for (int i = 1; i < Renderer.queueSize; ++i) {
-            if (Renderer.depth[Renderer.queue[i]] < Renderer.depth[Renderer.queue[i - 1]]) {
-                int key = Renderer.queue[i];
+        for (int i = 1; i < SpriteQueue.queueHead; ++i) {
+            if (SpriteQueue.parent[SpriteQueue.queueOrder[i]] < SpriteQueue.parent[SpriteQueue.queueOrder[i - 1]]) {
+                int key = SpriteQueue.queueOrder[i];
                 int j = i - 1;
                 // The outer test already showed queue[i-1] is deeper, so the first shift of the
                 // do-while is always needed.
                 do {
-                    Renderer.queue[j + 1] = Renderer.queue[j];
-                } while (--j >= 0 && Renderer.depth[key] < Renderer.depth[Renderer.queue[j]]);
-                Renderer.queue[j + 1] = key;
+                    SpriteQueue.queueOrder[j + 1] = SpriteQueue.queueOrder[j];
+                } while (--j >= 0 && SpriteQueue.parent[key] < SpriteQueue.parent[SpriteQueue.queueOrder[j]]);
+                SpriteQueue.queueOrder[j + 1] = key;
             }
         }
     }
@@ -1525,7 +1525,7 @@ public final class LandlordCanvas
         int end;
         do {
             end = Math.min(lineStart + 8, LandlordCanvas.textEnd);
-            Renderer.drawString((byte) 4, text.substring(lineStart, end), x + 40, y - 18 + line * 18 + 1, 36, 16777215, 100);
+            SpriteQueue.queueText((byte) 4, text.substring(lineStart, end), x + 40, y - 18 + line * 18 + 1, 36, 16777215, 100);
             lineStart = end;
             ++line;
         } while (end < LandlordCanvas.textEnd);
@@ -1539,10 +1539,10 @@ public final class LandlordCanvas
      * picks the 27 px wide portrait column.
      */
     public void drawHighlight(int x, int y, int style) {
-        Renderer.drawRect((byte) 1, x, y, 176, 37, true, 36, 11626764, 100);
-        Renderer.drawRect((byte) 1, x, y, 175, 36, false, 36, 16773995, 100);
+        SpriteQueue.queueFlaggedRect((byte) 1, x, y, 176, 37, true, 36, 11626764, 100);
+        SpriteQueue.queueFlaggedRect((byte) 1, x, y, 175, 36, false, 36, 16773995, 100);
         if (style >= 0) {
-            Renderer.drawRegion(44, x + 2, y - 2, 27 * style, 0, 27, 33, 36, (byte) 0, 100);
+            SpriteQueue.queueImageRegion(44, x + 2, y - 2, 27 * style, 0, 27, 33, 36, (byte) 0, 100);
         }
     }
 
@@ -1555,8 +1555,8 @@ public final class LandlordCanvas
         // Done once, on the first frame: release images, end the round, and cycle both theme and
         // color through 0..2.
         if (this.step == 0) {
-            Renderer.releaseAll();
-            this.gameState.endRound();
+            SpriteQueue.clearAllImages();
+            this.gameState.restartGame();
             if (++themeIndex >= 3) {
                 themeIndex = 0;
             }
@@ -1565,10 +1565,10 @@ public final class LandlordCanvas
             }
         }
         if (this.step < 12) {
-            Renderer.drawRect((byte) 1, 0, 0, 176, 10 * (11 - this.step), true, 20, 0, 1000);
-            Renderer.drawRect((byte) 1, 0, 0, 175, 10 * (11 - this.step) - 1, false, 20, 16777215, 1000);
-            Renderer.drawRect((byte) 1, 0, 204 - 10 * (11 - this.step), 176, 10 * (11 - this.step), true, 20, 0, 1000);
-            Renderer.drawRect((byte) 1, 0, 204 - 10 * (11 - this.step), 175, 10 * (11 - this.step) - 1, false, 20, 16777215, 1000);
+            SpriteQueue.queueFlaggedRect((byte) 1, 0, 0, 176, 10 * (11 - this.step), true, 20, 0, 1000);
+            SpriteQueue.queueFlaggedRect((byte) 1, 0, 0, 175, 10 * (11 - this.step) - 1, false, 20, 16777215, 1000);
+            SpriteQueue.queueFlaggedRect((byte) 1, 0, 204 - 10 * (11 - this.step), 176, 10 * (11 - this.step), true, 20, 0, 1000);
+            SpriteQueue.queueFlaggedRect((byte) 1, 0, 204 - 10 * (11 - this.step), 175, 10 * (11 - this.step) - 1, false, 20, 16777215, 1000);
         } else {
             LandlordCanvas.changeState((byte) 7);
             // As in updateTransition: -1 plus the trailing ++ leaves state 7 at step 0.
@@ -1583,10 +1583,10 @@ public final class LandlordCanvas
      */
     private void updateTransition() {
         if (this.step < 12) {
-            Renderer.drawRect((byte) 1, 0, 0, 176, 10 * this.step, true, 20, 0, 1000);
-            Renderer.drawRect((byte) 1, 0, 0, 175, 10 * this.step - 1, false, 20, 16777215, 1000);
-            Renderer.drawRect((byte) 1, 0, 204 - 10 * this.step, 176, 10 * this.step, true, 20, 0, 1000);
-            Renderer.drawRect((byte) 1, 0, 204 - 10 * this.step, 175, 10 * this.step - 1, false, 20, 16777215, 1000);
+            SpriteQueue.queueFlaggedRect((byte) 1, 0, 0, 176, 10 * this.step, true, 20, 0, 1000);
+            SpriteQueue.queueFlaggedRect((byte) 1, 0, 0, 175, 10 * this.step - 1, false, 20, 16777215, 1000);
+            SpriteQueue.queueFlaggedRect((byte) 1, 0, 204 - 10 * this.step, 176, 10 * this.step, true, 20, 0, 1000);
+            SpriteQueue.queueFlaggedRect((byte) 1, 0, 204 - 10 * this.step, 175, 10 * this.step - 1, false, 20, 16777215, 1000);
         } else {
             // twoDecks always returns to the character table. Otherwise the outcome goes in this
             // order. If the player is below zero, the player goes back to the table. If players[2]
@@ -1594,44 +1594,44 @@ public final class LandlordCanvas
             // it the next character unlocks. Anything else goes to the shop prompt, unless
             // leftTable sends the player to the table.
             if (!twoDecks) {
-                if (GameState.players[0].score < 0) {
+                if (DoudizhuGame.players[0].boundX < 0) {
                     changeState((byte) 12);
-                    Renderer.releaseAll();
-                } else if (GameState.players[2].score <= 0) {
-                    if (GameState.stage < 9) {
+                    SpriteQueue.clearAllImages();
+                } else if (DoudizhuGame.players[2].boundX <= 0) {
+                    if (DoudizhuGame.messageIndex < 9) {
                         this.advanceLevel();
-                        if (this.gameState.leftTable) {
+                        if (this.gameState.quitRequested) {
                             LandlordCanvas.changeState((byte) 12);
-                            Renderer.releaseAll();
+                            SpriteQueue.clearAllImages();
                         } else {
                             LandlordCanvas.changeState((byte) 1);
-                            Renderer.releaseAll();
+                            SpriteQueue.clearAllImages();
                         }
                     } else {
                         // Character 9 is the last, so nothing unlocks after it. The unlock happens
                         // only while the next record's [0] is still 0.
                         if (LandlordCanvas.characterIndex < 9) {
-                            if (GameState.tablePlayers == 3) {
-                                if (GameState.storyRecords3[LandlordCanvas.characterIndex + 1][0] == 0) {
-                                    GameState.storyRecords3[LandlordCanvas.characterIndex + 1][0] = 1;
+                            if (DoudizhuGame.playerCount == 3) {
+                                if (DoudizhuGame.threePlayerRecords[LandlordCanvas.characterIndex + 1][0] == 0) {
+                                    DoudizhuGame.threePlayerRecords[LandlordCanvas.characterIndex + 1][0] = 1;
                                     this.newCharacterUnlocked = true;
                                 }
-                            } else if (GameState.storyRecords4[LandlordCanvas.characterIndex + 1][0] == 0) {
-                                GameState.storyRecords4[LandlordCanvas.characterIndex + 1][0] = 1;
+                            } else if (DoudizhuGame.fourPlayerRecords[LandlordCanvas.characterIndex + 1][0] == 0) {
+                                DoudizhuGame.fourPlayerRecords[LandlordCanvas.characterIndex + 1][0] = 1;
                                 this.newCharacterUnlocked = true;
                             }
                         }
                         changeState((byte) 8);
                     }
-                } else if (this.gameState.leftTable) {
+                } else if (this.gameState.quitRequested) {
                     LandlordCanvas.changeState((byte) 12);
-                    Renderer.releaseAll();
+                    SpriteQueue.clearAllImages();
                 } else {
                     LandlordCanvas.changeState((byte) 18);
                 }
             } else {
                 LandlordCanvas.changeState((byte) 12);
-                Renderer.releaseAll();
+                SpriteQueue.clearAllImages();
             }
             // save first; the saving screen returns to the state chosen above
             LandlordCanvas.changeState((byte) 26);
@@ -1647,56 +1647,56 @@ public final class LandlordCanvas
      * flag in its record. Record [10] becomes stage*10+10, for example 40 at stage 3.
      */
     public void advanceLevel() {
-        ++GameState.stage;
-        GameState.stageActive = 1;
-        if (GameState.tablePlayers == 3) {
-            GameState.storyRecords3[LandlordCanvas.characterIndex][1] = (short) GameState.stage;
-            GameState.storyRecords3[LandlordCanvas.characterIndex][11] = (short) GameState.stageActive;
-            GameState.storyRecords3[LandlordCanvas.characterIndex][9] = 0;
-            GameState.storyRecords3[LandlordCanvas.characterIndex][10] = (short) (GameState.stage * 10 + 10);
+        ++DoudizhuGame.messageIndex;
+        DoudizhuGame.pendingFlag = 1;
+        if (DoudizhuGame.playerCount == 3) {
+            DoudizhuGame.threePlayerRecords[LandlordCanvas.characterIndex][1] = (short) DoudizhuGame.messageIndex;
+            DoudizhuGame.threePlayerRecords[LandlordCanvas.characterIndex][11] = (short) DoudizhuGame.pendingFlag;
+            DoudizhuGame.threePlayerRecords[LandlordCanvas.characterIndex][9] = 0;
+            DoudizhuGame.threePlayerRecords[LandlordCanvas.characterIndex][10] = (short) (DoudizhuGame.messageIndex * 10 + 10);
         } else {
-            GameState.storyRecords4[LandlordCanvas.characterIndex][1] = (short) GameState.stage;
-            GameState.storyRecords4[LandlordCanvas.characterIndex][12] = (short) GameState.stageActive;
-            GameState.storyRecords3[LandlordCanvas.characterIndex][9] = 0;
-            GameState.storyRecords3[LandlordCanvas.characterIndex][11] = 0;
-            GameState.storyRecords4[LandlordCanvas.characterIndex][10] = (short) (GameState.stage * 10 + 10);
+            DoudizhuGame.fourPlayerRecords[LandlordCanvas.characterIndex][1] = (short) DoudizhuGame.messageIndex;
+            DoudizhuGame.fourPlayerRecords[LandlordCanvas.characterIndex][12] = (short) DoudizhuGame.pendingFlag;
+            DoudizhuGame.threePlayerRecords[LandlordCanvas.characterIndex][9] = 0;
+            DoudizhuGame.threePlayerRecords[LandlordCanvas.characterIndex][11] = 0;
+            DoudizhuGame.fourPlayerRecords[LandlordCanvas.characterIndex][10] = (short) (DoudizhuGame.messageIndex * 10 + 10);
         }
     }
 
     private void drawSoundPrompt() {
         this.drawBackground(0);
-        Renderer.drawString((byte) 4, "\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", 88, 153, 17, 16777215, 10);
-        Renderer.drawString((byte) 4, "\u5426", 10, 198, 36, 16777215, 10);
-        Renderer.drawString((byte) 4, "\u662f", 166, 198, 40, 16777215, 10);
+        SpriteQueue.queueText((byte) 4, "\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", 88, 153, 17, 16777215, 10);
+        SpriteQueue.queueText((byte) 4, "\u5426", 10, 198, 36, 16777215, 10);
+        SpriteQueue.queueText((byte) 4, "\u662f", 166, 198, 40, 16777215, 10);
     }
 
     private void drawShopPrompt() {
         // When coming from the opening screen, its backdrop stays behind the prompt.
         if (previousState == 1) {
-            Renderer.drawImage(49, 0, 204, 36, (byte) 0, 0);
-            Renderer.drawRegion(47, 176, 81, 0, 79, 64, 79, 24, (byte) 0, 0);
+            SpriteQueue.queueImage(49, 0, 204, 36, (byte) 0, 0);
+            SpriteQueue.queueImageRegion(47, 176, 81, 0, 79, 64, 79, 24, (byte) 0, 0);
         } else {
             this.drawBackground(0);
         }
-        Renderer.drawImage(1, 0, 204, 36, (byte) 0, 10);
-        Renderer.drawString((byte) 4, "\u662f\u5426\u8fdb\u5165\u5546\u5e97\uff1f", 88, 153, 17, 16777215, 10);
-        Renderer.drawString((byte) 4, "\u5426", 10, 198, 36, 16777215, 10);
-        Renderer.drawString((byte) 4, "\u662f", 166, 198, 40, 16777215, 10);
+        SpriteQueue.queueImage(1, 0, 204, 36, (byte) 0, 10);
+        SpriteQueue.queueText((byte) 4, "\u662f\u5426\u8fdb\u5165\u5546\u5e97\uff1f", 88, 153, 17, 16777215, 10);
+        SpriteQueue.queueText((byte) 4, "\u5426", 10, 198, 36, 16777215, 10);
+        SpriteQueue.queueText((byte) 4, "\u662f", 166, 198, 40, 16777215, 10);
     }
 
     private void drawItemUsePrompt() {
-        Renderer.drawImage(1, 0, 204, 36, (byte) 0, 10);
-        Renderer.drawString((byte) 4, "\u662f\u5426\u4f7f\u7528\u9053\u5177\uff1f", 88, 153, 17, 16777215, 10);
-        Renderer.drawString((byte) 4, "\u5426", 10, 198, 36, 16777215, 10);
-        Renderer.drawString((byte) 4, "\u662f", 166, 198, 40, 16777215, 10);
+        SpriteQueue.queueImage(1, 0, 204, 36, (byte) 0, 10);
+        SpriteQueue.queueText((byte) 4, "\u662f\u5426\u4f7f\u7528\u9053\u5177\uff1f", 88, 153, 17, 16777215, 10);
+        SpriteQueue.queueText((byte) 4, "\u5426", 10, 198, 36, 16777215, 10);
+        SpriteQueue.queueText((byte) 4, "\u662f", 166, 198, 40, 16777215, 10);
     }
 
     private void drawRestartPrompt() {
-        Renderer.drawImage(82, 0, 0, 20, (byte) 0, 0);
+        SpriteQueue.queueImage(82, 0, 0, 20, (byte) 0, 0);
         this.drawWrappedText("\u91cd\u65b0\u6e38\u620f\u5c06\u4f1a\u6e05\u7a7a\u8be5\u4eba\u7269\u76f8\u540c\u6a21\u5f0f\u4e0b\u7684\u8bb0\u5f55\uff1f", 25, 40, 0, 1, 8);
-        Renderer.drawString((byte) 4, "\u662f\u5426\u5f00\u59cb\u65b0\u6e38\u620f\uff1f", 88, 150, 17, 0, 1);
-        Renderer.drawString((byte) 4, "\u5426", 2, 202, 36, 0, 1);
-        Renderer.drawString((byte) 4, "\u662f", 174, 202, 40, 0, 1);
+        SpriteQueue.queueText((byte) 4, "\u662f\u5426\u5f00\u59cb\u65b0\u6e38\u620f\uff1f", 88, 150, 17, 0, 1);
+        SpriteQueue.queueText((byte) 4, "\u5426", 2, 202, 36, 0, 1);
+        SpriteQueue.queueText((byte) 4, "\u662f", 174, 202, 40, 0, 1);
     }
 
     public void drawContinueMenu() {
@@ -1704,10 +1704,10 @@ public final class LandlordCanvas
         int y = 77;
         for (int i = 0; i < 2; ++i) {
             // The selected entry shifts 10 px left and gets the pointer.
-            Renderer.drawImage(83, x - (continueOrRestart == i ? 10 : 0), y + 25 * i, 20, (byte) 0, 100);
-            Renderer.drawString((byte) 4, i == 0 ? "\u7ee7\u7eed\u6e38\u620f" : "\u91cd\u65b0\u6e38\u620f", x - (continueOrRestart == i ? 10 : 0) + 40, y + 25 * i + 4, 17, 16777215, 100);
+            SpriteQueue.queueImage(83, x - (continueOrRestart == i ? 10 : 0), y + 25 * i, 20, (byte) 0, 100);
+            SpriteQueue.queueText((byte) 4, i == 0 ? "\u7ee7\u7eed\u6e38\u620f" : "\u91cd\u65b0\u6e38\u620f", x - (continueOrRestart == i ? 10 : 0) + 40, y + 25 * i + 4, 17, 16777215, 100);
             if (continueOrRestart != i) continue;
-            Renderer.drawImage(16, x - 10 - 5, y + 25 * i + 9, 20, (byte) 0, 100);
+            SpriteQueue.queueImage(16, x - 10 - 5, y + 25 * i + 9, 20, (byte) 0, 100);
         }
     }
 
@@ -1717,18 +1717,18 @@ public final class LandlordCanvas
      * the shop prompt otherwise.
      */
     private void updateOpening() {
-        Renderer.drawImage(49, 0, 204, 36, (byte) 0, 0);
+        SpriteQueue.queueImage(49, 0, 204, 36, (byte) 0, 0);
         for (int i = 0; i < this.step; ++i) {
-            Renderer.drawImage(48, 6 * i, 149, 20, (byte) 0, 0);
+            SpriteQueue.queueImage(48, 6 * i, 149, 20, (byte) 0, 0);
         }
-        Renderer.drawRegion(47, 176, 81, 0, 79 * (this.step % 2), 64, 79, 24, (byte) 0, 0);
+        SpriteQueue.queueImageRegion(47, 176, 81, 0, 79 * (this.step % 2), 64, 79, 24, (byte) 0, 0);
         switch (this.step) {
             case 0: {
-                Renderer.releaseAll();
+                SpriteQueue.clearAllImages();
                 break;
             }
             case 1: {
-                this.gameState.startRound(LandlordCanvas.twoDecks, GameState.tablePlayers, LandlordCanvas.characterIndex);
+                this.gameState.loadRound(LandlordCanvas.twoDecks, DoudizhuGame.playerCount, LandlordCanvas.characterIndex);
                 break;
             }
             case 24: {
@@ -1754,9 +1754,9 @@ public final class LandlordCanvas
      */
     private void drawSaving() {
         this.drawBackground(0);
-        Renderer.drawString((byte) 4, "\u6570\u636e\u5b58\u50a8\u4e2d", 174, 202, 40, 16777215, 1);
+        SpriteQueue.queueText((byte) 4, "\u6570\u636e\u5b58\u50a8\u4e2d", 174, 202, 40, 16777215, 1);
         if (this.step == 1) {
-            this.gameState.save();
+            this.gameState.saveRecords();
             LandlordCanvas.changeState(LandlordCanvas.previousState);
         } else {
             ++this.step;
@@ -1765,8 +1765,8 @@ public final class LandlordCanvas
 
     public void drawHelpTips() {
         this.drawBackground(0);
-        Renderer.drawString((byte) 4, "\u6e38\u620f\u63d0\u793a", 89, 10, 17, 16711680, 111);
-        Renderer.drawRect((byte) 1, -1, 30, 178, 145, false, 20, 16777215, 1);
+        SpriteQueue.queueText((byte) 4, "\u6e38\u620f\u63d0\u793a", 89, 10, 17, 16711680, 111);
+        SpriteQueue.queueFlaggedRect((byte) 1, -1, 30, 178, 145, false, 20, 16777215, 1);
         // Uses the same paging as the help page.
         this.helpPageCount = (helpLines.length - 1) / 6 + 1;
         if (this.step >= this.helpPageCount || this.step < 0) {
@@ -1774,22 +1774,22 @@ public final class LandlordCanvas
         }
         int firstIndex = this.step * 6;
         for (int i = 0; i < 6 && firstIndex + i < helpLines.length; ++i) {
-            Renderer.drawString((byte) 4, helpLines[firstIndex + i], 88, 45 + i * 20, 17, 16777215, 1);
+            SpriteQueue.queueText((byte) 4, helpLines[firstIndex + i], 88, 45 + i * 20, 17, 16777215, 1);
         }
-        Renderer.drawString((byte) 4, "\u7ee7\u7eed", 174, 202, 40, 16777215, 1);
+        SpriteQueue.queueText((byte) 4, "\u7ee7\u7eed", 174, 202, 40, 16777215, 1);
     }
 
     public void drawStageClear() {
         this.drawBackground(0);
-        Renderer.drawString((byte) 4, "\u606d\u559c\u8fc7\u5173", 89, 10, 17, 16711680, 111);
-        Renderer.drawRect((byte) 1, -1, 30, 178, 145, false, 20, 16777215, 1);
-        Renderer.drawString((byte) 4, "\u7ecf\u8fc7\u4e00\u756a\u6fc0\u70c8\u53ae\u6740", 88, 45, 17, 16777215, 1);
-        Renderer.drawString((byte) 4, "\u6700\u540e\u7684\u80dc\u5229\u8005\u662f\uff1a", 88, 65, 17, 16777215, 1);
-        Renderer.drawString((byte) 4, PlayerData.names[characterIndex], 88, 85, 17, 16711680, 1);
+        SpriteQueue.queueText((byte) 4, "\u606d\u559c\u8fc7\u5173", 89, 10, 17, 16711680, 111);
+        SpriteQueue.queueFlaggedRect((byte) 1, -1, 30, 178, 145, false, 20, 16777215, 1);
+        SpriteQueue.queueText((byte) 4, "\u7ecf\u8fc7\u4e00\u756a\u6fc0\u70c8\u53ae\u6740", 88, 45, 17, 16777215, 1);
+        SpriteQueue.queueText((byte) 4, "\u6700\u540e\u7684\u80dc\u5229\u8005\u662f\uff1a", 88, 65, 17, 16777215, 1);
+        SpriteQueue.queueText((byte) 4, Player.names[characterIndex], 88, 85, 17, 16711680, 1);
         if (characterIndex < 9 && newCharacterUnlocked && GameMIDlet.frameCount % 4 / 2 == 0) {
-            Renderer.drawString((byte) 4, "\u65b0\u4eba\u7269\uff1a" + PlayerData.names[characterIndex + 1], 88, 145, 17, 65280, 1);
+            SpriteQueue.queueText((byte) 4, "\u65b0\u4eba\u7269\uff1a" + Player.names[characterIndex + 1], 88, 145, 17, 65280, 1);
         }
-        Renderer.drawString((byte) 4, "\u9000\u51fa", 174, 202, 40, 16777215, 1);
+        SpriteQueue.queueText((byte) 4, "\u9000\u51fa", 174, 202, 40, 16777215, 1);
     }
 
     /**

@@ -221,7 +221,7 @@ public class Player {
                     }
                 }
             }
-            if (!LandlordCanvas.isFreeMode) {
+            if (!LandlordCanvas.twoDecks) {
                 DoudizhuGame.players[table.humanSeat].energy += DoudizhuGame.players[table.humanSeat].energyGain;
                 if (DoudizhuGame.players[table.humanSeat].energy > 4) {
                     DoudizhuGame.players[table.humanSeat].energy = 4;
@@ -295,7 +295,7 @@ public class Player {
                 }
             }
         } else {
-            LandlordCanvas.startScript("得饶人处且饶人!", kind);
+            LandlordCanvas.showText("得饶人处且饶人!", kind);
         }
     }
 
@@ -934,12 +934,12 @@ public class Player {
                 break;
             }
             case -6: {
-                LandlordCanvas.setState((byte) 16);
+                LandlordCanvas.changeState((byte) 16);
                 break;
             }
             case 35: { //帮助
                 SpriteQueue.clearAllImages();
-                LandlordCanvas.setState((byte) 17);
+                LandlordCanvas.changeState((byte) 17);
                 break;
             }
             case -5:
@@ -952,16 +952,16 @@ public class Player {
                         table.advanceTurn();
                         break;
                     } else {
-                        LandlordCanvas.startScript("", kind);
+                        LandlordCanvas.showText("", kind);
                         break;
                     }
                 } else if (stunned) {
-                    LandlordCanvas.startScript("异常状态下只能过牌", kind);
+                    LandlordCanvas.showText("异常状态下只能过牌", kind);
                     break;
                 } else {
                     playCards();
                     if (discardCount == 0) {
-                        LandlordCanvas.startScript("", kind);
+                        LandlordCanvas.showText("", kind);
                     }
                     break;
                 }
@@ -995,15 +995,15 @@ public class Player {
                 break;
             }
             case 42: { //使用技能
-                if (LandlordCanvas.isFreeMode) return;
+                if (LandlordCanvas.twoDecks) return;
                 if (this.energy < 4) return; //能量不足
                 if (stunned) {
-                    LandlordCanvas.startScript("异常状态下只能过牌", kind);
+                    LandlordCanvas.showText("异常状态下只能过牌", kind);
                     break;
                 }
                 switch (kind) {
                     case 0:
-                        LandlordCanvas.startScript(names[nameIndex] + "：吾非武林中人，使用技能请使用武林外传人物", kind);
+                        LandlordCanvas.showText(names[nameIndex] + "：吾非武林中人，使用技能请使用武林外传人物", kind);
                         break;
                     case 1:
                     case 7:
@@ -1020,7 +1020,7 @@ public class Player {
                         break;
                     case 4:
                         if (table.humanSeat == -1) {
-                            LandlordCanvas.startScript(names[nameIndex] + "：此技能不能于出牌时使用", kind);
+                            LandlordCanvas.showText(names[nameIndex] + "：此技能不能于出牌时使用", kind);
                         } else {
                             applySkill(kind, -1);
                             table.clearHandMarks(this);
@@ -1033,7 +1033,7 @@ public class Player {
             }
             case 48: { //提示
                 if (stunned) {
-                    LandlordCanvas.startScript("异常状态下只能过牌", kind);
+                    LandlordCanvas.showText("异常状态下只能过牌", kind);
                     break;
                 } else if (noneSelected()) {
                     askResponse();
@@ -1205,7 +1205,7 @@ public class Player {
                         }
                     }
                 }
-                if (!LandlordCanvas.isFreeMode) {
+                if (!LandlordCanvas.twoDecks) {
                     DoudizhuGame.players[table.humanSeat].energy += DoudizhuGame.players[table.humanSeat].energyGain;
                     if (DoudizhuGame.players[table.humanSeat].energy > 4) {
                         DoudizhuGame.players[table.humanSeat].energy = 4;
@@ -1233,11 +1233,11 @@ public class Player {
             case 1: {
                 int card = firstTarget();
                 if (cardCount <= 1) {
-                    table.showSkillMessage(names[nameIndex] + "使用技能失败", -1, -1);
+                    table.showText(names[nameIndex] + "使用技能失败", -1, -1);
                     break;
                 }
                 removeCard(card);
-                table.showSkillMessage(names[nameIndex] + "", card, 2);
+                table.showText(names[nameIndex] + "", card, 2);
                 break;
             }
             case 2: {
@@ -1246,16 +1246,16 @@ public class Player {
                     if (DoudizhuGame.players[target].cardCount < 33) {
                         removeCard(card);
                         DoudizhuGame.players[target].addCard(card);
-                        table.showSkillMessage(names[nameIndex] + "" + names[DoudizhuGame.players[target].nameIndex], card, 1);
+                        table.showText(names[nameIndex] + "" + names[DoudizhuGame.players[target].nameIndex], card, 1);
                         break;
                     }
                 }
-                table.showSkillMessage(names[nameIndex] + "使用技能失败", -1, -1);
+                table.showText(names[nameIndex] + "使用技能失败", -1, -1);
                 break;
             }
             case 3: {
                 DoudizhuGame.players[target].stunned = true;
-                table.showSkillMessage(names[nameIndex] + "" + names[DoudizhuGame.players[target].nameIndex] + "侃的昏睡过去", -1, 0);
+                table.showText(names[nameIndex] + "" + names[DoudizhuGame.players[target].nameIndex] + "侃的昏睡过去", -1, 0);
                 table.showBubble("子曾经曰过。。。", this);
                 break;
             }
@@ -1268,25 +1268,25 @@ public class Player {
                 DoudizhuGame.players[table.humanSeat].dirty = false;
                 dirty = true;
                 table.setHumanSeat(seat);
-                table.showSkillMessage(names[nameIndex] + "将桌上的牌面归为己有", -1, 3);
+                table.showText(names[nameIndex] + "将桌上的牌面归为己有", -1, 3);
                 table.showBubble("据我推断，事实本应如此", this);
                 break;
             }
             case 5: {
                 DoudizhuGame.players[target].stunned = true;
                 DoudizhuGame.players[target].energy = 0;
-                table.showSkillMessage(names[nameIndex] + "" + names[DoudizhuGame.players[target].nameIndex] + "", -1, 0);
+                table.showText(names[nameIndex] + "" + names[DoudizhuGame.players[target].nameIndex] + "", -1, 0);
                 table.showBubble("小心我抓你去衙门", this);
                 break;
             }
             case 6: {
                 byte card = (byte) DoudizhuGame.players[target].bestTarget();
                 if (DoudizhuGame.players[target].cardCount <= 1) {
-                    table.showSkillMessage(names[nameIndex] + "使用技能失败", -1, -1);
+                    table.showText(names[nameIndex] + "使用技能失败", -1, -1);
                     break;
                 }
                 DoudizhuGame.players[target].removeCard(card);
-                table.showSkillMessage(names[DoudizhuGame.players[target].nameIndex] + "", card, 3);
+                table.showText(names[DoudizhuGame.players[target].nameIndex] + "", card, 3);
                 break;
             }
             case 7:
@@ -1299,22 +1299,22 @@ public class Player {
                 } else {
                     DoudizhuGame.players[findIdlePlayer()].stunned = true;
                 }
-                table.showSkillMessage(names[nameIndex] + "使对方全体不能动弹", -1, 2);
+                table.showText(names[nameIndex] + "使对方全体不能动弹", -1, 2);
                 break;
             case 8: {
                 byte card = (byte) DoudizhuGame.players[target].lastTarget();
                 if (DoudizhuGame.players[target].cardCount <= 1) {
-                    table.showSkillMessage(names[nameIndex] + "使用技能失败", -1, -1);
+                    table.showText(names[nameIndex] + "使用技能失败", -1, -1);
                     break;
                 }
                 DoudizhuGame.players[target].removeCard(card);
                 addCard(card);
-                table.showSkillMessage(names[nameIndex] + "" + names[DoudizhuGame.players[target].nameIndex] + "", card, 1);
+                table.showText(names[nameIndex] + "" + names[DoudizhuGame.players[target].nameIndex] + "", card, 1);
                 break;
             }
             case 9:
                 table.applyTableSkill();
-                table.showSkillMessage(names[nameIndex] + "", -1, 4);
+                table.showText(names[nameIndex] + "", -1, 4);
                 break;
             default:
                 break;
