@@ -623,16 +623,16 @@ public final class DoudizhuGame {
             // button.
             if (this.turnSeat == 0 && readyCount != playerCount && highestBid != 3) {
                switch (key) {
-                  case -6:
-                  case -5:
+                  case -21:
+                  case -20:
                   case '5':
                      playRequested = true;
                      break;
-                  case -4:
+                  case -5:
                   case '6':
                      menuSelection = (byte)Math.min(menuSelection + 1, this.menuItems.length - 1);
                      break;
-                  case -3:
+                  case -2:
                   case '4':
                      menuSelection = (byte)Math.max(menuSelection - 1, 0);
                }
@@ -648,13 +648,13 @@ public final class DoudizhuGame {
             break;
          case STATE_SHOW:
             switch (key) {
-               case -7:
+               case -22:
                   SpriteQueue.clearAllImages();
                   LandlordCanvas.changeState((byte)21);
                   this.quitRequested = true;
                   break;
-               case -6:
-               case -5:
+               case -21:
+               case -20:
                case '5':
                   if (LandlordCanvas.twoDecks) {
                      this.restoreScores();
@@ -668,17 +668,17 @@ public final class DoudizhuGame {
             break;
          case STATE_MENU:
             switch (key) {
-               case -7:
+               case -22:
                case '*':
                   this.setNextState(STATE_PLAY);
                   break;
-               case -6:
-               case -5:
+               case -21:
+               case -20:
                case '5':
                   players[0].applySkill(players[0].kind, menuSelection + 1);
                   players[0].energy = 0;
                   break;
-               case -2:
+               case -6:
                case '8':
                   // The skill menu lists the other seats, so menuSelection 0..players.length-2
                   // targets seat menuSelection + 1.
@@ -691,16 +691,16 @@ public final class DoudizhuGame {
             break;
          case STATE_ITEM:
             switch (key) {
-               case -7:
-               case -6:
-               case -5:
+               case -22:
+               case -21:
+               case -20:
                case '5':
                   this.setNextState(STATE_PLAY);
             }
             break;
          case STATE_RESULT:
             switch (key) {
-               case -7:
+               case -22:
                   this.setNextState(STATE_PLAY);
             }
       }

@@ -67,6 +67,7 @@ public class Player {
     public static final int SEVENTEEN = 17;
 
     static byte[][] stageTable = new byte[][]{
+            {0, 1, 3}, {0, 1, 2, 3}
     };
 
     int moveCount = 0;
@@ -929,11 +930,11 @@ public class Player {
 
     public void onCommand(int command) {
         switch (command) {
-            case -7: {
+            case -22: {
                 table.setNextState((byte) 6);
                 break;
             }
-            case -6: {
+            case -21: {
                 LandlordCanvas.changeState((byte) 16);
                 break;
             }
@@ -942,7 +943,7 @@ public class Player {
                 LandlordCanvas.changeState((byte) 17);
                 break;
             }
-            case -5:
+            case -20:
             case 53: {
                 if (noneSelected()) { //一张牌没有选,当过牌处理
                     if (table.pendingCards != null) {
@@ -966,7 +967,7 @@ public class Player {
                     break;
                 }
             }
-            case -4:
+            case -5:
             case 54: {
                 if (cursor + 1 >= cardCount) {
                     cursor = 0;
@@ -975,7 +976,7 @@ public class Player {
                 }
                 break;
             }
-            case -3:
+            case -2:
             case 52: {
                 if (cursor - 1 < 0) {
                     cursor = cardCount - 1;
@@ -984,7 +985,7 @@ public class Player {
                 }
                 break;
             }
-            case -2:
+            case -6:
             case 56: {
                 cards[cursor][1] = 0;
                 break;
@@ -1591,7 +1592,7 @@ public class Player {
                             if (blocking != null && isGoodResponse(blocking)) {
                                 return blocking;
                             }
-                            byte[] any = findResponse(temp, new byte[]{}, 0);
+                            byte[] any = findResponse(temp, new byte[]{2, -1, 0}, 0);
                             if (any != null) {
                                 return any;
                             }
@@ -1920,7 +1921,7 @@ public class Player {
             default:
                 altPattern = findPatternResponse(temp, pattern, type);
                 if (altPattern == null) {
-                    altPattern = findPatternResponse(temp, new byte[]{}, type);
+                    altPattern = findPatternResponse(temp, new byte[]{2, -1, 0}, type);
                 }
                 if (altPattern == null && matchJokerPair(temp) != null) {
                     altPattern = matchJokerPair(temp)[0];
@@ -1950,7 +1951,7 @@ public class Player {
                     return null;
                 }
                 firstThree = matches[0];
-                kickers = findMatching(removePattern(temp, firstThree), new byte[]{});
+                kickers = findMatching(removePattern(temp, firstThree), new byte[]{4, -1});
                 if (kickers != null && kickers[0][1] <= 11) {
                     return new byte[]{7, firstThree[1], kickers[0][1]};
                 }
@@ -1965,7 +1966,7 @@ public class Player {
                 firstCards = new byte[pattern[2]];
                 rest = removePattern(temp, firstThree);
                 for (int i = 0; i < pattern[2]; i++) {
-                    kickers = findMatching(rest, new byte[]{});
+                    kickers = findMatching(rest, new byte[]{4, -1});
                     if (kickers == null) {
                         return null;
                     }
@@ -1987,7 +1988,7 @@ public class Player {
                     return null;
                 }
                 firstThree = matches[0];
-                kickers = findMatching(removePattern(temp, firstThree), new byte[]{});
+                kickers = findMatching(removePattern(temp, firstThree), new byte[]{3, -1});
                 if (kickers != null && kickers[0][1] <= 11) {
                     return new byte[]{10, firstThree[1], kickers[0][1]};
                 }
@@ -2002,7 +2003,7 @@ public class Player {
                 firstCards = new byte[pattern[2]];
                 rest = removePattern(temp, firstThree);
                 for (int i = 0; i < pattern[2]; i++) {
-                    kickers = findMatching(rest, new byte[]{});
+                    kickers = findMatching(rest, new byte[]{3, -1});
                     if (kickers == null) {
                         return null;
                     }
@@ -2030,7 +2031,7 @@ public class Player {
                 firstCards = new byte[2];
                 rest = removePattern(temp, firstThree);
                 for (int i = 0; i < pattern[2]; i++) {
-                    kickers = findMatching(rest, new byte[]{});
+                    kickers = findMatching(rest, new byte[]{3, -1});
                     if (kickers == null) {
                         return null;
                     }
@@ -2058,7 +2059,7 @@ public class Player {
                 firstCards = new byte[2];
                 rest = removePattern(temp, firstThree);
                 for (int i = 0; i < pattern[2]; i++) {
-                    kickers = findMatching(rest, new byte[]{});
+                    kickers = findMatching(rest, new byte[]{4, -1});
                     if (kickers == null) {
                         return null;
                     }

@@ -17,7 +17,7 @@ public final class SpriteQueue
 
     /**
      * Loads the image on first use and caches it. A failed load leaves null in the cache, so the
-     * next call tries again. The index must be below imageNames.length (24).
+     * next call tries again. The index must be below imageNames.length (86).
      */
     public static Image getImage(int i)
     {
@@ -313,8 +313,8 @@ public final class SpriteQueue
             gg.drawImage(img, _x - _srcX, _y - _srcY, 16 | 4);
             break;
         }
-        // Restores the full 128x128 clip, so later drawing is not limited to this box.
-        gg.setClip(0, 0, 128, 128);
+        // Restores the full-screen clip, so later drawing is not limited to this box.
+        gg.setClip(0, 0, LandlordCanvas.SCREEN_WIDTH, LandlordCanvas.SCREEN_HEIGHT);
     }
 
     // Every item is accepted for queueing.
@@ -342,13 +342,13 @@ public final class SpriteQueue
             // The first pass draws in the lighter shade. The second pass, clipped from _y + 8,
             // paints over the lower part in the darker shade. Text lower than _y + 20 is clipped
             // away.
-            g.setClip(0, _y, 128, 20);
+            g.setClip(0, _y, LandlordCanvas.SCREEN_WIDTH, 20);
             g.setColor(255, 180, 21);
             g.drawString(s, _x, _y, _anchor);
-            g.setClip(0, _y + 8, 128, 20);
+            g.setClip(0, _y + 8, LandlordCanvas.SCREEN_WIDTH, 20);
             g.setColor(217, 128, 0);
             g.drawString(s, _x, _y, _anchor);
-            g.setClip(0, 0, 128, 128);
+            g.setClip(0, 0, LandlordCanvas.SCREEN_WIDTH, LandlordCanvas.SCREEN_HEIGHT);
         }
     }
 
@@ -449,7 +449,13 @@ public final class SpriteQueue
     public static final String imageNames[] = {
         "active", "call", "callNum", "card", "cardBg2", "cardJoker", "cover", "cp", "cursor", "down", 
         "film", "frame", "iconFrame", "icons", "itemFrame", "items", "lord", "menubg", "monternet", "num", 
-        "power", "select", "sp", "time"
+        "power", "select", "sp", "time", "", "", "floor", "tab", "", "", 
+        "textBox", "figure0", "figure1", "figure2", "figure3", "figure4", "figure5", "figure6", "figure7", "figure8", 
+        "figure9", "figureFrame", "", "pick", "portraits", "itemPanel", "itemIcons", "opening", "loadBar", "openingBg", 
+        "", "menuText", "introLeft", "introRight", "introTop", "introBottom", "menuFrame", "title", "arrows", "levels", 
+        "", "splash1", "figureNames", "itemNum", "", "", "", "tableBg", "", "", 
+        "", "", "", "", "", "", "", "", "", "", 
+        "modeCard", "modeCardSmall", "menuBg", "button", "", "splash2"
     };
     private static Image imageCache[] = new Image[imageNames.length];
     private static Image scaledImageCache[] = new Image[imageNames.length];

@@ -1,0 +1,117 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Boots GameMIDlet once in MicroEmulator's headless host, through the emulator's own MIDlet class
+ * loader, and reaches the game's classes through that loader. The start is watched while the
+ * program's own thread paints; after it the tests paint the frames themselves.
+ */
+final class Host {
+    static MIDlet midlet;
+    static Object canvas;
+    static Graphics graphics;
+    static final List<Integer> startStates = new ArrayList<Integer>();
+
+    static synchronized void boot() throws Exception {
+        if (midlet != null) {
+            return;
+        }
+        Headless.main(new String[] {"--rms", "memory", "--device", "device/landlord.xml", "GameMIDlet"});
+        long end = System.currentTimeMillis() + 20000;
+        while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        midlet = MIDletBridge.getCurrentMIDlet();
+        canvas = get(midlet, "canvas");
+        watchStart();
+        // From here on the tests paint every frame themselves.
+        set(midlet, "canvas", null);
+        Thread.sleep(300);
+        graphics = Image.createImage(176, 204).getGraphics();
+    }
+
+    private static void watchStart() throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        boolean pressed = false;
+        while (System.currentTimeMillis() < end) {
+            int state = state();
+            if (startStates.isEmpty() || startStates.get(startStates.size() - 1) != state) {
+                startStates.add(state);
+            }
+            if (!pressed && (Integer) get("GameMIDlet", "frameCount") > 3) {
+                call(canvas, "keyPressed", 53);
+                pressed = true;
+            }
+            if (state == 2) {
+                return;
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    static Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, midlet.getClass().getClassLoader());
+    }
+
+    private static Field field(Object target, String name) throws Exception {
+        Class<?> c = target instanceof String ? type((String) target) : target.getClass();
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** A field of an object, or a static field when target is a class name. */
+    static Object get(Object target, String name) throws Exception {
+        return field(target, name).get(target instanceof String ? null : target);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        field(target, name).set(target instanceof String ? null : target, value);
+    }
+
+    /** Calls the method of that name and argument count; target is an object or a class name. */
+    static Object call(Object target, String name, Object... args) throws Exception {
+        Class<?> c = target instanceof String ? type((String) target) : target.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    try {
+                        return m.invoke(target instanceof String ? null : target, args);
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        throw (Exception) e.getCause();
+                    }
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static int state() throws Exception {
+        return ((Number) get("LandlordCanvas", "currentState")).intValue();
+    }
+
+    static void frame() throws Exception {
+        call(canvas, "paint", graphics);
+    }
+
+    static void frames(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            frame();
+        }
+    }
+
+    static void key(int code) throws Exception {
+        call(canvas, "keyPressed", code);
+        call(canvas, "keyReleased", code);
+    }
+}
