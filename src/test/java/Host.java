@@ -110,6 +110,61 @@ final class Host {
         }
     }
 
+    static Object game() throws Exception {
+        return get(canvas, "gameState");
+    }
+
+    static Object seat(int i) throws Exception {
+        return ((Object[]) get("DoudizhuGame", "players"))[i];
+    }
+
+    static int num(Object target, String name) throws Exception {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    static int tableState() throws Exception {
+        return num("DoudizhuGame", "state");
+    }
+
+    /** Runs frames until the state is reached, answering the prompts on the way as a player would. */
+    static void until(int canvasState, int tableState) throws Exception {
+        for (int i = 0; i < 2000; i++) {
+            if (state() == canvasState && (tableState < 0 || tableState() == tableState)) {
+                return;
+            }
+            switch (state()) {
+                case 14:
+                case 25:
+                    key(SELECT);
+                    break;
+                case 18:
+                case 19:
+                    key(LEFT_SOFT);
+                    break;
+                default:
+            }
+            frame();
+        }
+        throw new AssertionError("never reached state " + canvasState + "/" + tableState + ", at " + state() + "/" + tableState());
+    }
+
+    /** Opens a round from the opening screen, as the continue menu does, and deals until bidding. */
+    static void openRound(boolean free, int players, int character) throws Exception {
+        set("LandlordCanvas", "twoDecks", free);
+        set("DoudizhuGame", "playerCount", (byte) players);
+        set("LandlordCanvas", "characterIndex", character);
+        call("LandlordCanvas", "changeState", (byte) 1);
+        until(7, 1);
+    }
+
+    static final int UP = -1;
+    static final int DOWN = -6;
+    static final int LEFT = -2;
+    static final int RIGHT = -5;
+    static final int SELECT = -20;
+    static final int LEFT_SOFT = -21;
+    static final int RIGHT_SOFT = -22;
+
     static void key(int code) throws Exception {
         call(canvas, "keyPressed", code);
         call(canvas, "keyReleased", code);
