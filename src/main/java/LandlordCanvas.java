@@ -1657,8 +1657,8 @@ public final class LandlordCanvas
         } else {
             DoudizhuGame.fourPlayerRecords[LandlordCanvas.characterIndex][1] = (short) DoudizhuGame.messageIndex;
             DoudizhuGame.fourPlayerRecords[LandlordCanvas.characterIndex][12] = (short) DoudizhuGame.pendingFlag;
-            DoudizhuGame.threePlayerRecords[LandlordCanvas.characterIndex][9] = 0;
-            DoudizhuGame.threePlayerRecords[LandlordCanvas.characterIndex][11] = 0;
+            DoudizhuGame.fourPlayerRecords[LandlordCanvas.characterIndex][9] = 0;
+            DoudizhuGame.fourPlayerRecords[LandlordCanvas.characterIndex][11] = 0;
             DoudizhuGame.fourPlayerRecords[LandlordCanvas.characterIndex][10] = (short) (DoudizhuGame.messageIndex * 10 + 10);
         }
     }

@@ -3,6 +3,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -155,6 +157,75 @@ final class Host {
         set("LandlordCanvas", "characterIndex", character);
         call("LandlordCanvas", "changeState", (byte) 1);
         until(7, 1);
+    }
+
+    /** Frames until play starts; the human bids the highest bid left when it is asked. */
+    static void bidUntilPlay() throws Exception {
+        for (int i = 0; i < 500 && tableState() != 2; i++) {
+            if (state() == 7 && tableState() == 1 && num(game(), "turnSeat") == 0) {
+                for (int k = 0; k < 3; k++) {
+                    key(RIGHT);
+                }
+                key(SELECT);
+            }
+            until(7, -1);
+            frame();
+        }
+        assertEquals(2, tableState());
+    }
+
+    /** Lays cards in a seat's hand, all marked or none. */
+    static void hand(int seat, boolean marked, int... cards) throws Exception {
+        byte[][] held = new byte[33][2];
+        for (int i = 0; i < cards.length; i++) {
+            held[i][0] = (byte) cards[i];
+            held[i][1] = (byte) (marked ? 1 : 0);
+        }
+        set(seat(seat), "cards", held);
+        set(seat(seat), "cardCount", (byte) cards.length);
+    }
+
+    private static final String RANKS = "3456789TJQKA2sB";
+
+    /** Per-rank counts of ranks written as 3456789TJQKA2, s and B for the jokers. */
+    static byte[] counts(String ranks) {
+        byte[] counts = new byte[15];
+        for (char c : ranks.toCharArray()) {
+            counts[RANKS.indexOf(c)]++;
+        }
+        return counts;
+    }
+
+    /** Cards of those ranks, the suits taken in turn. */
+    static int[] cards(String ranks) {
+        int[] cards = new int[ranks.length()];
+        byte[] seen = new byte[15];
+        for (int i = 0; i < cards.length; i++) {
+            int rank = RANKS.indexOf(ranks.charAt(i));
+            cards[i] = rank > 12 ? 39 + rank : rank * 4 + seen[rank]++ % 4;
+        }
+        return cards;
+    }
+
+    /** Calls a draw method and returns the queue's slots it filled, emptying the queue. */
+    static int[] queued(Object target, String method, Object... args) throws Exception {
+        set("SpriteQueue", "queueHead", (short) 0);
+        call(target, method, args);
+        int[] slots = new int[num("SpriteQueue", "queueHead")];
+        System.arraycopy((int[]) get("SpriteQueue", "queueOrder"), 0, slots, 0, slots.length);
+        set("SpriteQueue", "queueHead", (short) 0);
+        return slots;
+    }
+
+    /** The texts a draw method queues. */
+    static List<String> texts(Object target, String method, Object... args) throws Exception {
+        List<String> texts = new ArrayList<String>();
+        for (int slot : queued(target, method, args)) {
+            if (((byte[]) get("SpriteQueue", "kind"))[slot] == 4) {
+                texts.add(((String[]) get("SpriteQueue", "string"))[slot]);
+            }
+        }
+        return texts;
     }
 
     static final int UP = -1;
