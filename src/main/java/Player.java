@@ -180,6 +180,8 @@ public class Player {
                         case 5:
                         case 8:
                         case 9:
+                        case 11:
+                        case 12:
                             if (types[0] == table.pendingCards[0] && types[2] == table.pendingCards[2] && types[1] > table.pendingCards[1]) ;
                             else {
                                 return;

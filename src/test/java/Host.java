@@ -22,6 +22,7 @@ final class Host {
     static Object canvas;
     static Graphics graphics;
     static final List<Integer> startStates = new ArrayList<Integer>();
+    static Object startSound;
 
     static synchronized void boot() throws Exception {
         if (midlet != null) {
@@ -54,6 +55,7 @@ final class Host {
                 pressed = true;
             }
             if (state == 2) {
+                startSound = get("Settings", "soundOn");
                 return;
             }
             Thread.sleep(5);

@@ -117,6 +117,7 @@ public class MenuTest {
         Host.set("LandlordCanvas", "twoDecks", false);
         Host.set("DoudizhuGame", "playerCount", (byte) 3);
         Host.set("LandlordCanvas", "cursorIndex", 0);
+        Host.set("LandlordCanvas", "scrollTop", 0);
         short[][] records = (short[][]) Host.get("DoudizhuGame", "threePlayerRecords");
         records[1][0] = 0;
         records[1][8] = 37;

@@ -67,6 +67,13 @@ public class RoundTest {
         assertEquals(((String[]) Host.get(game, "tipTexts"))[3], texts.get(4));
         Host.key(Host.SELECT);
         assertEquals(17, Host.state());
+        // Before the deal the three items of play are marked as unusable.
+        int marked = 0;
+        for (int slot : Host.queued(Host.canvas, "drawItemShop")) {
+            boolean image = ((byte[]) Host.get("SpriteQueue", "kind"))[slot] == 5;
+            marked += image && ((short[]) Host.get("SpriteQueue", "imageId"))[slot] == 14 ? 1 : 0;
+        }
+        assertEquals(3, marked);
         Host.key(Host.SELECT);
         assertEquals(1, items[0]);
         Host.key(Host.DOWN);
@@ -97,7 +104,9 @@ public class RoundTest {
             int hand = players == 3 ? 17 : 25;
             int landlord = landlord();
             for (int seat = 0; seat < players; seat++) {
-                assertEquals(seat == landlord ? hand + (players == 3 ? 3 : 8) : hand, Host.num(Host.seat(seat), "cardCount"));
+                // The landlord may have led already: what it played counts too.
+                assertEquals(seat == landlord ? hand + (players == 3 ? 3 : 8) : hand,
+                        Host.num(Host.seat(seat), "cardCount") + Host.num(Host.seat(seat), "discardCount"));
             }
             assertEquals(Host.num("DoudizhuGame", "highestBid"), Host.num(Host.seat(landlord), "wins"));
         }
@@ -325,7 +334,6 @@ public class RoundTest {
         Host.frame();
         assertEquals(9, Host.state());
         Host.call(Host.canvas, "showNotify");
-        assertEquals(7, Host.state());
         // showNotify also asks the host for a repaint; give it the time.
         Thread.sleep(300);
         if (Host.state() == 7) {

@@ -10,7 +10,7 @@ public class StartTest {
         Host.boot();
         // The key 53 answers the sound prompt; the program's own thread paints the rest.
         assertEquals(Arrays.asList(24, -3, -2, -1, 27, 0, 2), Host.startStates);
-        assertEquals(true, Host.get("Settings", "soundOn"));
+        assertEquals(true, Host.startSound);
         // The loading screen read the three texts with the counts the code indexes.
         String[][] dialogs = (String[][]) Host.get("LandlordCanvas", "characterDialogs");
         String[][] lines = (String[][]) Host.get("Player", "texts");
