@@ -73,6 +73,7 @@ public class RulesTest {
     private boolean beats(String ranks, int... table) throws Exception {
         Host.hand(0, true, Host.cards(ranks));
         Host.set(game, "humanSeat", (byte) 1);
+        Host.set(game, "turnSeat", (byte) 0);
         Host.set(game, "pendingCards", bytes(table));
         Host.call(Host.seat(0), "playCards");
         return Host.num(Host.seat(0), "cardCount") == 0;
