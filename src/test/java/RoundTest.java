@@ -114,7 +114,9 @@ public class RoundTest {
         for (int i = 0; i < 3; i++) {
             Host.call(game, "placeBid", Host.num(game, "turnSeat"), 0);
         }
-        Host.frames(6);
+        for (int i = 0; i < 6 && Host.tableState() == 1; i++) {
+            Host.frame();
+        }
         assertEquals(7, Host.tableState());
         Host.until(7, 1);
         assertEquals(17, Host.num(Host.seat(0), "cardCount"));
