@@ -391,7 +391,7 @@ public final class DoudizhuGame {
       }
 
       for (int i = 0; i < deck.length; i++) {
-         int other = (random.nextInt() >>> 1) % 54;
+         int other = (random.nextInt() >>> 1) % deck.length;
          byte tmp = deck[i];
          deck[i] = deck[other];
          deck[other] = tmp;
@@ -1589,6 +1589,11 @@ public final class DoudizhuGame {
          this.recordStore.addRecord(data, 0, data.length);
          this.recordStore.closeRecordStore();
       } catch (Exception e) {
+         try {
+            this.recordStore.closeRecordStore();
+         } catch (Exception ignored) {
+         }
+
         e.printStackTrace();
       }
    }
@@ -2424,9 +2429,9 @@ public final class DoudizhuGame {
                      // once the records are saved.
                      pendingFlag = 0;
                      if (playerCount == 3) {
-                        threePlayerRecords[players[0].kind][11] = (short)pendingFlag;
+                        threePlayerRecords[players[0].nameIndex][11] = (short)pendingFlag;
                      } else {
-                        fourPlayerRecords[players[0].kind][12] = (short)pendingFlag;
+                        fourPlayerRecords[players[0].nameIndex][12] = (short)pendingFlag;
                      }
                   }
 

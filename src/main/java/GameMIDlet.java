@@ -26,6 +26,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 
     public void destroyApp(boolean unconditional)
     {
+        thread = null;
     }
 
     public static void quit()
@@ -36,21 +37,20 @@ public class GameMIDlet extends MIDlet implements Runnable
         instance = null;
     }
 
-    // Repaints the canvas every frameDelay milliseconds, forever.
+    // Repaints the canvas every frameDelay milliseconds, until destroyApp clears thread.
     public void run()
     {
         do
             try
             {
-                // Every exception, including an interrupted sleep, is swallowed, so this loop
-                // never exits.
+                // Every exception, including an interrupted sleep, is swallowed.
                 frameCount++;
                 thread.sleep(frameDelay);
                 canvas.repaint();
                 System.gc();
             }
             catch(Exception exception) { }
-        while(true);
+        while(thread != null);
     }
 
     static short frameDelay = 100;

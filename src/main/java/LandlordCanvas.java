@@ -1830,7 +1830,7 @@ public final class LandlordCanvas
                 for (int j = 0; j < lineCount; ++j) {
                     int byteLength = dis.readShort();
                     byte[] bytes = new byte[byteLength];
-                    dis.read(bytes);
+                    dis.readFully(bytes);
                     result[i][j] = new String(bytes, "UTF-8");
                 }
             }

@@ -315,7 +315,7 @@ public class Player {
             } else {
                 kind = this.kind;
             }
-            if (!canAct || this.energy < 4 || this.kind == 0) {
+            if (!canAct || this.energy < 4 || kind == 0) {
                 turnDone = true;
             } else if (kind == 4) {
                 if (table.humanSeat != -1) {
@@ -461,7 +461,7 @@ public class Player {
             return null;
         }
         altPattern = new byte[5];
-        altPattern[0] = 14;
+        altPattern[0] = 13;
         altPattern[1] = four;
         altPattern[2] = 4;
         for (int i = 0; i < 2; i++) {

@@ -179,6 +179,15 @@ public class RoundTest {
         Host.call(ai, "runTurn");
         assertEquals(0, Host.num(ai, "discardCount"));
         assertEquals(1, Host.num(ai, "cardCount"));
+        // The random-skill character has kind 0 and casts a skill drawn at random on full energy.
+        Host.set(ai, "nameIndex", (byte) 12);
+        Host.set(ai, "kind", (byte) 0);
+        Host.set(ai, "energy", (byte) 4);
+        Host.set(ai, "turnDone", false);
+        Host.set(game, "humanSeat", (byte) 0);
+        Host.hand(1, false, Host.cards("345"));
+        Host.call(ai, "runTurn");
+        assertEquals(0, Host.num(ai, "energy"));
     }
 
     @Test
