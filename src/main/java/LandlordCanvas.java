@@ -77,7 +77,7 @@ public final class LandlordCanvas
     static byte hintIndex;
     static byte themeIndex;
     static byte colorIndex;
-    static boolean twoDecks;
+    static boolean freeMode;
     DoudizhuGame gameState;
     static Settings settings = new Settings();
     static LandlordCanvas instance;
@@ -389,7 +389,7 @@ public final class LandlordCanvas
         Object placeholder = null;
         SpriteQueue.queueImageBytes(62, 67, 68, characterSprites[characterIndex], 36, (byte) 0, 0);
         short[] stats;
-        if (twoDecks) {
+        if (freeMode) {
             stats = DoudizhuGame.playerCount == 3 ? DoudizhuGame.threePlayerStats[characterIndex] : DoudizhuGame.fourPlayerStats[characterIndex];
         }
         else {
@@ -402,7 +402,7 @@ public final class LandlordCanvas
         }
         this.drawWrappedText(characterDialogs[characterIndex][0], 68, 82, 14803425, 0, 6);
         if (showDetails == 0) {
-            if (!twoDecks) {
+            if (!freeMode) {
                 SpriteQueue.queueText((byte) 4, characterDialogs[characterIndex][1], 8, 139, 20, 14803425, 0);
                 this.drawWrappedText(characterDialogs[characterIndex][2], 8, 157, 14803425, 0, 10);
                 SpriteQueue.queueImage(20, 83, 199 - (GameMIDlet.frameCount % 4 / 2 == 0 ? 0 : 1), 36, (byte) 0, 0);
@@ -415,7 +415,7 @@ public final class LandlordCanvas
             }
         } else {
             SpriteQueue.queueImage(20, 83, 139 - (GameMIDlet.frameCount % 4 / 2 == 0 ? 0 : 1), 36, (byte) 2, 0);
-            if (!twoDecks) {
+            if (!freeMode) {
                 SpriteQueue.queueText((byte) 4, "\u5f53\u524d\u5bf9\u624b\uff1a" + Player.names[dealOrder[stats[1]]], 9, 139, 20, 14803425, 0);
                 SpriteQueue.queueText((byte) 4, "\u5f53\u524d\u79ef\u5206\uff1a" + stats[8], 9, 157, 20, 14803425, 0);
                 SpriteQueue.queueText((byte) 4, "\u5bf9\u624b\u79ef\u5206\uff1a" + stats[10], 9, 175, 20, 14803425, 0);
@@ -975,8 +975,8 @@ public final class LandlordCanvas
                     case -22:
                     case -20:
                     case 53: {
-                        // Step 0 clears twoDecks and step 4 sets it.
-                        LandlordCanvas.twoDecks = this.step != 0;
+                        // Step 0 clears freeMode and step 4 sets it.
+                        LandlordCanvas.freeMode = this.step != 0;
                         LandlordCanvas.changeState((byte) 12);
                         SpriteQueue.clearAllImages();
                         break;
@@ -1038,7 +1038,7 @@ public final class LandlordCanvas
                     case 53: {
                         // In story mode a locked character, with record [0] of 0, cannot be
                         // picked.
-                        if (!LandlordCanvas.twoDecks) {
+                        if (!LandlordCanvas.freeMode) {
                             if (DoudizhuGame.playerCount == 3) {
                                 if (DoudizhuGame.threePlayerRecords[characterIndex][0] == 0) return;
                             } else if (DoudizhuGame.fourPlayerRecords[characterIndex][0] == 0) return;
@@ -1053,7 +1053,7 @@ public final class LandlordCanvas
                     }
                     case -6:
                     case 56: {
-                        if (!LandlordCanvas.twoDecks) {
+                        if (!LandlordCanvas.freeMode) {
                             showDetails = 1;
                         }
                         break;
@@ -1079,7 +1079,7 @@ public final class LandlordCanvas
                     }
                     case -1:
                     case 50: {
-                        if (LandlordCanvas.twoDecks) break;
+                        if (LandlordCanvas.freeMode) break;
                         showDetails = 0;
                     }
                 }
@@ -1292,7 +1292,7 @@ public final class LandlordCanvas
             case 22: {
                 switch (key) {
                     case -22: {
-                        this.gameState.clearRecord(LandlordCanvas.twoDecks, DoudizhuGame.playerCount, LandlordCanvas.characterIndex);
+                        this.gameState.clearRecord(LandlordCanvas.freeMode, DoudizhuGame.playerCount, LandlordCanvas.characterIndex);
                         LandlordCanvas.changeState((byte) 6);
                         break;
                     }
@@ -1308,13 +1308,13 @@ public final class LandlordCanvas
                     case -20:
                     case 53: {
                         if (continueOrRestart == 0) {
-                            if (!LandlordCanvas.twoDecks) {
+                            if (!LandlordCanvas.freeMode) {
                                 // In story mode, Continue starts a new story (newGame and the
                                 // story scroll) only when the record's active flag is 1 and its
-                                // stage passes checkFlag. Otherwise, and always in twoDecks mode,
+                                // stage passes checkFlag. Otherwise, and always in free mode,
                                 // it goes to the opening screen.
                                 if (DoudizhuGame.playerCount == 3 && DoudizhuGame.threePlayerRecords[characterIndex][11] == 1 && this.checkFlag(characterIndex, DoudizhuGame.threePlayerRecords[characterIndex][1]) || DoudizhuGame.playerCount == (byte) 4 && DoudizhuGame.fourPlayerRecords[characterIndex][12] == 1 && this.checkFlag(characterIndex, DoudizhuGame.fourPlayerRecords[characterIndex][1])) {
-                                    this.gameState.clearRecord(LandlordCanvas.twoDecks, DoudizhuGame.playerCount, LandlordCanvas.characterIndex);
+                                    this.gameState.clearRecord(LandlordCanvas.freeMode, DoudizhuGame.playerCount, LandlordCanvas.characterIndex);
                                     LandlordCanvas.changeState((byte) 6);
                                     return;
                                 }
@@ -1363,12 +1363,12 @@ public final class LandlordCanvas
                     case -20:
                     case 53: {
                         // Confirm moves through the tip pages. On the last page it goes to the
-                        // round animation for twoDecks, or to the shop prompt otherwise.
+                        // round animation in free mode, or to the shop prompt otherwise.
                         if (this.step < this.helpPageCount - 1) {
                             ++this.step;
                             break;
                         }
-                        if (LandlordCanvas.twoDecks) {
+                        if (LandlordCanvas.freeMode) {
                             changeState((byte) 20);
                             break;
                         }
@@ -1380,13 +1380,13 @@ public final class LandlordCanvas
     }
 
     /**
-     * In twoDecks mode the table is a random set of tablePlayers characters with card first.
+     * In free mode the table is a random set of tablePlayers characters with card first.
      * Otherwise hand[0] is the player's character and hand[2] is this stage's opponent from
      * dealOrder. hand[1] and hand[3] are earlier opponents picked by pickCard, so no character
      * repeats: limit skips the current stage slot, and hand[3] also excludes hand[1].
      */
     public byte[] dealCards(int card) {
-        if (twoDecks) {
+        if (freeMode) {
             return LandlordCanvas.shuffleIndices(card, 10, DoudizhuGame.playerCount);
         }
         // advanceLevel runs before DoudizhuGame.messageIndex is read, so the opponent and the pick limit
@@ -1588,12 +1588,12 @@ public final class LandlordCanvas
             SpriteQueue.queueFlaggedRect((byte) 1, 0, 204 - 10 * this.step, 176, 10 * this.step, true, 20, 0, 1000);
             SpriteQueue.queueFlaggedRect((byte) 1, 0, 204 - 10 * this.step, 175, 10 * this.step - 1, false, 20, 16777215, 1000);
         } else {
-            // twoDecks always returns to the character table. Otherwise the outcome goes in this
+            // Free mode always returns to the character table. Otherwise the outcome goes in this
             // order. If the player is below zero, the player goes back to the table. If players[2]
             // is at or below zero, the stage is won: before stage 9 the level advances, and after
             // it the next character unlocks. Anything else goes to the shop prompt, unless
-            // leftTable sends the player to the table.
-            if (!twoDecks) {
+            // quitRequested sends the player to the table.
+            if (!freeMode) {
                 if (DoudizhuGame.players[0].boundX < 0) {
                     changeState((byte) 12);
                     SpriteQueue.clearAllImages();
@@ -1713,7 +1713,7 @@ public final class LandlordCanvas
 
     /**
      * Opening screen. Step 1 starts the round and the bar grows 6 px per step. At step 24 it moves
-     * on: to the tips once (tracked by introShown), then to the round animation for twoDecks or to
+     * on: to the tips once (tracked by introShown), then to the round animation in free mode or to
      * the shop prompt otherwise.
      */
     private void updateOpening() {
@@ -1728,7 +1728,7 @@ public final class LandlordCanvas
                 break;
             }
             case 1: {
-                this.gameState.loadRound(LandlordCanvas.twoDecks, DoudizhuGame.playerCount, LandlordCanvas.characterIndex);
+                this.gameState.loadRound(LandlordCanvas.freeMode, DoudizhuGame.playerCount, LandlordCanvas.characterIndex);
                 break;
             }
             case 24: {
@@ -1737,7 +1737,7 @@ public final class LandlordCanvas
                     introShown = 1;
                     return;
                 }
-                if (LandlordCanvas.twoDecks) {
+                if (LandlordCanvas.freeMode) {
                     changeState((byte) 20);
                     return;
                 }

@@ -224,7 +224,7 @@ public class Player {
                     }
                 }
             }
-            if (!LandlordCanvas.twoDecks) {
+            if (!LandlordCanvas.freeMode) {
                 DoudizhuGame.players[table.humanSeat].energy += DoudizhuGame.players[table.humanSeat].energyGain;
                 if (DoudizhuGame.players[table.humanSeat].energy > 4) {
                     DoudizhuGame.players[table.humanSeat].energy = 4;
@@ -998,7 +998,7 @@ public class Player {
                 break;
             }
             case 42: { //使用技能
-                if (LandlordCanvas.twoDecks) return;
+                if (LandlordCanvas.freeMode) return;
                 if (this.energy < 4) return; //能量不足
                 if (stunned) {
                     LandlordCanvas.showText("异常状态下只能过牌", kind);
@@ -1208,7 +1208,7 @@ public class Player {
                         }
                     }
                 }
-                if (!LandlordCanvas.twoDecks) {
+                if (!LandlordCanvas.freeMode) {
                     DoudizhuGame.players[table.humanSeat].energy += DoudizhuGame.players[table.humanSeat].energyGain;
                     if (DoudizhuGame.players[table.humanSeat].energy > 4) {
                         DoudizhuGame.players[table.humanSeat].energy = 4;
