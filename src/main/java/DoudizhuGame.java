@@ -82,7 +82,7 @@ public final class DoudizhuGame {
    boolean sortByValue = true;
    byte turnSeat;
    byte[] pendingCards;
-   byte humanSeat;
+   byte lastPlaySeat;
    int idleTicks = 0;
    boolean roundOver;
    String[] tipTexts = new String[]{"\u83ab\u5c0f\u8d1d\uff1a\u522b\u770b\u6211\u5c0f\uff0c\u4f46\u4e5f\u4e0d\u662f\u597d\u6b3a\u8d1f\u7684\uff0c\u60f3\u51fa\u8d5b\u6b66\u6797\u5927\u4f1a\uff0c\u5148\u8fc7\u6211\u8fd9\u5173", "\u674e\u5927\u5634\uff1a\u6211\u5929\u751f\u5c31\u662f\u4e2a\u53a8\u5b50\uff0c\u66f4\u662f\u4e2a\u4f1a\u6253\u724c\u7684\u53a8\u5b50", "\u5415\u8f7b\u4faf\uff1a\u5b50\u66fe\u7ecf\u66f0\u8fc7\uff0c\u6253\u724c\u8fd9\u4e8b\u7edd\u5bf9\u662f\u8bfb\u4e66\u4eba\u7684\u5f3a\u9879", "\u90a2\u6355\u5934\uff1a\u6211\u770b\u597d\u4f60\u54e6\uff0c\u4f46\u662f\u6211\u66f4\u770b\u597d\u6211\u81ea\u5df1\uff0c\u60f3\u8d62\u6211\u662f\u975e\u5e38\u56f0\u96be\u7684", "\u71d5\u5c0f\u516d\uff1a\u6b66\u6797\u5927\u4f1a\u6211\u770b\u4f60\u8fd8\u662f\u522b\u53bb\u4e86\uff0c\u7167\u987e\u597d\u6211\u4e03\u8205\u59e5\u7237\uff0c\u6211\u4ee3\u4f60\u53bb\u62ff\u72b6\u5143", "\u90ed\u8299\u84c9\uff1a\u6392\u5c71\u5012\u6d77\uff0c\u6211\u6392\u6211\u6392\u6211\u6392\u6392\u6392\uff0c\u60f3\u8fc7\u59d1\u5976\u5976\u8fd9\u5173\uff0c\u7edd\u5bf9\u4e0d\u53ef\u80fd\u6ef4", "\u795d\u65e0\u53cc\uff1a\u54e6\uff0c\u5c31\u662f\u90a3\u4e2a\u90a3\u4e2a\u963f\uff0c\u4f60\u8d62\u4e0d\u4e86\u6211\u7684\u554a", "\u767d\u5c55\u5802\uff1a\u6211\u770b\u4f60\u662f\u627e\u70b9\u554a\uff0c\u542c\u8bf4\u8fc7\u6ca1\uff0c\u6709\u4e2a\u6253\u724c\u8d85\u5e05\u7684\u76d7\u5723\uff0c\u90a3\u5c31\u662f\u6211\u4e86", "\u4f5f\u6e58\u7389\uff1a\u989d\u6ef4\u795e\u554a \uff0c\u4e5f\u8bb8\u5f53\u521d\u6211\u5c31\u4e0d\u5e94\u8be5\u5ac1\u8fc7\u6765\uff0c\u4e0d\u5ac1\u8fc7\u6765\u6211\u5c31\u4e0d\u4f1a\u53bb\u53c2\u52a0\u4e0a\u5c4a\u7684\u6b66\u6797\u5927\u4f1a\uff0c\u4e0d\u53c2\u52a0\u4e0a\u5c4a\u7684\u6b66\u6797\u5927\u4f1a\u989d\u5c31\u4e0d\u4f1a\u62ff\u72b6\u5143\u4e86\uff0c\u4e0d\u62ff\u72b6\u5143\u4f60\u5c0f\u5b50\u5c31\u4e0d\u4f1a\u8fc7\u6765\u6311\u6218\u6211\u4e86", "\u6708\u91cd\u5f71\uff1a\u4e0d\u9519\uff0c\u4e0d\u9519\uff0c\u4f60\u80fd\u5230\u8fd9\u91cc\u8bf4\u660e\u4f60\u5df2\u7ecf\u6709\u6211\u4e00\u534a\u7684\u6c34\u5e73\u3002\u5982\u679c\u4f60\u8981\u662f\u5bb3\u6015\u73b0\u5728\u6295\u964d\u8fd8\u6765\u7684\u53ca"};
@@ -328,7 +328,7 @@ public final class DoudizhuGame {
 
    /**
     * Resets one game at the same table back to STATE_DEAL with a newly shuffled deck. Totals
-    * (boundX) and item counts carry over.
+    * (score) and item counts carry over.
     */
    public void restartGame() {
       System.gc();
@@ -339,7 +339,7 @@ public final class DoudizhuGame {
       this.newDeck();
       multiplier = 1;
       this.pendingCards = null;
-      this.setHumanSeat(-1);
+      this.setLastPlaySeat(-1);
 
       for (int i = 0; i < players.length; i++) {
          players[i].layoutPanel();
@@ -347,9 +347,9 @@ public final class DoudizhuGame {
          players[i].stunned = false;
          players[i].discardCount = 0;
          players[i].actionCount = 0;
-         players[i].boundY = 0;
+         players[i].roundScore = 0;
          players[i].extraCount = 0;
-         players[i].mode = -1;
+         players[i].role = -1;
          // With rounds 3 and lineY and gapX set to 1, each panel shows its card count and slides
          // from 3 back toward 0.
          players[i].rounds = 3;
@@ -529,16 +529,16 @@ public final class DoudizhuGame {
    }
 
    /**
-    * mode is each seat's offset from the given seat, 0 for that seat. With three players the seat
-    * two after it gets 3, so mode 2 is never used there.
+    * role is each seat's offset from the given seat, 0 for that seat. With three players the seat
+    * two after it gets 3, so role 2 is never used there.
     */
    public void assignSeats(int landlord) {
       for (int i = 0; i < playerCount; i++) {
-         players[(landlord + i) % playerCount].mode = (byte)i;
+         players[(landlord + i) % playerCount].role = (byte)i;
       }
 
       if (playerCount == 3) {
-         players[(landlord + 2) % playerCount].mode = 3;
+         players[(landlord + 2) % playerCount].role = 3;
       }
    }
 
@@ -555,8 +555,8 @@ public final class DoudizhuGame {
       for (int i = 0; i < players.length; i++) {
          int x = seatOffsets[Player.stageTable[playerCount - 3][i]][0];
          int y = seatOffsets[Player.stageTable[playerCount - 3][i]][1];
-         if (players[i].mode == 0) {
-            // The mode-0 seat gets a marker whose second frame shows once every 20 frames.
+         if (players[i].role == 0) {
+            // The role-0 seat gets a marker whose second frame shows once every 20 frames.
             SpriteQueue.queueImageRegion(16, players[i].panelX - 9, players[i].panelY, 18 * (GameMIDlet.frameCount % 20 == 0 ? 1 : 0), 0, 18, 17, 36, (byte)0, 30);
          }
 
@@ -578,8 +578,8 @@ public final class DoudizhuGame {
                this.drawBidButton(x, y, players[i].wins, 100);
             } else {
                byte count = dealing ? players[i].extraCount : players[i].cardCount;
-               // The seat in humanSeat blinks, hidden for two frames out of every four.
-               if (i != this.humanSeat || GameMIDlet.frameCount % 4 / 2 == 0) {
+               // The seat in lastPlaySeat blinks, hidden for two frames out of every four.
+               if (i != this.lastPlaySeat || GameMIDlet.frameCount % 4 / 2 == 0) {
                   drawNumber((byte)19, count, x, y, 1, 100, 20);
                }
             }
@@ -894,13 +894,13 @@ public final class DoudizhuGame {
    }
 
    /**
-    * Only the seat stored in humanSeat has its discards drawn; -1 draws none.
+    * Only the seat stored in lastPlaySeat has its discards drawn; -1 draws none.
     */
    public void drawPlayedCards() {
       byte[] layers = new byte[]{46, 42, 40, 44};
 
       for (int i = 0; i < players.length; i++) {
-         if (i == this.humanSeat) {
+         if (i == this.lastPlaySeat) {
             byte baseLayer = layers[Player.stageTable[playerCount - 3][i]];
             if (players[i].discardCount != 0) {
                for (int card = 0; card < players[i].discardCount; card++) {
@@ -939,7 +939,7 @@ public final class DoudizhuGame {
             switch (i) {
                case 0:
                   // Passing is accepted only while pendingCards is set; resetSelection clears it
-                  // when the turn returns to the seat in humanSeat.
+                  // when the turn returns to the seat in lastPlaySeat.
                   if (this.pendingCards != null) {
                      players[0].dirty = true;
                      players[0].discardCount = 0;
@@ -1072,8 +1072,8 @@ public final class DoudizhuGame {
       player.cards = sorted;
    }
 
-   public void setHumanSeat(int seat) {
-      this.humanSeat = (byte)seat;
+   public void setLastPlaySeat(int seat) {
+      this.lastPlaySeat = (byte)seat;
    }
 
    public void drawScoreboard(int x, int y) {
@@ -1100,8 +1100,8 @@ public final class DoudizhuGame {
          }
 
          SpriteQueue.queueText((byte)4, Player.names[players[i].nameIndex], x + 1, y + 21 + 19 * i, 20, color, 200);
-         drawNumber((byte)19, players[i].boundY, x + 79, y + 24 + 19 * i, 0, 200, 24);
-         drawNumber((byte)19, players[i].boundX, x + 126, y + 24 + 19 * i, 0, 200, 24);
+         drawNumber((byte)19, players[i].roundScore, x + 79, y + 24 + 19 * i, 0, 200, 24);
+         drawNumber((byte)19, players[i].score, x + 126, y + 24 + 19 * i, 0, 200, 24);
       }
 
       if (state == STATE_SHOW) {
@@ -1318,16 +1318,16 @@ public final class DoudizhuGame {
     * buying item 3 leaves 2.
     */
    public void buyItem(int item) {
-      if (players[0].boundX >= this.tiers[item]) {
+      if (players[0].score >= this.tiers[item]) {
          if (itemCounts[item] < 9) {
-            players[0].boundX -= this.tiers[item];
+            players[0].score -= this.tiers[item];
             itemCounts[item]++;
             if (playerCount == 3) {
                threePlayerRecords[players[0].nameIndex][2 + item] = itemCounts[item];
-               threePlayerRecords[players[0].nameIndex][8] = (short)players[0].boundX;
+               threePlayerRecords[players[0].nameIndex][8] = (short)players[0].score;
             } else {
                fourPlayerRecords[players[0].nameIndex][2 + item] = itemCounts[item];
-               fourPlayerRecords[players[0].nameIndex][8] = (short)players[0].boundX;
+               fourPlayerRecords[players[0].nameIndex][8] = (short)players[0].score;
             }
          } else {
             this.showToast("已经很多了");
@@ -1498,10 +1498,10 @@ public final class DoudizhuGame {
       this.createPlayers(this.savedHand);
       if (!freeMode) {
          for (int i = 0; i < players.length; i++) {
-            players[i].boundX = record[8 + i];
+            players[i].score = record[8 + i];
          }
       } else {
-         players[0].boundX = record[1];
+         players[0].score = record[1];
       }
    }
 
@@ -1511,13 +1511,13 @@ public final class DoudizhuGame {
     */
    public void restoreScores() {
       for (int i = 0; i < players.length; i++) {
-         savedScores[i] = players[i].boundX;
+         savedScores[i] = players[i].score;
       }
 
       this.createPlayers(this.savedHand);
 
       for (int i = 0; i < players.length; i++) {
-         players[i].boundX = savedScores[i];
+         players[i].score = savedScores[i];
       }
    }
 
@@ -2235,65 +2235,65 @@ public final class DoudizhuGame {
    }
 
    /**
-    * Zero-sum settlement. The seat from findIdlePlayer wins or loses multiplier * highestBid
+    * Zero-sum settlement. The landlord seat wins or loses multiplier * highestBid
     * against each other seat. Example: multiplier 2, bid 3, three players gives that seat +12 and
-    * each other seat -6. boundY keeps this round's change and boundX the running total.
+    * each other seat -6. roundScore keeps this round's change and score the running total.
     */
    public void settleScore(int winner) {
-      byte landlord = Player.findIdlePlayer();
+      byte landlord = Player.findLandlordSeat();
       if (winner == landlord) {
-         players[landlord].boundY = multiplier * highestBid * (playerCount - 1);
-         players[landlord].boundX += players[landlord].boundY;
+         players[landlord].roundScore = multiplier * highestBid * (playerCount - 1);
+         players[landlord].score += players[landlord].roundScore;
 
          for (int i = 1; i < playerCount; i++) {
-            players[(landlord + i) % playerCount].boundY = -multiplier * highestBid;
-            players[(landlord + i) % playerCount].boundX += players[(landlord + i) % playerCount].boundY;
+            players[(landlord + i) % playerCount].roundScore = -multiplier * highestBid;
+            players[(landlord + i) % playerCount].score += players[(landlord + i) % playerCount].roundScore;
          }
       } else {
-         players[landlord].boundY = -multiplier * highestBid * (playerCount - 1);
-         players[landlord].boundX += players[landlord].boundY;
+         players[landlord].roundScore = -multiplier * highestBid * (playerCount - 1);
+         players[landlord].score += players[landlord].roundScore;
 
          for (int i = 1; i < playerCount; i++) {
-            players[(landlord + i) % playerCount].boundY = multiplier * highestBid;
-            players[(landlord + i) % playerCount].boundX += players[(landlord + i) % playerCount].boundY;
+            players[(landlord + i) % playerCount].roundScore = multiplier * highestBid;
+            players[(landlord + i) % playerCount].score += players[(landlord + i) % playerCount].roundScore;
          }
       }
 
       // Story mode stores every seat's total from record column 8 on. Free mode stores only seat
-      // 0's total in stats column 1 and bumps one counter: 2 or 3 for a win or loss with mode 0, 4
+      // 0's total in stats column 1 and bumps one counter: 2 or 3 for a win or loss with role 0, 4
       // or 5 otherwise. A zero change counts as a loss.
       if (!LandlordCanvas.freeMode) {
          if (playerCount == 3) {
             for (int i = 0; i < players.length; i++) {
-               threePlayerRecords[players[0].nameIndex][i + 8] = (short)players[i].boundX;
+               threePlayerRecords[players[0].nameIndex][i + 8] = (short)players[i].score;
             }
          } else {
             for (int i = 0; i < players.length; i++) {
-               fourPlayerRecords[players[0].nameIndex][i + 8] = (short)players[i].boundX;
+               fourPlayerRecords[players[0].nameIndex][i + 8] = (short)players[i].score;
             }
          }
       } else if (playerCount == 3) {
-         threePlayerStats[players[0].nameIndex][1] = (short)players[0].boundX;
-         if (players[0].mode == 0) {
-            if (players[0].boundY > 0) {
+         threePlayerStats[players[0].nameIndex][1] = (short)players[0].score;
+         if (players[0].role == 0) {
+            if (players[0].roundScore > 0) {
                threePlayerStats[players[0].nameIndex][2]++;
             } else {
                threePlayerStats[players[0].nameIndex][3]++;
             }
-         } else if (players[0].boundY > 0) {
+         } else if (players[0].roundScore > 0) {
             threePlayerStats[players[0].nameIndex][4]++;
          } else {
             threePlayerStats[players[0].nameIndex][5]++;
          }
       } else {
-         fourPlayerStats[players[0].nameIndex][1] = (short)players[0].boundX;
-         if (players[0].mode == 0) {
-            if (players[0].boundY > 0) {
+         fourPlayerStats[players[0].nameIndex][1] = (short)players[0].score;
+         if (players[0].role == 0) {
+            if (players[0].roundScore > 0) {
                fourPlayerStats[players[0].nameIndex][2]++;
             } else {
                fourPlayerStats[players[0].nameIndex][3]++;
             }
-         } else if (players[0].boundY > 0) {
+         } else if (players[0].roundScore > 0) {
             fourPlayerStats[players[0].nameIndex][4]++;
          } else {
             fourPlayerStats[players[0].nameIndex][5]++;
@@ -2302,11 +2302,11 @@ public final class DoudizhuGame {
    }
 
    /**
-    * True when the mode-0 seat has emptied its hand and no other seat has a positive actionCount.
+    * True when the role-0 seat has emptied its hand and no other seat has a positive actionCount.
     */
    public boolean allSeatsReady() {
       for (int i = 0; i < players.length; i++) {
-         if (players[i].mode == 0) {
+         if (players[i].role == 0) {
             if (players[i].cardCount != 0) {
                return false;
             }
@@ -2319,11 +2319,11 @@ public final class DoudizhuGame {
    }
 
    /**
-    * True when the findIdlePlayer seat still holds cards after exactly one action and some other
+    * True when the landlord seat still holds cards after exactly one action and some other
     * seat has already gone out.
     */
    public boolean isLandlordAlmostOut() {
-      byte landlord = Player.findIdlePlayer();
+      byte landlord = Player.findLandlordSeat();
       if (players[landlord].cardCount > 0 && players[landlord].actionCount == 1) {
          for (int i = 1; i < playerCount; i++) {
             if (players[(landlord + i) % playerCount].cardCount == 0) {
@@ -2390,9 +2390,9 @@ public final class DoudizhuGame {
             }
 
             byte winner = this.findWinnerSeat();
-            // The turn coming back to the seat in humanSeat means every other seat passed.
+            // The turn coming back to the seat in lastPlaySeat means every other seat passed.
             // Clearing pendingCards lets that seat lead anything.
-            if (winner == -1 && this.turnSeat == this.humanSeat) {
+            if (winner == -1 && this.turnSeat == this.lastPlaySeat) {
                this.resetSelection();
             }
 
@@ -2459,7 +2459,7 @@ public final class DoudizhuGame {
 
    public void resetSelection() {
       this.pendingCards = null;
-      this.setHumanSeat(-1);
+      this.setLastPlaySeat(-1);
 
       for (int i = 0; i < players.length; i++) {
          players[i].dirty = false;

@@ -492,7 +492,7 @@ public final class LandlordCanvas
     public void drawShopPanel(Graphics graphics, int x, int y) {
         this.drawSprite(graphics, 0, 0, 82, 20);
         this.drawSprite(graphics, x, y, 45, 20);
-        SpriteQueue.queueText((byte) 4, "\u5269\u4f59\u79ef\u5206\uff1a" + DoudizhuGame.players[0].boundX, 2, 2, 20, 16776960, 1);
+        SpriteQueue.queueText((byte) 4, "\u5269\u4f59\u79ef\u5206\uff1a" + DoudizhuGame.players[0].score, 2, 2, 20, 16776960, 1);
         for (int i = 0; i < 6; ++i) {
             SpriteQueue.queueImageRegion(46, x + 23 + 36 * (i % 3), y + 8 + 38 * (i / 3), 31 * i, 0, 31, 34, 20, (byte) 0, 1);
             DoudizhuGame.drawNumber((byte) 63, DoudizhuGame.itemCounts[i], x + 45 + 36 * (i % 3), y + 31 + 38 * (i / 3), 0, 100, 20);
@@ -1184,7 +1184,7 @@ public final class LandlordCanvas
                                 break;
                             }
                             case 3: {
-                                byte seat = DoudizhuGame.players[0].mode == 0 ? 1 : DoudizhuGame.players[Player.findIdlePlayer()].seat;
+                                byte seat = DoudizhuGame.players[0].role == 0 ? 1 : DoudizhuGame.players[Player.findLandlordSeat()].seat;
                                 this.gameState.settleScore(seat);
                                 this.gameState.setNextState((byte) 3);
                                 changeState((byte) 7);
@@ -1594,10 +1594,10 @@ public final class LandlordCanvas
             // it the next character unlocks. Anything else goes to the shop prompt, unless
             // quitRequested sends the player to the table.
             if (!freeMode) {
-                if (DoudizhuGame.players[0].boundX < 0) {
+                if (DoudizhuGame.players[0].score < 0) {
                     changeState((byte) 12);
                     SpriteQueue.clearAllImages();
-                } else if (DoudizhuGame.players[2].boundX <= 0) {
+                } else if (DoudizhuGame.players[2].score <= 0) {
                     if (DoudizhuGame.messageIndex < 9) {
                         this.advanceLevel();
                         if (this.gameState.quitRequested) {

@@ -4,7 +4,7 @@
  */
 public class Player {
     byte seat; //座位号
-    byte mode;
+    byte role;
     boolean dirty;
     byte kind;
     byte nameIndex;
@@ -34,8 +34,8 @@ public class Player {
     int lineY;
     int gapX;
     int gapY;
-    int boundX;
-    int boundY;
+    int score;
+    int roundScore;
 
     byte bonus;
 
@@ -212,22 +212,22 @@ public class Player {
             }
         }
         if (table.pendingCards != null) {
-            if (mode == 0) {
+            if (role == 0) {
                 if (table.pendingCards[1] > 7) {
-                    table.showBubble(texts[DoudizhuGame.players[table.humanSeat].kind][2], DoudizhuGame.players[table.humanSeat]);
+                    table.showBubble(texts[DoudizhuGame.players[table.lastPlaySeat].kind][2], DoudizhuGame.players[table.lastPlaySeat]);
                 }
             } else {
-                if (table.humanSeat != findIdlePlayer()) {
+                if (table.lastPlaySeat != findLandlordSeat()) {
                 } else {
                     if (table.pendingCards[1] > 7) {
-                        table.showBubble(texts[DoudizhuGame.players[table.humanSeat].kind][2], DoudizhuGame.players[table.humanSeat]);
+                        table.showBubble(texts[DoudizhuGame.players[table.lastPlaySeat].kind][2], DoudizhuGame.players[table.lastPlaySeat]);
                     }
                 }
             }
             if (!LandlordCanvas.freeMode) {
-                DoudizhuGame.players[table.humanSeat].energy += DoudizhuGame.players[table.humanSeat].energyGain;
-                if (DoudizhuGame.players[table.humanSeat].energy > 4) {
-                    DoudizhuGame.players[table.humanSeat].energy = 4;
+                DoudizhuGame.players[table.lastPlaySeat].energy += DoudizhuGame.players[table.lastPlaySeat].energyGain;
+                if (DoudizhuGame.players[table.lastPlaySeat].energy > 4) {
+                    DoudizhuGame.players[table.lastPlaySeat].energy = 4;
                 }
             }
         }
@@ -238,7 +238,7 @@ public class Player {
         layoutCompact(discardCount);
         dirty = true;
         addToTally(selected);
-        table.setHumanSeat(seat);
+        table.setLastPlaySeat(seat);
         table.advanceTurn();
         table.sortSeatHand(this);
         cursor = 0;
@@ -275,7 +275,7 @@ public class Player {
         layoutHand(cardCount);
         layoutCompact(discardCount);
         dirty = true;
-        table.setHumanSeat(seat);
+        table.setLastPlaySeat(seat);
     }
 
     public void askResponse() { //提示:自动选中建议出的牌
@@ -318,9 +318,9 @@ public class Player {
             if (!canAct || this.energy < 4 || kind == 0) {
                 turnDone = true;
             } else if (kind == 4) {
-                if (table.humanSeat != -1) {
-                    if (mode != 0) {
-                        if (DoudizhuGame.players[table.humanSeat].mode != 0) {
+                if (table.lastPlaySeat != -1) {
+                    if (role != 0) {
+                        if (DoudizhuGame.players[table.lastPlaySeat].role != 0) {
                             turnDone = true;
                         }
                     }
@@ -1022,7 +1022,7 @@ public class Player {
                         table.setNextState((byte) 4); //进入选择技能目标的界面
                         break;
                     case 4:
-                        if (table.humanSeat == -1) {
+                        if (table.lastPlaySeat == -1) {
                             LandlordCanvas.showText(names[nameIndex] + "：此技能不能于出牌时使用", kind);
                         } else {
                             applySkill(kind, -1);
@@ -1196,22 +1196,22 @@ public class Player {
                             table.showBubble(Player.texts[kind][1], this);
                         }
                 }
-                if (mode == 0) {
+                if (role == 0) {
                     if (table.pendingCards[1] > 7) {
-                        table.showBubble(texts[DoudizhuGame.players[table.humanSeat].kind][2], DoudizhuGame.players[table.humanSeat]);
+                        table.showBubble(texts[DoudizhuGame.players[table.lastPlaySeat].kind][2], DoudizhuGame.players[table.lastPlaySeat]);
                     }
                 } else {
-                    if (table.humanSeat != findIdlePlayer()) {
+                    if (table.lastPlaySeat != findLandlordSeat()) {
                     } else {
                         if (table.pendingCards[1] > 7) {
-                            table.showBubble(texts[DoudizhuGame.players[table.humanSeat].kind][2], DoudizhuGame.players[table.humanSeat]);
+                            table.showBubble(texts[DoudizhuGame.players[table.lastPlaySeat].kind][2], DoudizhuGame.players[table.lastPlaySeat]);
                         }
                     }
                 }
                 if (!LandlordCanvas.freeMode) {
-                    DoudizhuGame.players[table.humanSeat].energy += DoudizhuGame.players[table.humanSeat].energyGain;
-                    if (DoudizhuGame.players[table.humanSeat].energy > 4) {
-                        DoudizhuGame.players[table.humanSeat].energy = 4;
+                    DoudizhuGame.players[table.lastPlaySeat].energy += DoudizhuGame.players[table.lastPlaySeat].energyGain;
+                    if (DoudizhuGame.players[table.lastPlaySeat].energy > 4) {
+                        DoudizhuGame.players[table.lastPlaySeat].energy = 4;
                     }
                 }
             }
@@ -1263,14 +1263,14 @@ public class Player {
                 break;
             }
             case 4: { //把上家打出的牌变成自己打出的
-                discardCount = DoudizhuGame.players[table.humanSeat].discardCount;
+                discardCount = DoudizhuGame.players[table.lastPlaySeat].discardCount;
                 for (int i = 0; i < discardCount; i++) {
-                    discarded[i] = DoudizhuGame.players[table.humanSeat].discarded[i];
+                    discarded[i] = DoudizhuGame.players[table.lastPlaySeat].discarded[i];
                 }
                 layoutCompact(discardCount);
-                DoudizhuGame.players[table.humanSeat].dirty = false;
+                DoudizhuGame.players[table.lastPlaySeat].dirty = false;
                 dirty = true;
-                table.setHumanSeat(seat);
+                table.setLastPlaySeat(seat);
                 table.showText(names[nameIndex] + "将桌上的牌面归为己有", -1, 3);
                 table.showBubble("据我推断，事实本应如此", this);
                 break;
@@ -1293,14 +1293,14 @@ public class Player {
                 break;
             }
             case 7:
-                if (mode == 0) {
+                if (role == 0) {
                     for (int i = 0; i < DoudizhuGame.players.length; i++) {
                         if (i != seat) {
                             DoudizhuGame.players[i].stunned = true;
                         }
                     }
                 } else {
-                    DoudizhuGame.players[findIdlePlayer()].stunned = true;
+                    DoudizhuGame.players[findLandlordSeat()].stunned = true;
                 }
                 table.showText(names[nameIndex] + "使对方全体不能动弹", -1, 2);
                 break;
@@ -1326,10 +1326,10 @@ public class Player {
     }
 
     public int pickTarget() {
-        if (mode == 0) {
+        if (role == 0) {
             return 0;
         } else {
-            return findIdlePlayer();
+            return findLandlordSeat();
         }
     }
 
@@ -1440,9 +1440,9 @@ public class Player {
         return 0;
     }
 
-    public static byte findIdlePlayer() {
+    public static byte findLandlordSeat() {
         for (int i = 0; i < DoudizhuGame.players.length; i++) {
-            if (DoudizhuGame.players[i].mode == 0) {
+            if (DoudizhuGame.players[i].role == 0) {
                 return (byte) i;
             }
         }
@@ -1456,7 +1456,7 @@ public class Player {
     }
 
     public boolean isTargetable(int id) {
-        if (table.humanSeat != id) {
+        if (table.lastPlaySeat != id) {
             switch (table.pendingCards[0]) {
                 case 1:
                 case 2:
@@ -1509,7 +1509,7 @@ public class Player {
         byte avoidType = 0;
         int rank = 0;
         if (table.pendingCards == null) { //自己先出
-            switch (this.mode) {
+            switch (this.role) {
                 case 0: {
                     byte minCards = 100;
                     for (int i = 0; i < DoudizhuGame.players.length; i++) {
@@ -1527,7 +1527,7 @@ public class Player {
                     if (DoudizhuGame.players[(this.seat + 1) % playerCount].cardCount < 3 && countMoveOptions(temp) > 1) {
                         return new byte[]{3, firstNonZero(temp)};
                     }
-                    avoidType = mapLevel(DoudizhuGame.players[findIdlePlayer()].cardCount);
+                    avoidType = mapLevel(DoudizhuGame.players[findLandlordSeat()].cardCount);
                     rank = -1;
                     break;
                 }
@@ -1535,12 +1535,12 @@ public class Player {
                     if (DoudizhuGame.players[(this.seat + 1) % playerCount].cardCount < 3 && countMoveOptions(temp) > 1) {
                         return new byte[]{3, firstNonZero(temp)};
                     }
-                    avoidType = mapLevel(DoudizhuGame.players[findIdlePlayer()].cardCount);
+                    avoidType = mapLevel(DoudizhuGame.players[findLandlordSeat()].cardCount);
                     rank = -1;
                     break;
                 }
                 case 3: {
-                    avoidType = mapLevel(DoudizhuGame.players[findIdlePlayer()].cardCount);
+                    avoidType = mapLevel(DoudizhuGame.players[findLandlordSeat()].cardCount);
                     if (DoudizhuGame.players[(this.seat + 2) % playerCount].cardCount < 3 && countMoveOptions(temp) > 1 && avoidType != 3) {
                         return new byte[]{3, firstNonZero(temp)};
                     }
@@ -1556,7 +1556,7 @@ public class Player {
             }
         } else { //需要压过场上的牌
             int moves = countMoveOptions(temp);
-            switch (this.mode) {
+            switch (this.role) {
                 case 0: {
                     byte minCards = 100;
                     for (int i = 0; i < DoudizhuGame.players.length; i++) {
@@ -1581,14 +1581,14 @@ public class Player {
                 }
                 case 1: {
                     byte[] candidate = findResponse(temp, table.pendingCards, 0);
-                    byte idle = findIdlePlayer();
-                    byte lastMode = DoudizhuGame.players[table.humanSeat].mode;
-                    if (lastMode == 2 || lastMode == 3) {
-                        if (DoudizhuGame.players[table.humanSeat].cardCount == 1) {
+                    byte landlord = findLandlordSeat();
+                    byte lastRole = DoudizhuGame.players[table.lastPlaySeat].role;
+                    if (lastRole == 2 || lastRole == 3) {
+                        if (DoudizhuGame.players[table.lastPlaySeat].cardCount == 1) {
                             return null;
                         }
                     }
-                    if (playerCount == 3 && lastMode == 0) {
+                    if (playerCount == 3 && lastRole == 0) {
                         if (DoudizhuGame.players[(this.seat + 1) % playerCount].cardCount == 1) {
                             byte[] blocking = findResponse(temp, table.pendingCards, 13);
                             if (blocking != null && isGoodResponse(blocking)) {
@@ -1615,17 +1615,17 @@ public class Player {
                             }
                         }
                     }
-                    if (isTargetable(idle) && findPattern(removePattern(temp, candidate)) != null) {
+                    if (isTargetable(landlord) && findPattern(removePattern(temp, candidate)) != null) {
                         return null;
                     }
                     if (countMoveOptions(removePattern(temp, findPatternResponse(temp, table.pendingCards, 0))) >= moves) {
-                        if (DoudizhuGame.players[idle].cardCount > (playerCount == 3 ? 15 : 20)) {
+                        if (DoudizhuGame.players[landlord].cardCount > (playerCount == 3 ? 15 : 20)) {
                             response = null;
                             break;
                         }
                     }
-                    if (DoudizhuGame.players[idle].cardCount < 4) {
-                        if (table.humanSeat != idle && isSafeTarget(idle)) {
+                    if (DoudizhuGame.players[landlord].cardCount < 4) {
+                        if (table.lastPlaySeat != landlord && isSafeTarget(landlord)) {
                             return null;
                         }
                         response = findResponse(temp, table.pendingCards, 0);
@@ -1636,9 +1636,9 @@ public class Player {
                 }
                 case 2: {
                     byte[] candidate = findResponse(temp, table.pendingCards, 0);
-                    byte idle = findIdlePlayer();
-                    if (DoudizhuGame.players[table.humanSeat].mode == 3) {
-                        if (DoudizhuGame.players[table.humanSeat].cardCount == 1) {
+                    byte landlord = findLandlordSeat();
+                    if (DoudizhuGame.players[table.lastPlaySeat].role == 3) {
+                        if (DoudizhuGame.players[table.lastPlaySeat].cardCount == 1) {
                             return null;
                         }
                     }
@@ -1657,17 +1657,17 @@ public class Player {
                             }
                         }
                     }
-                    if (isTargetable(idle) && findPattern(removePattern(temp, candidate)) != null) {
+                    if (isTargetable(landlord) && findPattern(removePattern(temp, candidate)) != null) {
                         return null;
                     }
                     if (countMoveOptions(removePattern(temp, findPatternResponse(temp, table.pendingCards, 0))) >= moves) {
-                        if (DoudizhuGame.players[idle].cardCount > 10) {
+                        if (DoudizhuGame.players[landlord].cardCount > 10) {
                             response = null;
                             break;
                         }
                     }
-                    if (DoudizhuGame.players[idle].cardCount < 4) {
-                        if (table.humanSeat != idle && isSafeTarget(idle)) {
+                    if (DoudizhuGame.players[landlord].cardCount < 4) {
+                        if (table.lastPlaySeat != landlord && isSafeTarget(landlord)) {
                             return null;
                         }
                         response = findResponse(temp, table.pendingCards, 0);
@@ -1693,32 +1693,32 @@ public class Player {
                             }
                         }
                     }
-                    byte idle = findIdlePlayer();
-                    if (DoudizhuGame.players[table.humanSeat].mode != 0) {
-                        if (DoudizhuGame.players[table.humanSeat].cardCount == 1) {
-                            byte lastCount = DoudizhuGame.players[table.humanSeat].discardCount;
-                            if (lastCount != DoudizhuGame.players[findIdlePlayer()].cardCount) {
+                    byte landlord = findLandlordSeat();
+                    if (DoudizhuGame.players[table.lastPlaySeat].role != 0) {
+                        if (DoudizhuGame.players[table.lastPlaySeat].cardCount == 1) {
+                            byte lastCount = DoudizhuGame.players[table.lastPlaySeat].discardCount;
+                            if (lastCount != DoudizhuGame.players[findLandlordSeat()].cardCount) {
                                 return null;
                             }
                         }
                     }
-                    if (DoudizhuGame.players[idle].cardCount < 4) {
-                        if (table.humanSeat != idle && isSafeTarget(idle)) {
+                    if (DoudizhuGame.players[landlord].cardCount < 4) {
+                        if (table.lastPlaySeat != landlord && isSafeTarget(landlord)) {
                             return null;
                         }
                         response = findResponse(temp, table.pendingCards, DoudizhuGame.playerCount == 4 ? 7 : 4);
                     } else {
-                        if (isTargetable(idle) && findPattern(removePattern(temp, candidate)) != null) {
+                        if (isTargetable(landlord) && findPattern(removePattern(temp, candidate)) != null) {
                             return null;
                         }
-                        if (DoudizhuGame.players[idle].cardCount < 15 && table.humanSeat == idle) {
+                        if (DoudizhuGame.players[landlord].cardCount < 15 && table.lastPlaySeat == landlord) {
                             response = findResponse(temp, table.pendingCards, DoudizhuGame.playerCount == 4 ? 7 : 4);
                         } else {
                             response = findPatternResponse(temp, table.pendingCards, DoudizhuGame.playerCount == 4 ? 7 : 4);
                         }
                     }
                     if (response != null) {
-                        if (DoudizhuGame.players[idle].cardCount == 1 && response[0] == 3) {
+                        if (DoudizhuGame.players[landlord].cardCount == 1 && response[0] == 3) {
                             response = findResponse(temp, table.pendingCards, 13);
                         }
                     }

@@ -170,21 +170,21 @@ public class MenuTest {
         short[] items = (short[]) Host.get("DoudizhuGame", "itemCounts");
         short[] record = ((short[][]) Host.get("DoudizhuGame", "threePlayerRecords"))[0];
         items[3] = 0;
-        Host.set(human, "boundX", 7);
+        Host.set(human, "score", 7);
         open(13);
         Host.key(Host.DOWN);
         Host.key(Host.SELECT);
-        assertEquals(2, Host.num(human, "boundX"));
+        assertEquals(2, Host.num(human, "score"));
         assertEquals(1, items[3]);
         assertEquals(1, record[5]);
         assertEquals(2, record[8]);
         Host.key(Host.SELECT);
         assertEquals("\u79ef\u5206\u4e0d\u8db3", Host.get(Host.game(), "toastText"));
         items[3] = 9;
-        Host.set(human, "boundX", 10);
+        Host.set(human, "score", 10);
         Host.key(Host.SELECT);
         assertEquals("\u5df2\u7ecf\u5f88\u591a\u4e86", Host.get(Host.game(), "toastText"));
-        assertEquals(10, Host.num(human, "boundX"));
+        assertEquals(10, Host.num(human, "score"));
         Host.key(Host.LEFT_SOFT);
         assertEquals(20, Host.state());
     }

@@ -29,7 +29,7 @@ public class RoundTest {
     /** The human's turn, answering seat 1. */
     private void humanTurn(int... pending) throws Exception {
         Host.set(game, "turnSeat", (byte) 0);
-        Host.set(game, "humanSeat", (byte) 1);
+        Host.set(game, "lastPlaySeat", (byte) 1);
         byte[] set = new byte[pending.length];
         for (int i = 0; i < set.length; i++) {
             set[i] = (byte) pending[i];
@@ -38,7 +38,7 @@ public class RoundTest {
     }
 
     private int landlord() throws Exception {
-        return (Byte) Host.call("Player", "findIdlePlayer");
+        return (Byte) Host.call("Player", "findLandlordSeat");
     }
 
     @Test
@@ -125,7 +125,7 @@ public class RoundTest {
     @Test
     public void humanPlaysAValidSetIsRefusedAnInvalidOnePassesAndGetsAHint() throws Exception {
         play(true, 3);
-        Host.set(Host.seat(0), "mode", (byte) 0);
+        Host.set(Host.seat(0), "role", (byte) 0);
         Host.hand(0, false, Host.cards("K93"));
         humanTurn(3, 5);
         Host.key(Host.RIGHT);
@@ -157,23 +157,23 @@ public class RoundTest {
         play(true, 3);
         int[] modes = {0, 1, 3};
         for (int seat = 0; seat < 3; seat++) {
-            Host.set(Host.seat(seat), "mode", (byte) modes[seat]);
+            Host.set(Host.seat(seat), "role", (byte) modes[seat]);
         }
         Object ai = Host.seat(1);
-        Host.set(game, "humanSeat", (byte) 0);
+        Host.set(game, "lastPlaySeat", (byte) 0);
         Host.set(game, "turnSeat", (byte) 1);
         Host.set(game, "pendingCards", new byte[] {3, 5});
         Host.hand(1, false, Host.cards("K"));
         Host.call(ai, "runTurn");
         assertArrayEquals(new byte[] {3, 10}, (byte[]) Host.get(game, "pendingCards"));
-        Host.set(game, "humanSeat", (byte) 0);
+        Host.set(game, "lastPlaySeat", (byte) 0);
         Host.set(game, "pendingCards", new byte[] {4, 11});
         Host.set("DoudizhuGame", "multiplier", (short) 1);
         Host.hand(1, false, Host.cards("5555"));
         Host.call(ai, "runTurn");
         assertArrayEquals(new byte[] {2, 2, 4}, (byte[]) Host.get(game, "pendingCards"));
         assertEquals(2, Host.num("DoudizhuGame", "multiplier"));
-        Host.set(game, "humanSeat", (byte) 0);
+        Host.set(game, "lastPlaySeat", (byte) 0);
         Host.set(game, "pendingCards", new byte[] {3, 11});
         Host.hand(1, false, Host.cards("3"));
         Host.call(ai, "runTurn");
@@ -184,7 +184,7 @@ public class RoundTest {
         Host.set(ai, "kind", (byte) 0);
         Host.set(ai, "energy", (byte) 4);
         Host.set(ai, "turnDone", false);
-        Host.set(game, "humanSeat", (byte) 0);
+        Host.set(game, "lastPlaySeat", (byte) 0);
         Host.hand(1, false, Host.cards("345"));
         Host.call(ai, "runTurn");
         assertEquals(0, Host.num(ai, "energy"));
@@ -242,9 +242,9 @@ public class RoundTest {
             Host.frame();
         }
         assertEquals(3, Host.tableState());
-        assertEquals(-2 * stake, Host.num(Host.seat(landlord), "boundY"));
-        assertEquals(stake, Host.num(Host.seat(farmer), "boundY"));
-        assertEquals(stake, Host.num(Host.seat(3 - landlord - farmer), "boundY"));
+        assertEquals(-2 * stake, Host.num(Host.seat(landlord), "roundScore"));
+        assertEquals(stake, Host.num(Host.seat(farmer), "roundScore"));
+        assertEquals(stake, Host.num(Host.seat(3 - landlord - farmer), "roundScore"));
         List<String> board = Host.texts(game, "drawScoreboard", 0, 7);
         assertTrue(board.contains("\u7ee7\u7eed") && board.contains("\u9000\u51fa"));
     }
@@ -274,7 +274,7 @@ public class RoundTest {
         assertEquals(7, Host.state());
         Host.frame();
         assertEquals(3, Host.tableState());
-        assertTrue(Host.num(Host.seat(0), "boundY") < 0);
+        assertTrue(Host.num(Host.seat(0), "roundScore") < 0);
     }
 
     private void endRound() throws Exception {
@@ -290,16 +290,16 @@ public class RoundTest {
         short[][] records = (short[][]) Host.get("DoudizhuGame", "threePlayerRecords");
         Host.set("DoudizhuGame", "messageIndex", (byte) 4);
         Host.set(game, "quitRequested", false);
-        Host.set(Host.seat(0), "boundX", 5);
-        Host.set(Host.seat(2), "boundX", 0);
+        Host.set(Host.seat(0), "score", 5);
+        Host.set(Host.seat(2), "score", 0);
         endRound();
         assertEquals(1, Host.state());
         assertEquals(5, records[0][1]);
-        Host.set(Host.seat(0), "boundX", -1);
+        Host.set(Host.seat(0), "score", -1);
         endRound();
         assertEquals(12, Host.state());
         Host.set("DoudizhuGame", "messageIndex", (byte) 9);
-        Host.set(Host.seat(0), "boundX", 5);
+        Host.set(Host.seat(0), "score", 5);
         records[1][0] = 0;
         endRound();
         assertEquals(8, Host.state());
@@ -314,7 +314,7 @@ public class RoundTest {
             Host.frame();
         }
         assertEquals(games + 1, stats[2] + stats[3] + stats[4] + stats[5]);
-        assertEquals(Host.num(Host.seat(0), "boundX"), stats[1]);
+        assertEquals(Host.num(Host.seat(0), "score"), stats[1]);
         Host.key(Host.LEFT_SOFT);
         assertEquals(7, Host.tableState());
     }

@@ -72,7 +72,7 @@ public class RulesTest {
     /** Whether the human's cards, all marked, go on the table's set. */
     private boolean beats(String ranks, int... table) throws Exception {
         Host.hand(0, true, Host.cards(ranks));
-        Host.set(game, "humanSeat", (byte) 1);
+        Host.set(game, "lastPlaySeat", (byte) 1);
         Host.set(game, "turnSeat", (byte) 0);
         Host.set(game, "pendingCards", bytes(table));
         Host.call(Host.seat(0), "playCards");
@@ -119,8 +119,8 @@ public class RulesTest {
     public void settlementIsZeroSumCountsFreeGamesAndTheBonusesDoubleTheStake() throws Exception {
         int[] modes = {1, 0, 3};
         for (int seat = 0; seat < 3; seat++) {
-            Host.set(Host.seat(seat), "mode", (byte) modes[seat]);
-            Host.set(Host.seat(seat), "boundX", 0);
+            Host.set(Host.seat(seat), "role", (byte) modes[seat]);
+            Host.set(Host.seat(seat), "score", 0);
             Host.set(Host.seat(seat), "actionCount", (byte) 0);
         }
         Host.set("DoudizhuGame", "highestBid", (byte) 3);
@@ -128,15 +128,15 @@ public class RulesTest {
         short[] stats = ((short[][]) Host.get("DoudizhuGame", "threePlayerStats"))[0];
         int farmerLosses = stats[5];
         Host.call(game, "settleScore", 1);
-        assertEquals(12, Host.num(Host.seat(1), "boundY"));
-        assertEquals(-6, Host.num(Host.seat(0), "boundY"));
-        assertEquals(-6, Host.num(Host.seat(2), "boundY"));
+        assertEquals(12, Host.num(Host.seat(1), "roundScore"));
+        assertEquals(-6, Host.num(Host.seat(0), "roundScore"));
+        assertEquals(-6, Host.num(Host.seat(2), "roundScore"));
         assertEquals(farmerLosses + 1, stats[5]);
         assertEquals(-6, stats[1]);
         Host.call(game, "settleScore", 2);
-        assertEquals(-12, Host.num(Host.seat(1), "boundY"));
-        assertEquals(6, Host.num(Host.seat(0), "boundY"));
-        assertEquals(6, Host.num(Host.seat(2), "boundY"));
+        assertEquals(-12, Host.num(Host.seat(1), "roundScore"));
+        assertEquals(6, Host.num(Host.seat(0), "roundScore"));
+        assertEquals(6, Host.num(Host.seat(2), "roundScore"));
         assertEquals(0, stats[1]);
         // The landlord out with nobody else having played doubles the stake.
         Host.set(Host.seat(1), "cardCount", (byte) 0);
