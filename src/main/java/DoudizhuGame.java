@@ -107,8 +107,8 @@ public final class DoudizhuGame {
    static int bubbleY;
    static String lineBuffer;
    static byte[][] bubbleIcons;
-   byte[] tiers = new byte[]{(byte)2, (byte)2, (byte)2, (byte)5, (byte)5, (byte)5};
-   byte[] savedHand;
+   byte[] itemPrices = new byte[]{2, 2, 2, 5, 5, 5};
+   byte[] tableCharacters;
    static int[] savedScores;
    RecordStore recordStore;
 
@@ -1318,9 +1318,9 @@ public final class DoudizhuGame {
     * buying item 3 leaves 2.
     */
    public void buyItem(int item) {
-      if (players[0].score >= this.tiers[item]) {
+      if (players[0].score >= this.itemPrices[item]) {
          if (itemCounts[item] < 9) {
-            players[0].score -= this.tiers[item];
+            players[0].score -= this.itemPrices[item];
             itemCounts[item]++;
             if (playerCount == 3) {
                threePlayerRecords[players[0].nameIndex][2 + item] = itemCounts[item];
@@ -1494,8 +1494,8 @@ public final class DoudizhuGame {
          record = fourPlayerStats[slot];
       }
 
-      this.savedHand = this.display.dealCards(slot);
-      this.createPlayers(this.savedHand);
+      this.tableCharacters = this.display.pickTableCharacters(slot);
+      this.createPlayers(this.tableCharacters);
       if (!freeMode) {
          for (int i = 0; i < players.length; i++) {
             players[i].score = record[8 + i];
@@ -1506,7 +1506,7 @@ public final class DoudizhuGame {
    }
 
    /**
-    * Builds fresh players from savedHand for another free game, carrying over only the running
+    * Builds fresh players from tableCharacters for another free game, carrying over only the running
     * totals.
     */
    public void restoreScores() {
@@ -1514,7 +1514,7 @@ public final class DoudizhuGame {
          savedScores[i] = players[i].score;
       }
 
-      this.createPlayers(this.savedHand);
+      this.createPlayers(this.tableCharacters);
 
       for (int i = 0; i < players.length; i++) {
          players[i].score = savedScores[i];

@@ -147,11 +147,11 @@ public final class LandlordCanvas
     public boolean newCharacterUnlocked = false;
     static byte continueOrRestart;
     /**
-     * Gives the opponent for each story stage, indexed by DoudizhuGame.messageIndex. fallbackCards holds
-     * values that are not in this array.
+     * Gives the opponent for each story stage, indexed by DoudizhuGame.messageIndex.
+     * otherCharacters holds the characters that are not in this array.
      */
-    static byte[] dealOrder = {1, 2, 3, 4, 5, 6, 7, 8, 9, 12};
-    static byte[] fallbackCards = {0, 10, 11};
+    static byte[] stageOpponents = {1, 2, 3, 4, 5, 6, 7, 8, 9, 12};
+    static byte[] otherCharacters = {0, 10, 11};
     static final byte MAX_ROUND = 8;
     static final byte MODE_COUNT = 2;
     static String pendingText;
@@ -386,7 +386,6 @@ public final class LandlordCanvas
             pendingScroll = 0;
             selectCharacter(cursorIndex);
         }
-        Object placeholder = null;
         SpriteQueue.queueImageBytes(62, 67, 68, characterSprites[characterIndex], 36, (byte) 0, 0);
         short[] stats;
         if (freeMode) {
@@ -416,7 +415,7 @@ public final class LandlordCanvas
         } else {
             SpriteQueue.queueImage(20, 83, 139 - (GameMIDlet.frameCount % 4 / 2 == 0 ? 0 : 1), 36, (byte) 2, 0);
             if (!freeMode) {
-                SpriteQueue.queueText((byte) 4, "\u5f53\u524d\u5bf9\u624b\uff1a" + Player.names[dealOrder[stats[1]]], 9, 139, 20, 14803425, 0);
+                SpriteQueue.queueText((byte) 4, "\u5f53\u524d\u5bf9\u624b\uff1a" + Player.names[stageOpponents[stats[1]]], 9, 139, 20, 14803425, 0);
                 SpriteQueue.queueText((byte) 4, "\u5f53\u524d\u79ef\u5206\uff1a" + stats[8], 9, 157, 20, 14803425, 0);
                 SpriteQueue.queueText((byte) 4, "\u5bf9\u624b\u79ef\u5206\uff1a" + stats[10], 9, 175, 20, 14803425, 0);
             }
@@ -1380,56 +1379,56 @@ public final class LandlordCanvas
     }
 
     /**
-     * In free mode the table is a random set of tablePlayers characters with card first.
-     * Otherwise hand[0] is the player's character and hand[2] is this stage's opponent from
-     * dealOrder. hand[1] and hand[3] are earlier opponents picked by pickCard, so no character
-     * repeats: limit skips the current stage slot, and hand[3] also excludes hand[1].
+     * In free mode the table is a random set of playerCount characters with character first.
+     * Otherwise characters[0] is the player's character and characters[2] is this stage's opponent
+     * from stageOpponents. characters[1] and characters[3] are earlier opponents picked by
+     * pickOpponent, so no character repeats: limit skips the current stage slot, and characters[3]
+     * also excludes characters[1].
      */
-    public byte[] dealCards(int card) {
+    public byte[] pickTableCharacters(int character) {
         if (freeMode) {
-            return LandlordCanvas.shuffleIndices(card, 10, DoudizhuGame.playerCount);
+            return LandlordCanvas.shuffleIndices(character, 10, DoudizhuGame.playerCount);
         }
         // advanceLevel runs before DoudizhuGame.messageIndex is read, so the opponent and the pick limit
         // both use the new stage.
-        if (card == 1 + DoudizhuGame.messageIndex) {
+        if (character == 1 + DoudizhuGame.messageIndex) {
             this.advanceLevel();
         }
-        byte[] hand = null;
-        byte[] deck = LandlordCanvas.dealOrder;
+        byte[] characters = null;
+        byte[] opponents = LandlordCanvas.stageOpponents;
         if (DoudizhuGame.playerCount == 3) {
-            hand = new byte[3];
-            hand[0] = (byte) card;
-            hand[2] = deck[DoudizhuGame.messageIndex];
-            hand[1] = LandlordCanvas.pickCard(card, -1, DoudizhuGame.messageIndex, deck, fallbackCards);
+            characters = new byte[3];
+            characters[0] = (byte) character;
+            characters[2] = opponents[DoudizhuGame.messageIndex];
+            characters[1] = LandlordCanvas.pickOpponent(character, -1, DoudizhuGame.messageIndex, opponents, otherCharacters);
         } else {
-            hand = new byte[4];
-            hand[0] = (byte) card;
-            hand[2] = deck[DoudizhuGame.messageIndex];
-            hand[1] = LandlordCanvas.pickCard(card, -1, DoudizhuGame.messageIndex, deck, fallbackCards);
-            byte second = hand[1];
-            hand[3] = LandlordCanvas.pickCard(card, second, DoudizhuGame.messageIndex, deck, fallbackCards);
+            characters = new byte[4];
+            characters[0] = (byte) character;
+            characters[2] = opponents[DoudizhuGame.messageIndex];
+            characters[1] = LandlordCanvas.pickOpponent(character, -1, DoudizhuGame.messageIndex, opponents, otherCharacters);
+            characters[3] = LandlordCanvas.pickOpponent(character, characters[1], DoudizhuGame.messageIndex, opponents, otherCharacters);
         }
-        return hand;
+        return characters;
     }
 
     /**
-     * Scans primary downward for the entry nearest below index limit that equals neither card nor
-     * exclude. Example with dealOrder, limit 3 and card 2: indices 9..3 are skipped and primary[2]
-     * is 3, so 3 is returned. If nothing qualifies, the first fallback entry that differs from
-     * both is used. If every fallback entry is excluded too, the result stays 0.
+     * Scans primary downward for the entry nearest below index limit that equals neither character
+     * nor exclude. Example with stageOpponents, limit 3 and character 2: indices 9..3 are skipped
+     * and primary[2] is 3, so 3 is returned. If nothing qualifies, the first fallback entry that
+     * differs from both is used. If every fallback entry is excluded too, the result stays 0.
      */
-    public static byte pickCard(int card, int exclude, int limit, byte[] primary, byte[] fallback) {
+    public static byte pickOpponent(int character, int exclude, int limit, byte[] primary, byte[] fallback) {
         byte result = 0;
         boolean found = false;
         for (int i = primary.length - 1; i >= 0; --i) {
-            if (i >= limit || primary[i] == card || primary[i] == exclude) continue;
+            if (i >= limit || primary[i] == character || primary[i] == exclude) continue;
             result = primary[i];
             found = true;
             break;
         }
         if (!found) {
             for (int i = 0; i < fallback.length; ++i) {
-                if (fallback[i] == card || fallback[i] == exclude) continue;
+                if (fallback[i] == character || fallback[i] == exclude) continue;
                 result = fallback[i];
                 break;
             }

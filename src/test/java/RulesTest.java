@@ -156,17 +156,17 @@ public class RulesTest {
 
     @Test
     public void tablesNeverSeatACharacterTwice() throws Exception {
-        byte[] order = (byte[]) Host.get("LandlordCanvas", "dealOrder");
-        byte[] fallback = (byte[]) Host.get("LandlordCanvas", "fallbackCards");
-        assertEquals((byte) 3, Host.call("LandlordCanvas", "pickCard", 2, -1, 3, order, fallback));
-        assertEquals((byte) 10, Host.call("LandlordCanvas", "pickCard", 0, -1, 0, order, fallback));
+        byte[] order = (byte[]) Host.get("LandlordCanvas", "stageOpponents");
+        byte[] fallback = (byte[]) Host.get("LandlordCanvas", "otherCharacters");
+        assertEquals((byte) 3, Host.call("LandlordCanvas", "pickOpponent", 2, -1, 3, order, fallback));
+        assertEquals((byte) 10, Host.call("LandlordCanvas", "pickOpponent", 0, -1, 0, order, fallback));
         Host.set("LandlordCanvas", "freeMode", false);
         for (int players = 3; players <= 4; players++) {
             Host.set("DoudizhuGame", "playerCount", (byte) players);
             for (int character = 0; character < 10; character++) {
                 for (int stage = 0; stage < 10; stage++) {
                     Host.set("DoudizhuGame", "messageIndex", (byte) stage);
-                    assertDistinct(character, (byte[]) Host.call(Host.canvas, "dealCards", character), players);
+                    assertDistinct(character, (byte[]) Host.call(Host.canvas, "pickTableCharacters", character), players);
                 }
                 assertDistinct(character, (byte[]) Host.call("LandlordCanvas", "shuffleIndices", character, 10, players), players);
             }
