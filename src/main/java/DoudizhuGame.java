@@ -650,7 +650,7 @@ public final class DoudizhuGame {
             switch (key) {
                case -22:
                   SpriteQueue.clearAllImages();
-                  LandlordCanvas.changeState((byte)21);
+                  LandlordCanvas.changeState(LandlordCanvas.STATE_TRANSITION);
                   this.quitRequested = true;
                   break;
                case -21:
@@ -661,7 +661,7 @@ public final class DoudizhuGame {
                      this.restartGame();
                   } else {
                      SpriteQueue.clearAllImages();
-                     LandlordCanvas.changeState((byte)21);
+                     LandlordCanvas.changeState(LandlordCanvas.STATE_TRANSITION);
                      this.quitRequested = false;
                   }
             }
@@ -1390,7 +1390,7 @@ public final class DoudizhuGame {
                if (state == STATE_PLAY) {
                   if (itemUsed[item] == 0) {
                      SpriteQueue.clearAllImages();
-                     LandlordCanvas.changeState((byte)12);
+                     LandlordCanvas.changeState(LandlordCanvas.STATE_CHARACTERS);
                      this.consumeItem(item);
                      this.showToast("离开牌桌");
                   }
@@ -2439,7 +2439,7 @@ public final class DoudizhuGame {
                   break;
                case 2:
                   if (!LandlordCanvas.freeMode && (itemCounts[1] > 0 || itemCounts[3] > 0 || itemCounts[4] > 0)) {
-                     LandlordCanvas.changeState((byte)19);
+                     LandlordCanvas.changeState(LandlordCanvas.STATE_CONFIRM_ITEM);
                   }
 
                   menuSelection = 3;

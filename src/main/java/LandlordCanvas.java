@@ -38,8 +38,8 @@ public final class LandlordCanvas
     protected static final byte STATE_INTRO_3 = -3;
     protected static final byte STATE_INTRO_2 = -2;
     protected static final byte STATE_INTRO_1 = -1;
-    protected static final byte STATE_CREDITS = 0;
-    protected static final byte STATE_TITLE_ANIM = 1;
+    protected static final byte STATE_INTRO = 0;
+    protected static final byte STATE_OPENING = 1;
     protected static final byte STATE_MAIN_MENU = 2;
     protected static final byte STATE_RESERVED_3 = 3;
     protected static final byte STATE_SETTINGS = 4;
@@ -50,11 +50,11 @@ public final class LandlordCanvas
     protected static final byte STATE_PAUSED = 9;
     protected static final byte STATE_MODE_RULES = 10;
     protected static final byte STATE_MODE_SELECT = 11;
-    protected static final byte STATE_BET = 12;
+    protected static final byte STATE_CHARACTERS = 12;
     protected static final byte STATE_SHOP = 13;
-    protected static final byte STATE_TEXT_INPUT = 14;
+    protected static final byte STATE_TYPED_TEXT = 14;
     protected static final byte STATE_ABOUT = 15;
-    protected static final byte STATE_DIFFICULTY = 16;
+    protected static final byte STATE_SYSTEM_MENU = 16;
     protected static final byte STATE_ITEM_SHOP = 17;
     protected static final byte STATE_CONFIRM_SHOP = 18;
     protected static final byte STATE_CONFIRM_ITEM = 19;
@@ -70,8 +70,8 @@ public final class LandlordCanvas
      * The program starts on the sound prompt. From there it goes through splashes -3, -2 and -1,
      * then loading 27, intro 0 and the main menu 2.
      */
-    static byte currentState = 24;
-    static byte previousState = 24;
+    static byte currentState = STATE_SOUND_PROMPT;
+    static byte previousState = STATE_SOUND_PROMPT;
     static int step = 0;
     static byte introShown;
     static byte hintIndex;
@@ -202,7 +202,7 @@ public final class LandlordCanvas
         SpriteQueue.queueImageRegion(51, x, y + 13, 0, frameOffsets[this.step] * 11, 50, 11, 17, (byte) 0, 1);
     }
 
-    private void drawDifficultyMenu() {
+    private void drawSystemMenu() {
         SpriteQueue.queueImage(82, 0, 0, 20, (byte) 0, 200);
         byte[] levels = {0, 1, 2, 3};
         int startY = 50;
@@ -229,7 +229,7 @@ public final class LandlordCanvas
             Player.texts = LandlordCanvas.loadTextResource("rd.bin");
             DoudizhuGame.messages = LandlordCanvas.loadTextResource("sd.bin");
             this.gameState.loadRecords();
-            LandlordCanvas.changeState((byte) 0);
+            LandlordCanvas.changeState(STATE_INTRO);
         } else {
             ++this.step;
         }
@@ -246,15 +246,15 @@ public final class LandlordCanvas
     private void drawIntroFrame(Graphics graphics, int introState) {
         int frameY = 0;
         switch (introState) {
-            case -3: {
+            case STATE_INTRO_3: {
                 frameY = 61;
                 break;
             }
-            case -2: {
+            case STATE_INTRO_2: {
                 frameY = 85;
                 break;
             }
-            case -1: {
+            case STATE_INTRO_1: {
                 frameY = 15;
             }
         }
@@ -551,7 +551,7 @@ public final class LandlordCanvas
         } else if (this.step >= 31 && this.step < 38) {
             this.introY0 -= 26;
         } else if (this.step == 40) {
-            LandlordCanvas.changeState((byte) 2);
+            LandlordCanvas.changeState(STATE_MAIN_MENU);
             // changeState already zeroed step, but the ++ at the end of this method runs
             // afterwards. -1 makes the main menu start at step 0.
             this.step = -1;
@@ -569,7 +569,7 @@ public final class LandlordCanvas
             SpriteQueue.queueText((byte) 4, storyLines[i], 88, 204 - this.step * 2 + i * 20, 17, 0, 1);
         }
         if (++this.step > (204 + storyLines.length * 20) / 2 + 10) {
-            LandlordCanvas.changeState((byte) 1);
+            LandlordCanvas.changeState(STATE_OPENING);
         }
     }
 
@@ -580,75 +580,75 @@ public final class LandlordCanvas
     protected void paint(Graphics graphics) {
         graphics.setFont(SMALL_FONT);
         switch (currentState) {
-            case -3: {
-                this.drawIntroFrame(graphics, -3);
+            case STATE_INTRO_3: {
+                this.drawIntroFrame(graphics, STATE_INTRO_3);
                 break;
             }
-            case -2: {
-                this.drawIntroFrame(graphics, -2);
+            case STATE_INTRO_2: {
+                this.drawIntroFrame(graphics, STATE_INTRO_2);
                 break;
             }
-            case -1: {
-                this.drawIntroFrame(graphics, -1);
+            case STATE_INTRO_1: {
+                this.drawIntroFrame(graphics, STATE_INTRO_1);
                 break;
             }
-            case 0: {
+            case STATE_INTRO: {
                 this.updateIntroAnimation();
                 break;
             }
-            case 1: {
+            case STATE_OPENING: {
                 this.updateOpening();
                 break;
             }
-            case 2: {
+            case STATE_MAIN_MENU: {
                 this.drawBackground(0);
                 this.drawMainMenu();
                 break;
             }
-            case 4: {
+            case STATE_SETTINGS: {
                 this.drawSettingsMenu(graphics, 0, 0);
                 break;
             }
-            case 5: {
+            case STATE_HELP: {
                 this.drawHelpPage(graphics);
                 break;
             }
-            case 6: {
+            case STATE_STORY: {
                 this.drawStoryScroll();
                 break;
             }
-            case 7: {
+            case STATE_PLAYING: {
                 this.gameState.updateState();
                 this.gameState.paint();
                 // pendingResume is set by showNotify. One play frame is rendered, and then the
                 // game goes back to paused.
                 if (this.pendingResume) {
-                    LandlordCanvas.changeState((byte) 9);
+                    LandlordCanvas.changeState(STATE_PAUSED);
                 }
                 break;
             }
-            case 8: {
+            case STATE_STAGE_CLEAR: {
                 this.drawStageClear();
                 break;
             }
-            case 9: {
+            case STATE_PAUSED: {
                 SpriteQueue.queueText((byte) 4, "\u6682\u505c", 88, 102, 17, 0, 100);
                 this.pendingResume = false;
                 break;
             }
-            case 10: {
+            case STATE_MODE_RULES: {
                 this.drawModeSelect(graphics, 1);
                 break;
             }
-            case 11: {
+            case STATE_MODE_SELECT: {
                 this.drawModeSelect(graphics, 0);
                 break;
             }
-            case 12: {
+            case STATE_CHARACTERS: {
                 this.drawGameTable();
                 break;
             }
-            case 13: {
+            case STATE_SHOP: {
                 this.drawShopPanel(graphics, 14, 30);
                 if (this.gameState.toastVisible) {
                     this.gameState.drawToast(0, 102);
@@ -656,63 +656,63 @@ public final class LandlordCanvas
                 }
                 break;
             }
-            case 14: {
+            case STATE_TYPED_TEXT: {
                 this.drawTypedText(0, 204);
                 break;
             }
-            case 15: {
+            case STATE_ABOUT: {
                 this.drawAboutScreen(graphics);
                 break;
             }
-            case 16: {
-                this.drawDifficultyMenu();
+            case STATE_SYSTEM_MENU: {
+                this.drawSystemMenu();
                 break;
             }
-            case 17: {
+            case STATE_ITEM_SHOP: {
                 this.gameState.paint();
                 this.drawItemShop();
                 break;
             }
-            case 18: {
+            case STATE_CONFIRM_SHOP: {
                 this.drawShopPrompt();
                 break;
             }
-            case 19: {
+            case STATE_CONFIRM_ITEM: {
                 this.gameState.paint();
                 this.drawItemUsePrompt();
                 break;
             }
-            case 20: {
+            case STATE_ROUND_ANIM: {
                 this.gameState.paint();
                 this.playRoundAnimation();
                 break;
             }
-            case 21: {
+            case STATE_TRANSITION: {
                 this.updateTransition();
                 break;
             }
-            case 22: {
+            case STATE_NEW_GAME: {
                 this.drawRestartPrompt();
                 break;
             }
-            case 23: {
+            case STATE_CONTINUE: {
                 this.drawGameTable();
                 this.drawContinueMenu();
                 break;
             }
-            case 24: {
+            case STATE_SOUND_PROMPT: {
                 this.drawSoundPrompt();
                 break;
             }
-            case 25: {
+            case STATE_TIPS: {
                 this.drawHelpTips();
                 break;
             }
-            case 26: {
+            case STATE_SAVING: {
                 this.drawSaving();
                 break;
             }
-            case 27: {
+            case STATE_LOAD_DATA: {
                 this.loadGameData();
             }
         }
@@ -796,23 +796,23 @@ public final class LandlordCanvas
 
     public void keyPressed(int key) {
         switch (currentState) {
-            case -3: {
+            case STATE_INTRO_3: {
                 // Any key skips the current splash and frees its image.
                 SpriteQueue.clearImage(61);
-                LandlordCanvas.changeState((byte) -2);
+                LandlordCanvas.changeState(STATE_INTRO_2);
                 break;
             }
-            case -2: {
+            case STATE_INTRO_2: {
                 SpriteQueue.clearImage(85);
-                LandlordCanvas.changeState((byte) -1);
+                LandlordCanvas.changeState(STATE_INTRO_1);
                 break;
             }
-            case -1: {
+            case STATE_INTRO_1: {
                 SpriteQueue.clearImage(15);
-                LandlordCanvas.changeState((byte) 27);
+                LandlordCanvas.changeState(STATE_LOAD_DATA);
                 break;
             }
-            case 2: {
+            case STATE_MAIN_MENU: {
                 switch (key) {
                     case -22:
                     case -20:
@@ -820,19 +820,19 @@ public final class LandlordCanvas
                         switch (this.step) {
                             case 0: {
                                 SpriteQueue.clearAllImages();
-                                changeState((byte) 11);
+                                changeState(STATE_MODE_SELECT);
                                 break;
                             }
                             case 1: {
-                                changeState((byte) 4);
+                                changeState(STATE_SETTINGS);
                                 break;
                             }
                             case 2: {
-                                changeState((byte) 5);
+                                changeState(STATE_HELP);
                                 break;
                             }
                             case 3: {
-                                changeState((byte) 15);
+                                changeState(STATE_ABOUT);
                                 break;
                             }
                             case 4: {
@@ -855,7 +855,7 @@ public final class LandlordCanvas
                 }
                 break;
             }
-            case 4: {
+            case STATE_SETTINGS: {
                 switch (key) {
                     case -22:
                     case -20:
@@ -891,9 +891,9 @@ public final class LandlordCanvas
                             }
                             case 5: {
                                 this.gameState.sortByValue = !this.gameState.sortByValue;
-                                // The hand is re-sorted only when settings were opened from state
-                                // 16, when a hand is in play.
-                                if (LandlordCanvas.previousState == 16) {
+                                // The hand is re-sorted only when settings were opened from the
+                                // system menu, when a hand is in play.
+                                if (LandlordCanvas.previousState == STATE_SYSTEM_MENU) {
                                     this.gameState.sortSeatHand(DoudizhuGame.players[0]);
                                 }
                             }
@@ -916,7 +916,7 @@ public final class LandlordCanvas
                 }
                 break;
             }
-            case 5: {
+            case STATE_HELP: {
                 switch (key) {
                     case -22:
                     case -21:
@@ -939,36 +939,36 @@ public final class LandlordCanvas
                 }
                 break;
             }
-            case 6: {
+            case STATE_STORY: {
                 switch (key) {
                     case -21: {
-                        LandlordCanvas.changeState((byte) 1);
+                        LandlordCanvas.changeState(STATE_OPENING);
                     }
                 }
                 break;
             }
-            case 7: {
+            case STATE_PLAYING: {
                 this.gameState.handleKey(key);
                 break;
             }
-            case 8: {
+            case STATE_STAGE_CLEAR: {
                 switch (key) {
                     case -22: {
-                        changeState((byte) 12);
+                        changeState(STATE_CHARACTERS);
                         this.newCharacterUnlocked = false;
                     }
                 }
                 break;
             }
-            case 9: {
+            case STATE_PAUSED: {
                 switch (key) {
                     case -21: {
-                        LandlordCanvas.changeState((byte) 7);
+                        LandlordCanvas.changeState(STATE_PLAYING);
                     }
                 }
                 break;
             }
-            case 10: {
+            case STATE_MODE_RULES: {
                 if (LandlordCanvas.scrollDirection != 0) break;
                 switch (key) {
                     case -22:
@@ -976,12 +976,12 @@ public final class LandlordCanvas
                     case 53: {
                         // Step 0 clears freeMode and step 4 sets it.
                         LandlordCanvas.freeMode = this.step != 0;
-                        LandlordCanvas.changeState((byte) 12);
+                        LandlordCanvas.changeState(STATE_CHARACTERS);
                         SpriteQueue.clearAllImages();
                         break;
                     }
                     case -21: {
-                        LandlordCanvas.changeState((byte) 11);
+                        LandlordCanvas.changeState(STATE_MODE_SELECT);
                         break;
                     }
                     case -5:
@@ -998,7 +998,7 @@ public final class LandlordCanvas
                 }
                 break;
             }
-            case 11: {
+            case STATE_MODE_SELECT: {
                 if (LandlordCanvas.scrollDirection != 0) break;
                 switch (key) {
                     case -22:
@@ -1007,11 +1007,11 @@ public final class LandlordCanvas
                         // step can only be 0 or 4 here, because keys are ignored until the
                         // carousel settles. 0 gives 3 players, 4 gives 4.
                         DoudizhuGame.playerCount = (byte) (this.step == 0 ? 3 : 4);
-                        LandlordCanvas.changeState((byte) 10);
+                        LandlordCanvas.changeState(STATE_MODE_RULES);
                         break;
                     }
                     case -21: {
-                        LandlordCanvas.changeState((byte) 2);
+                        LandlordCanvas.changeState(STATE_MAIN_MENU);
                         SpriteQueue.clearAllImages();
                         break;
                     }
@@ -1029,7 +1029,7 @@ public final class LandlordCanvas
                 }
                 break;
             }
-            case 12: {
+            case STATE_CHARACTERS: {
                 if (LandlordCanvas.scrollDirection != 0) break;
                 switch (key) {
                     case -22:
@@ -1042,11 +1042,11 @@ public final class LandlordCanvas
                                 if (DoudizhuGame.threePlayerRecords[characterIndex][0] == 0) return;
                             } else if (DoudizhuGame.fourPlayerRecords[characterIndex][0] == 0) return;
                         }
-                        changeState((byte) 23);
+                        changeState(STATE_CONTINUE);
                         break;
                     }
                     case -21: {
-                        changeState((byte) 10);
+                        changeState(STATE_MODE_RULES);
                         SpriteQueue.clearAllImages();
                         break;
                     }
@@ -1084,7 +1084,7 @@ public final class LandlordCanvas
                 }
                 break;
             }
-            case 13: {
+            case STATE_SHOP: {
                 switch (key) {
                     case -22:
                     case -20:
@@ -1093,7 +1093,7 @@ public final class LandlordCanvas
                         break;
                     }
                     case -21: {
-                        changeState((byte) 20);
+                        changeState(STATE_ROUND_ANIM);
                         SpriteQueue.clearAllImages();
                         break;
                     }
@@ -1131,7 +1131,7 @@ public final class LandlordCanvas
                 }
                 break;
             }
-            case 14: {
+            case STATE_TYPED_TEXT: {
                 switch (key) {
                     case -20:
                     case 53: {
@@ -1143,7 +1143,7 @@ public final class LandlordCanvas
                         // 7.
                         int length = pendingText.length();
                         if (textEnd >= length) {
-                            changeState((byte) 7);
+                            changeState(STATE_PLAYING);
                             break;
                         }
                         if (textEnd < textOffset + 16) {
@@ -1155,45 +1155,45 @@ public final class LandlordCanvas
                 }
                 break;
             }
-            case 15: {
+            case STATE_ABOUT: {
                 switch (key) {
                     case -21: {
-                        changeState((byte) 2);
+                        changeState(STATE_MAIN_MENU);
                     }
                 }
                 break;
             }
-            case 16: {
+            case STATE_SYSTEM_MENU: {
                 switch (key) {
                     case -22:
                     case -20:
                     case 53: {
                         switch (this.step) {
                             case 0: {
-                                changeState((byte) 7);
+                                changeState(STATE_PLAYING);
                                 SpriteQueue.clearAllImages();
                                 break;
                             }
                             case 1: {
-                                changeState((byte) 4);
+                                changeState(STATE_SETTINGS);
                                 break;
                             }
                             case 2: {
-                                changeState((byte) 5);
+                                changeState(STATE_HELP);
                                 break;
                             }
                             case 3: {
                                 byte seat = DoudizhuGame.players[0].role == 0 ? 1 : DoudizhuGame.players[Player.findLandlordSeat()].seat;
                                 this.gameState.settleScore(seat);
                                 this.gameState.setNextState((byte) 3);
-                                changeState((byte) 7);
+                                changeState(STATE_PLAYING);
                                 SpriteQueue.clearAllImages();
                             }
                         }
                         break;
                     }
                     case -21: {
-                        changeState((byte) 7);
+                        changeState(STATE_PLAYING);
                         SpriteQueue.clearAllImages();
                         break;
                     }
@@ -1209,7 +1209,7 @@ public final class LandlordCanvas
                 }
                 break;
             }
-            case 17: {
+            case STATE_ITEM_SHOP: {
                 switch (key) {
                     case -22:
                     case -20:
@@ -1223,7 +1223,7 @@ public final class LandlordCanvas
                         SpriteQueue.clearImage(46);
                         SpriteQueue.clearImage(45);
                         SpriteQueue.clearImage(1);
-                        changeState((byte) 7);
+                        changeState(STATE_PLAYING);
                         break;
                     }
                     case -6:
@@ -1256,12 +1256,12 @@ public final class LandlordCanvas
                 }
                 break;
             }
-            case 18: {
+            case STATE_CONFIRM_SHOP: {
                 switch (key) {
                     case -22:
                     case -20:
                     case 53: {
-                        LandlordCanvas.changeState((byte) 13);
+                        LandlordCanvas.changeState(STATE_SHOP);
                         SpriteQueue.clearAllImages();
                         // Entering the shop clears any pending tip so it does not carry over.
                         this.gameState.toastVisible = false;
@@ -1269,39 +1269,39 @@ public final class LandlordCanvas
                         break;
                     }
                     case -21: {
-                        LandlordCanvas.changeState((byte) 20);
+                        LandlordCanvas.changeState(STATE_ROUND_ANIM);
                     }
                 }
                 break;
             }
-            case 19: {
+            case STATE_CONFIRM_ITEM: {
                 switch (key) {
                     case -22:
                     case -20:
                     case 53: {
-                        LandlordCanvas.changeState((byte) 17);
+                        LandlordCanvas.changeState(STATE_ITEM_SHOP);
                         break;
                     }
                     case -21: {
-                        LandlordCanvas.changeState((byte) 7);
+                        LandlordCanvas.changeState(STATE_PLAYING);
                     }
                 }
                 break;
             }
-            case 22: {
+            case STATE_NEW_GAME: {
                 switch (key) {
                     case -22: {
                         this.gameState.clearRecord(LandlordCanvas.freeMode, DoudizhuGame.playerCount, LandlordCanvas.characterIndex);
-                        LandlordCanvas.changeState((byte) 6);
+                        LandlordCanvas.changeState(STATE_STORY);
                         break;
                     }
                     case -21: {
-                        LandlordCanvas.changeState((byte) 23);
+                        LandlordCanvas.changeState(STATE_CONTINUE);
                     }
                 }
                 break;
             }
-            case 23: {
+            case STATE_CONTINUE: {
                 switch (key) {
                     case -22:
                     case -20:
@@ -1314,18 +1314,18 @@ public final class LandlordCanvas
                                 // it goes to the opening screen.
                                 if (DoudizhuGame.playerCount == 3 && DoudizhuGame.threePlayerRecords[characterIndex][11] == 1 && this.checkFlag(characterIndex, DoudizhuGame.threePlayerRecords[characterIndex][1]) || DoudizhuGame.playerCount == (byte) 4 && DoudizhuGame.fourPlayerRecords[characterIndex][12] == 1 && this.checkFlag(characterIndex, DoudizhuGame.fourPlayerRecords[characterIndex][1])) {
                                     this.gameState.clearRecord(LandlordCanvas.freeMode, DoudizhuGame.playerCount, LandlordCanvas.characterIndex);
-                                    LandlordCanvas.changeState((byte) 6);
+                                    LandlordCanvas.changeState(STATE_STORY);
                                     return;
                                 }
                             }
-                            LandlordCanvas.changeState((byte) 1);
+                            LandlordCanvas.changeState(STATE_OPENING);
                             break;
                         }
-                        LandlordCanvas.changeState((byte) 22);
+                        LandlordCanvas.changeState(STATE_NEW_GAME);
                         break;
                     }
                     case -21: {
-                        LandlordCanvas.changeState((byte) 12);
+                        LandlordCanvas.changeState(STATE_CHARACTERS);
                         break;
                     }
                     case -6:
@@ -1340,23 +1340,23 @@ public final class LandlordCanvas
                 }
                 break;
             }
-            case 24: {
+            case STATE_SOUND_PROMPT: {
                 switch (key) {
                     case -22:
                     case -20:
                     case 53: {
                         Settings.soundOn = true;
-                        LandlordCanvas.changeState((byte) -3);
+                        LandlordCanvas.changeState(STATE_INTRO_3);
                         break;
                     }
                     case -21: {
                         Settings.soundOn = false;
-                        LandlordCanvas.changeState((byte) -3);
+                        LandlordCanvas.changeState(STATE_INTRO_3);
                     }
                 }
                 break;
             }
-            case 25: {
+            case STATE_TIPS: {
                 switch (key) {
                     case -22:
                     case -20:
@@ -1368,10 +1368,10 @@ public final class LandlordCanvas
                             break;
                         }
                         if (LandlordCanvas.freeMode) {
-                            changeState((byte) 20);
+                            changeState(STATE_ROUND_ANIM);
                             break;
                         }
-                        changeState((byte) 18);
+                        changeState(STATE_CONFIRM_SHOP);
                     }
                 }
             }
@@ -1508,7 +1508,7 @@ public final class LandlordCanvas
         textOffset = 0;
         textEnd = 0;
         textStyle = style;
-        changeState((byte) 14);
+        changeState(STATE_TYPED_TEXT);
     }
 
     /**
@@ -1569,7 +1569,7 @@ public final class LandlordCanvas
             SpriteQueue.queueFlaggedRect((byte) 1, 0, 204 - 10 * (11 - this.step), 176, 10 * (11 - this.step), true, 20, 0, 1000);
             SpriteQueue.queueFlaggedRect((byte) 1, 0, 204 - 10 * (11 - this.step), 175, 10 * (11 - this.step) - 1, false, 20, 16777215, 1000);
         } else {
-            LandlordCanvas.changeState((byte) 7);
+            LandlordCanvas.changeState(STATE_PLAYING);
             // As in updateTransition: -1 plus the trailing ++ leaves state 7 at step 0.
             this.step = -1;
         }
@@ -1594,16 +1594,16 @@ public final class LandlordCanvas
             // quitRequested sends the player to the table.
             if (!freeMode) {
                 if (DoudizhuGame.players[0].score < 0) {
-                    changeState((byte) 12);
+                    changeState(STATE_CHARACTERS);
                     SpriteQueue.clearAllImages();
                 } else if (DoudizhuGame.players[2].score <= 0) {
                     if (DoudizhuGame.messageIndex < 9) {
                         this.advanceLevel();
                         if (this.gameState.quitRequested) {
-                            LandlordCanvas.changeState((byte) 12);
+                            LandlordCanvas.changeState(STATE_CHARACTERS);
                             SpriteQueue.clearAllImages();
                         } else {
-                            LandlordCanvas.changeState((byte) 1);
+                            LandlordCanvas.changeState(STATE_OPENING);
                             SpriteQueue.clearAllImages();
                         }
                     } else {
@@ -1620,20 +1620,20 @@ public final class LandlordCanvas
                                 this.newCharacterUnlocked = true;
                             }
                         }
-                        changeState((byte) 8);
+                        changeState(STATE_STAGE_CLEAR);
                     }
                 } else if (this.gameState.quitRequested) {
-                    LandlordCanvas.changeState((byte) 12);
+                    LandlordCanvas.changeState(STATE_CHARACTERS);
                     SpriteQueue.clearAllImages();
                 } else {
-                    LandlordCanvas.changeState((byte) 18);
+                    LandlordCanvas.changeState(STATE_CONFIRM_SHOP);
                 }
             } else {
-                LandlordCanvas.changeState((byte) 12);
+                LandlordCanvas.changeState(STATE_CHARACTERS);
                 SpriteQueue.clearAllImages();
             }
             // save first; the saving screen returns to the state chosen above
-            LandlordCanvas.changeState((byte) 26);
+            LandlordCanvas.changeState(STATE_SAVING);
             // The ++ below still runs after the state change, and -1 cancels it. The saving screen
             // therefore starts at step 0.
             this.step = -1;
@@ -1671,7 +1671,7 @@ public final class LandlordCanvas
 
     private void drawShopPrompt() {
         // When coming from the opening screen, its backdrop stays behind the prompt.
-        if (previousState == 1) {
+        if (previousState == STATE_OPENING) {
             SpriteQueue.queueImage(49, 0, 204, 36, (byte) 0, 0);
             SpriteQueue.queueImageRegion(47, 176, 81, 0, 79, 64, 79, 24, (byte) 0, 0);
         } else {
@@ -1732,15 +1732,15 @@ public final class LandlordCanvas
             }
             case 24: {
                 if (introShown == 0) {
-                    changeState((byte) 25);
+                    changeState(STATE_TIPS);
                     introShown = 1;
                     return;
                 }
                 if (LandlordCanvas.freeMode) {
-                    changeState((byte) 20);
+                    changeState(STATE_ROUND_ANIM);
                     return;
                 }
-                changeState((byte) 18);
+                changeState(STATE_CONFIRM_SHOP);
                 return;
             }
         }
@@ -1796,8 +1796,8 @@ public final class LandlordCanvas
      * resumes only through the cancel key in state 9.
      */
     public void showNotify() {
-        if (currentState == 9) {
-            changeState((byte) 7);
+        if (currentState == STATE_PAUSED) {
+            changeState(STATE_PLAYING);
             this.pendingResume = true;
             this.repaint();
         }
@@ -1805,8 +1805,8 @@ public final class LandlordCanvas
 
     public void hideNotify() {
         // Leaving the screen during play pauses it.
-        if (currentState == 7) {
-            changeState((byte) 9);
+        if (currentState == STATE_PLAYING) {
+            changeState(STATE_PAUSED);
         }
     }
 

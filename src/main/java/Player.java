@@ -937,12 +937,12 @@ public class Player {
                 break;
             }
             case -21: {
-                LandlordCanvas.changeState((byte) 16);
+                LandlordCanvas.changeState(LandlordCanvas.STATE_SYSTEM_MENU);
                 break;
             }
             case 35: { //帮助
                 SpriteQueue.clearAllImages();
-                LandlordCanvas.changeState((byte) 17);
+                LandlordCanvas.changeState(LandlordCanvas.STATE_ITEM_SHOP);
                 break;
             }
             case -20:
