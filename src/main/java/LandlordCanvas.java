@@ -479,7 +479,7 @@ public final class LandlordCanvas
             SpriteQueue.queueImageRegion(46, x + 23 + 36 * (i % 3), y + 8 + 38 * (i / 3), 31 * i, 0, 31, 34, 20, (byte) 0, 100);
             DoudizhuGame.drawNumber((byte) 63, DoudizhuGame.itemCounts[i], x + 45 + 36 * (i % 3), y + 31 + 38 * (i / 3), 0, 100, 20);
             // items that cannot be used in the current phase are marked
-            if (DoudizhuGame.state == 2 && (i == 1 || i == 3 || i == 4) || DoudizhuGame.state == DoudizhuGame.STATE_DEAL && (i == 0 || i == 2 || i == 5)) {
+            if (DoudizhuGame.state == DoudizhuGame.STATE_PLAY && (i == 1 || i == 3 || i == 4) || DoudizhuGame.state == DoudizhuGame.STATE_DEAL && (i == 0 || i == 2 || i == 5)) {
                 SpriteQueue.queueImage(14, x + 23 + 36 * (i % 3), y + 8 + 38 * (i / 3), 20, (byte) 0, 100);
             }
         }
@@ -1185,7 +1185,7 @@ public final class LandlordCanvas
                             case 3: {
                                 byte seat = DoudizhuGame.players[0].role == 0 ? 1 : DoudizhuGame.players[Player.findLandlordSeat()].seat;
                                 this.gameState.settleScore(seat);
-                                this.gameState.setNextState((byte) 3);
+                                this.gameState.setNextState(DoudizhuGame.STATE_SHOW);
                                 changeState(STATE_PLAYING);
                                 SpriteQueue.clearAllImages();
                             }

@@ -933,7 +933,7 @@ public class Player {
     public void onCommand(int command) {
         switch (command) {
             case -22: {
-                table.setNextState((byte) 6);
+                table.setNextState(DoudizhuGame.STATE_RESULT);
                 break;
             }
             case -21: {
@@ -1019,7 +1019,7 @@ public class Player {
                     case 5:
                     case 6:
                     case 8:
-                        table.setNextState((byte) 4); //进入选择技能目标的界面
+                        table.setNextState(DoudizhuGame.STATE_MENU); //进入选择技能目标的界面
                         break;
                     case 4:
                         if (table.lastPlaySeat == -1) {
