@@ -165,7 +165,7 @@ public final class SpriteQueue
             anchor[queueTail] = _anchor;
             alignment[queueTail] = _alignment;
             parent[queueTail] = (short)_parent;
-            kind[queueTail] = 5;
+            kind[queueTail] = KIND_IMAGE;
             advanceQueue();
             return;
         }
@@ -188,7 +188,7 @@ public final class SpriteQueue
             anchor[queueTail] = _anchor;
             alignment[queueTail] = _alignment;
             parent[queueTail] = (short)_parent;
-            kind[queueTail] = 5;
+            kind[queueTail] = KIND_IMAGE;
             advanceQueue();
             return;
         }
@@ -215,7 +215,7 @@ public final class SpriteQueue
             anchor[queueTail] = _anchor;
             alignment[queueTail] = _alignment;
             parent[queueTail] = (short)_parent;
-            kind[queueTail] = 5;
+            kind[queueTail] = KIND_IMAGE;
             advanceQueue();
             return;
         }
@@ -238,7 +238,7 @@ public final class SpriteQueue
             anchor[queueTail] = _anchor;
             alignment[queueTail] = _alignment;
             parent[queueTail] = (short)_parent;
-            kind[queueTail] = 5;
+            kind[queueTail] = KIND_IMAGE;
             advanceQueue();
             return;
         }
@@ -261,14 +261,14 @@ public final class SpriteQueue
             anchor[queueTail] = _anchor;
             alignment[queueTail] = _alignment;
             parent[queueTail] = (short)_parent;
-            kind[queueTail] = 5;
+            kind[queueTail] = KIND_IMAGE;
             advanceQueue();
             return;
         }
     }
 
     // Draws the region (_srcX, _srcY, _width, _height) of an image, clipped and positioned by the anchor.
-    public static void drawImageAligned(Graphics gg, int _image, int _x, int _y, int _srcX, int _srcY, int _width, int _height, int _anchor, int _alignment)
+    public static void drawImageAligned(Graphics g, int _image, int _x, int _y, int _srcX, int _srcY, int _width, int _height, int _anchor, int _alignment)
     {
         Image img = getImage(_image);
         // Anchors are sums of Graphics constants: 24 TOP|RIGHT, 33 BOTTOM|HCENTER, 36 BOTTOM|LEFT,
@@ -278,43 +278,43 @@ public final class SpriteQueue
         // 90, 20, 10).
         switch(_anchor)
         {
-        case 24:
-            gg.setClip(_x - _width, _y, _width, _height);
-            gg.drawImage(img, _x - _srcX - _width, _y - _srcY, 16 | 4);
+        case Graphics.TOP | Graphics.RIGHT:
+            g.setClip(_x - _width, _y, _width, _height);
+            g.drawImage(img, _x - _srcX - _width, _y - _srcY, Graphics.TOP | Graphics.LEFT);
             break;
 
-        case 33:
-            gg.setClip(_x - (_width >>> 1), _y - _height, _width, _height);
-            gg.drawImage(img, _x - _srcX - (_width >>> 1), _y - _srcY - _height, 16 | 4);
+        case Graphics.BOTTOM | Graphics.HCENTER:
+            g.setClip(_x - (_width >>> 1), _y - _height, _width, _height);
+            g.drawImage(img, _x - _srcX - (_width >>> 1), _y - _srcY - _height, Graphics.TOP | Graphics.LEFT);
             break;
 
-        case 36:
-            gg.setClip(_x, _y - _height, _width, _height);
-            gg.drawImage(img, _x - _srcX, _y - _srcY - _height, 16 | 4);
+        case Graphics.BOTTOM | Graphics.LEFT:
+            g.setClip(_x, _y - _height, _width, _height);
+            g.drawImage(img, _x - _srcX, _y - _srcY - _height, Graphics.TOP | Graphics.LEFT);
             break;
 
-        case 3:
-            gg.setClip(_x - (_width >>> 1), _y - (_height >>> 1), _width, _height);
-            gg.drawImage(img, _x - _srcX - (_width >>> 1), _y - _srcY - (_height >>> 1), 16 | 4);
+        case Graphics.VCENTER | Graphics.HCENTER:
+            g.setClip(_x - (_width >>> 1), _y - (_height >>> 1), _width, _height);
+            g.drawImage(img, _x - _srcX - (_width >>> 1), _y - _srcY - (_height >>> 1), Graphics.TOP | Graphics.LEFT);
             break;
 
-        case 17:
-            gg.setClip(_x - (_width >>> 1), _y, _width, _height);
-            gg.drawImage(img, _x - _srcX - (_width >>> 1), _y - _srcY, 16 | 4);
+        case Graphics.TOP | Graphics.HCENTER:
+            g.setClip(_x - (_width >>> 1), _y, _width, _height);
+            g.drawImage(img, _x - _srcX - (_width >>> 1), _y - _srcY, Graphics.TOP | Graphics.LEFT);
             break;
 
-        case 40:
-            gg.setClip(_x - _width, _y - _height, _width, _height);
-            gg.drawImage(img, _x - _srcX - _width, _y - _srcY - _height, 16 | 4);
+        case Graphics.BOTTOM | Graphics.RIGHT:
+            g.setClip(_x - _width, _y - _height, _width, _height);
+            g.drawImage(img, _x - _srcX - _width, _y - _srcY - _height, Graphics.TOP | Graphics.LEFT);
             break;
 
-        case 20:
-            gg.setClip(_x, _y, _width, _height);
-            gg.drawImage(img, _x - _srcX, _y - _srcY, 16 | 4);
+        case Graphics.TOP | Graphics.LEFT:
+            g.setClip(_x, _y, _width, _height);
+            g.drawImage(img, _x - _srcX, _y - _srcY, Graphics.TOP | Graphics.LEFT);
             break;
         }
         // Restores the full-screen clip, so later drawing is not limited to this box.
-        gg.setClip(0, 0, LandlordCanvas.SCREEN_WIDTH, LandlordCanvas.SCREEN_HEIGHT);
+        g.setClip(0, 0, LandlordCanvas.SCREEN_WIDTH, LandlordCanvas.SCREEN_HEIGHT);
     }
 
     // Every item is accepted for queueing.
@@ -357,7 +357,7 @@ public final class SpriteQueue
         // queueHead counts queued items and is not wrapped here, so no more than 200 items may be
         // queued before it is reset. queueTail wraps to slot 0 after slot 199.
         queueOrder[queueHead++] = queueTail;
-        if(++queueTail == 200)
+        if(++queueTail == QUEUE_SIZE)
             queueTail = 0;
     }
 
@@ -371,11 +371,11 @@ public final class SpriteQueue
         default:
             break;
 
-        case 0:
+        case KIND_ROUND_RECT:
             int start = yPos[i];
             // Any anchor other than TOP|LEFT is drawn as bottom-anchored, and the horizontal part
             // of the anchor is ignored.
-            if(anchor[i] != (16 | 4))
+            if(anchor[i] != (Graphics.TOP | Graphics.LEFT))
                 start = yPos[i] - boxHeight[i];
             g.setColor(color[i]);
             if(filled[i])
@@ -384,9 +384,9 @@ public final class SpriteQueue
                 g.drawRoundRect(xPos[i], start, boxWidth[i], boxHeight[i], arcWidth[i], arcHeight[i]);
             break;
 
-        case 1:
+        case KIND_RECT:
             start = yPos[i];
-            if(anchor[i] != (16 | 4))
+            if(anchor[i] != (Graphics.TOP | Graphics.LEFT))
                 start = yPos[i] - boxHeight[i];
             g.setColor(color[i]);
             if(filled[i])
@@ -395,10 +395,9 @@ public final class SpriteQueue
                 g.drawRect(xPos[i], start, boxWidth[i], boxHeight[i]);
             break;
 
-        case 2:
+        case KIND_ARC:
             start = yPos[i];
-            // 20 is the same value as 16 | 4.
-            if(anchor[i] != 20)
+            if(anchor[i] != (Graphics.TOP | Graphics.LEFT))
                 start = yPos[i] - boxHeight[i];
             g.setColor(color[i]);
             if(filled[i])
@@ -407,19 +406,19 @@ public final class SpriteQueue
                 g.drawArc(xPos[i], start, boxWidth[i], boxHeight[i], arcWidth[i], arcHeight[i]);
             break;
 
-        case 3:
+        case KIND_LINE:
             g.setColor(color[i]);
             // boxWidth and boxHeight hold the line's end point here.
             g.drawLine(xPos[i], yPos[i], boxWidth[i], boxHeight[i]);
             break;
 
-        case 4:
+        case KIND_TEXT:
             drawText(g, string[i], xPos[i], yPos[i], anchor[i], color[i]);
             // Releases the string so the slot holds no reference after drawing.
             string[i] = null;
             break;
 
-        case 6:
+        case KIND_POLYGON:
             // xPos, yPos, boxWidth and boxHeight are the four x points; xs, ys, widths and heights
             // are the four y points.
             DirectUtils.getDirectGraphics(g).fillPolygon(new int[] {
@@ -429,7 +428,7 @@ public final class SpriteQueue
             }, 0, 4, color[i]);
             break;
 
-        case 5:
+        case KIND_IMAGE:
             drawImageAligned(g, imageId[i], xPos[i], yPos[i], xs[i], ys[i], widths[i], heights[i], anchor[i], alignment[i]);
             break;
         }
@@ -461,26 +460,26 @@ public final class SpriteQueue
     private static Image scaledImageCache[] = new Image[imageNames.length];
     public static final int QUEUE_SIZE = 200;
     static int queueTail = 0;
-    public static int queueOrder[] = new int[200];
+    public static int queueOrder[] = new int[QUEUE_SIZE];
     public static short queueHead = 0;
-    static short xs[] = new short[200];
-    static short ys[] = new short[200];
-    static short widths[] = new short[200];
-    static short heights[] = new short[200];
-    static short xPos[] = new short[200];
-    static short yPos[] = new short[200];
-    static short boxWidth[] = new short[200];
-    static short boxHeight[] = new short[200];
-    static short arcWidth[] = new short[200];
-    static short arcHeight[] = new short[200];
-    static short parent[] = new short[200];
-    static short imageId[] = new short[200];
-    static int anchor[] = new int[200];
-    static byte alignment[] = new byte[200];
-    static boolean filled[] = new boolean[200];
-    static int color[] = new int[200];
-    static String string[] = new String[200];
-    static byte kind[] = new byte[200];
+    static short xs[] = new short[QUEUE_SIZE];
+    static short ys[] = new short[QUEUE_SIZE];
+    static short widths[] = new short[QUEUE_SIZE];
+    static short heights[] = new short[QUEUE_SIZE];
+    static short xPos[] = new short[QUEUE_SIZE];
+    static short yPos[] = new short[QUEUE_SIZE];
+    static short boxWidth[] = new short[QUEUE_SIZE];
+    static short boxHeight[] = new short[QUEUE_SIZE];
+    static short arcWidth[] = new short[QUEUE_SIZE];
+    static short arcHeight[] = new short[QUEUE_SIZE];
+    static short parent[] = new short[QUEUE_SIZE];
+    static short imageId[] = new short[QUEUE_SIZE];
+    static int anchor[] = new int[QUEUE_SIZE];
+    static byte alignment[] = new byte[QUEUE_SIZE];
+    static boolean filled[] = new boolean[QUEUE_SIZE];
+    static int color[] = new int[QUEUE_SIZE];
+    static String string[] = new String[QUEUE_SIZE];
+    static byte kind[] = new byte[QUEUE_SIZE];
     public static final byte IMG_ACTIVE = 0;
     public static final byte IMG_CALL = 1;
     public static final byte IMG_CALL_NUM = 2;
