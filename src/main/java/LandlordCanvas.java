@@ -95,7 +95,7 @@ public final class LandlordCanvas
     /**
      * Pitch in px of the floor tiles and the character portraits.
      */
-    static final byte CARD_SPACING = 29;
+    static final byte TILE_PITCH = 29;
     static byte[][] characterSprites = {{64, 27, 56, 25}, {63, 0, 57, 26}, {0, 79, 57, 27}, {0, 106, 56, 24}, {61, 78, 59, 25}, {64, 104, 56, 26}, {0, 24, 59, 29}, {54, 53, 66, 24}, {0, 53, 53, 26}, {0, 0, 63, 24}};
     static int pendingScroll;
     static int characterIndex;
@@ -346,10 +346,10 @@ public final class LandlordCanvas
     }
 
     /**
-     * Character table. Floor tiles and portraits share the 29 px pitch of CARD_SPACING. The floor
+     * Character table. Floor tiles and portraits share the 29 px pitch of TILE_PITCH. The floor
      * scrolls 4 px per frame and wraps at 29.
      */
-    private void drawGameTable() {
+    private void drawCharacterTable() {
         SpriteQueue.queueImage(67, 0, 204, 36, (byte) 0, 0);
         int columns = 8;
         backgroundOffset = (backgroundOffset + 4) % 29;
@@ -645,7 +645,7 @@ public final class LandlordCanvas
                 break;
             }
             case STATE_CHARACTERS: {
-                this.drawGameTable();
+                this.drawCharacterTable();
                 break;
             }
             case STATE_SHOP: {
@@ -696,7 +696,7 @@ public final class LandlordCanvas
                 break;
             }
             case STATE_CONTINUE: {
-                this.drawGameTable();
+                this.drawCharacterTable();
                 this.drawContinueMenu();
                 break;
             }

@@ -128,14 +128,14 @@ public class MenuTest {
         Host.key(Host.SELECT);
         assertEquals(12, Host.state());
         Host.key(Host.DOWN);
-        assertTrue(Host.texts(Host.canvas, "drawGameTable").contains("\u5f53\u524d\u79ef\u5206\uff1a37"));
+        assertTrue(Host.texts(Host.canvas, "drawCharacterTable").contains("\u5f53\u524d\u79ef\u5206\uff1a37"));
         records[1][0] = 1;
         Host.key(Host.SELECT);
         assertEquals(23, Host.state());
         open(12);
         Host.set("LandlordCanvas", "freeMode", true);
         ((short[][]) Host.get("DoudizhuGame", "threePlayerStats"))[1][2] = 5;
-        assertTrue(Host.texts(Host.canvas, "drawGameTable").contains("\u5730\u4e3b \u80dc:5\u5c40"));
+        assertTrue(Host.texts(Host.canvas, "drawCharacterTable").contains("\u5730\u4e3b \u80dc:5\u5c40"));
     }
 
     @Test
