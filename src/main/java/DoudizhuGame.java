@@ -113,27 +113,27 @@ public final class DoudizhuGame {
    RecordStore recordStore;
 
    static {
-      threePlayerRecords[0][0] = fourPlayerRecords[0][0] = threePlayerStats[0][0] = fourPlayerStats[0][0] = (short)1;
-      threePlayerRecords[1][1] = fourPlayerRecords[1][1] = (short)1;
+      threePlayerRecords[0][0] = fourPlayerRecords[0][0] = threePlayerStats[0][0] = fourPlayerStats[0][0] = 1;
+      threePlayerRecords[1][1] = fourPlayerRecords[1][1] = 1;
 
       for (int i = 0; i < threePlayerRecords.length; i++) {
-         threePlayerRecords[i][8] = (short)10;
+         threePlayerRecords[i][8] = 10;
          threePlayerRecords[i][10] = (short)(i == 1 ? 20 : 10);
-         threePlayerRecords[i][11] = (short)1;
+         threePlayerRecords[i][11] = 1;
       }
 
       for (int i = 0; i < fourPlayerRecords.length; i++) {
-         fourPlayerRecords[i][8] = (short)10;
+         fourPlayerRecords[i][8] = 10;
          fourPlayerRecords[i][10] = (short)(i == 1 ? 20 : 10);
-         fourPlayerRecords[i][12] = (short)1;
+         fourPlayerRecords[i][12] = 1;
       }
 
       for (int i = 0; i < threePlayerStats.length; i++) {
-         threePlayerStats[i][0] = (short)1;
+         threePlayerStats[i][0] = 1;
       }
 
       for (int i = 0; i < fourPlayerStats.length; i++) {
-         fourPlayerStats[i][0] = (short)1;
+         fourPlayerStats[i][0] = 1;
       }
 
       pendingFlag = 1;

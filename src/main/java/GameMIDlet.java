@@ -45,7 +45,7 @@ public class GameMIDlet extends MIDlet implements Runnable
             {
                 // Every exception, including an interrupted sleep, is swallowed.
                 frameCount++;
-                thread.sleep(frameDelay);
+                Thread.sleep(frameDelay);
                 canvas.repaint();
                 System.gc();
             }

@@ -34,7 +34,7 @@ public final class SpriteQueue
         Image image = null;
         try
         {
-            image = Image.createImage((new StringBuffer()).append("/images/").append(name).append(".png").toString());
+            image = Image.createImage("/images/" + name + ".png");
         }
         catch(Exception exception)
         {
