@@ -164,7 +164,7 @@ public final class DoudizhuGame {
     * message 2. Free mode or a cleared pendingFlag returns false at once.
     */
    public boolean tryAutoPlay() {
-      if (LandlordCanvas.freeMode || pendingFlag == 0) {
+      if (LandlordCanvas.isFreeMode || pendingFlag == 0) {
          return false;
       }
 
@@ -656,7 +656,7 @@ public final class DoudizhuGame {
                case -21:
                case -20:
                case '5':
-                  if (LandlordCanvas.freeMode) {
+                  if (LandlordCanvas.isFreeMode) {
                      this.restoreScores();
                      this.restartGame();
                   } else {
@@ -1095,7 +1095,7 @@ public final class DoudizhuGame {
          int color = 0;
          if (i == 0) {
             color = 255;
-         } else if (i == 2 && !LandlordCanvas.freeMode) {
+         } else if (i == 2 && !LandlordCanvas.isFreeMode) {
             color = 16711680;
          }
 
@@ -2262,7 +2262,7 @@ public final class DoudizhuGame {
       // Story mode stores every seat's total from record column 8 on. Free mode stores only seat
       // 0's total in stats column 1 and bumps one counter: 2 or 3 for a win or loss with role 0, 4
       // or 5 otherwise. A zero change counts as a loss.
-      if (!LandlordCanvas.freeMode) {
+      if (!LandlordCanvas.isFreeMode) {
          if (playerCount == 3) {
             for (int i = 0; i < players.length; i++) {
                threePlayerRecords[players[0].nameIndex][i + 8] = (short)players[i].score;
@@ -2423,7 +2423,7 @@ public final class DoudizhuGame {
                   }
                   break;
                case 1:
-                  if (!LandlordCanvas.freeMode && pendingFlag == 1) {
+                  if (!LandlordCanvas.isFreeMode && pendingFlag == 1) {
                      LandlordCanvas.showText(this.tipTexts[messageIndex], players[2].kind);
                      // The cleared flag is also written to the record table, so the tip is skipped
                      // once the records are saved.
@@ -2438,7 +2438,7 @@ public final class DoudizhuGame {
                   menuSelection = 2;
                   break;
                case 2:
-                  if (!LandlordCanvas.freeMode && (itemCounts[1] > 0 || itemCounts[3] > 0 || itemCounts[4] > 0)) {
+                  if (!LandlordCanvas.isFreeMode && (itemCounts[1] > 0 || itemCounts[3] > 0 || itemCounts[4] > 0)) {
                      LandlordCanvas.changeState(LandlordCanvas.STATE_CONFIRM_ITEM);
                   }
 

@@ -77,7 +77,7 @@ public final class LandlordCanvas
     static byte hintIndex;
     static byte themeIndex;
     static byte colorIndex;
-    static boolean freeMode;
+    static boolean isFreeMode;
     DoudizhuGame gameState;
     static Settings settings = new Settings();
     static LandlordCanvas instance;
@@ -388,7 +388,7 @@ public final class LandlordCanvas
         }
         SpriteQueue.queueImageBytes(62, 67, 68, characterSprites[characterIndex], 36, (byte) 0, 0);
         short[] stats;
-        if (freeMode) {
+        if (isFreeMode) {
             stats = DoudizhuGame.playerCount == 3 ? DoudizhuGame.threePlayerStats[characterIndex] : DoudizhuGame.fourPlayerStats[characterIndex];
         }
         else {
@@ -401,7 +401,7 @@ public final class LandlordCanvas
         }
         this.drawWrappedText(characterDialogs[characterIndex][0], 68, 82, 14803425, 0, 6);
         if (showDetails == 0) {
-            if (!freeMode) {
+            if (!isFreeMode) {
                 SpriteQueue.queueText((byte) 4, characterDialogs[characterIndex][1], 8, 139, 20, 14803425, 0);
                 this.drawWrappedText(characterDialogs[characterIndex][2], 8, 157, 14803425, 0, 10);
                 SpriteQueue.queueImage(20, 83, 199 - (GameMIDlet.frameCount % 4 / 2 == 0 ? 0 : 1), 36, (byte) 0, 0);
@@ -414,7 +414,7 @@ public final class LandlordCanvas
             }
         } else {
             SpriteQueue.queueImage(20, 83, 139 - (GameMIDlet.frameCount % 4 / 2 == 0 ? 0 : 1), 36, (byte) 2, 0);
-            if (!freeMode) {
+            if (!isFreeMode) {
                 SpriteQueue.queueText((byte) 4, "\u5f53\u524d\u5bf9\u624b\uff1a" + Player.names[stageOpponents[stats[1]]], 9, 139, 20, 14803425, 0);
                 SpriteQueue.queueText((byte) 4, "\u5f53\u524d\u79ef\u5206\uff1a" + stats[8], 9, 157, 20, 14803425, 0);
                 SpriteQueue.queueText((byte) 4, "\u5bf9\u624b\u79ef\u5206\uff1a" + stats[10], 9, 175, 20, 14803425, 0);
@@ -974,8 +974,8 @@ public final class LandlordCanvas
                     case -22:
                     case -20:
                     case 53: {
-                        // Step 0 clears freeMode and step 4 sets it.
-                        LandlordCanvas.freeMode = this.step != 0;
+                        // Step 0 clears isFreeMode and step 4 sets it.
+                        LandlordCanvas.isFreeMode = this.step != 0;
                         LandlordCanvas.changeState(STATE_CHARACTERS);
                         SpriteQueue.clearAllImages();
                         break;
@@ -1037,7 +1037,7 @@ public final class LandlordCanvas
                     case 53: {
                         // In story mode a locked character, with record [0] of 0, cannot be
                         // picked.
-                        if (!LandlordCanvas.freeMode) {
+                        if (!LandlordCanvas.isFreeMode) {
                             if (DoudizhuGame.playerCount == 3) {
                                 if (DoudizhuGame.threePlayerRecords[characterIndex][0] == 0) return;
                             } else if (DoudizhuGame.fourPlayerRecords[characterIndex][0] == 0) return;
@@ -1052,7 +1052,7 @@ public final class LandlordCanvas
                     }
                     case -6:
                     case 56: {
-                        if (!LandlordCanvas.freeMode) {
+                        if (!LandlordCanvas.isFreeMode) {
                             showDetails = 1;
                         }
                         break;
@@ -1078,7 +1078,7 @@ public final class LandlordCanvas
                     }
                     case -1:
                     case 50: {
-                        if (LandlordCanvas.freeMode) break;
+                        if (LandlordCanvas.isFreeMode) break;
                         showDetails = 0;
                     }
                 }
@@ -1291,7 +1291,7 @@ public final class LandlordCanvas
             case STATE_NEW_GAME: {
                 switch (key) {
                     case -22: {
-                        this.gameState.clearRecord(LandlordCanvas.freeMode, DoudizhuGame.playerCount, LandlordCanvas.characterIndex);
+                        this.gameState.clearRecord(LandlordCanvas.isFreeMode, DoudizhuGame.playerCount, LandlordCanvas.characterIndex);
                         LandlordCanvas.changeState(STATE_STORY);
                         break;
                     }
@@ -1307,13 +1307,13 @@ public final class LandlordCanvas
                     case -20:
                     case 53: {
                         if (continueOrRestart == 0) {
-                            if (!LandlordCanvas.freeMode) {
+                            if (!LandlordCanvas.isFreeMode) {
                                 // In story mode, Continue starts a new story (newGame and the
                                 // story scroll) only when the record's active flag is 1 and its
                                 // stage passes checkFlag. Otherwise, and always in free mode,
                                 // it goes to the opening screen.
                                 if (DoudizhuGame.playerCount == 3 && DoudizhuGame.threePlayerRecords[characterIndex][11] == 1 && this.checkFlag(characterIndex, DoudizhuGame.threePlayerRecords[characterIndex][1]) || DoudizhuGame.playerCount == (byte) 4 && DoudizhuGame.fourPlayerRecords[characterIndex][12] == 1 && this.checkFlag(characterIndex, DoudizhuGame.fourPlayerRecords[characterIndex][1])) {
-                                    this.gameState.clearRecord(LandlordCanvas.freeMode, DoudizhuGame.playerCount, LandlordCanvas.characterIndex);
+                                    this.gameState.clearRecord(LandlordCanvas.isFreeMode, DoudizhuGame.playerCount, LandlordCanvas.characterIndex);
                                     LandlordCanvas.changeState(STATE_STORY);
                                     return;
                                 }
@@ -1367,7 +1367,7 @@ public final class LandlordCanvas
                             ++this.step;
                             break;
                         }
-                        if (LandlordCanvas.freeMode) {
+                        if (LandlordCanvas.isFreeMode) {
                             changeState(STATE_ROUND_ANIM);
                             break;
                         }
@@ -1386,7 +1386,7 @@ public final class LandlordCanvas
      * also excludes characters[1].
      */
     public byte[] pickTableCharacters(int character) {
-        if (freeMode) {
+        if (isFreeMode) {
             return LandlordCanvas.shuffleIndices(character, 10, DoudizhuGame.playerCount);
         }
         // advanceLevel runs before DoudizhuGame.messageIndex is read, so the opponent and the pick limit
@@ -1592,7 +1592,7 @@ public final class LandlordCanvas
             // is at or below zero, the stage is won: before stage 9 the level advances, and after
             // it the next character unlocks. Anything else goes to the shop prompt, unless
             // quitRequested sends the player to the table.
-            if (!freeMode) {
+            if (!isFreeMode) {
                 if (DoudizhuGame.players[0].score < 0) {
                     changeState(STATE_CHARACTERS);
                     SpriteQueue.clearAllImages();
@@ -1727,7 +1727,7 @@ public final class LandlordCanvas
                 break;
             }
             case 1: {
-                this.gameState.loadRound(LandlordCanvas.freeMode, DoudizhuGame.playerCount, LandlordCanvas.characterIndex);
+                this.gameState.loadRound(LandlordCanvas.isFreeMode, DoudizhuGame.playerCount, LandlordCanvas.characterIndex);
                 break;
             }
             case 24: {
@@ -1736,7 +1736,7 @@ public final class LandlordCanvas
                     introShown = 1;
                     return;
                 }
-                if (LandlordCanvas.freeMode) {
+                if (LandlordCanvas.isFreeMode) {
                     changeState(STATE_ROUND_ANIM);
                     return;
                 }

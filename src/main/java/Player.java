@@ -224,7 +224,7 @@ public class Player {
                     }
                 }
             }
-            if (!LandlordCanvas.freeMode) {
+            if (!LandlordCanvas.isFreeMode) {
                 DoudizhuGame.players[table.lastPlaySeat].energy += DoudizhuGame.players[table.lastPlaySeat].energyGain;
                 if (DoudizhuGame.players[table.lastPlaySeat].energy > 4) {
                     DoudizhuGame.players[table.lastPlaySeat].energy = 4;
@@ -998,7 +998,7 @@ public class Player {
                 break;
             }
             case 42: { //使用技能
-                if (LandlordCanvas.freeMode) return;
+                if (LandlordCanvas.isFreeMode) return;
                 if (this.energy < 4) return; //能量不足
                 if (stunned) {
                     LandlordCanvas.showText("异常状态下只能过牌", kind);
@@ -1208,7 +1208,7 @@ public class Player {
                         }
                     }
                 }
-                if (!LandlordCanvas.freeMode) {
+                if (!LandlordCanvas.isFreeMode) {
                     DoudizhuGame.players[table.lastPlaySeat].energy += DoudizhuGame.players[table.lastPlaySeat].energyGain;
                     if (DoudizhuGame.players[table.lastPlaySeat].energy > 4) {
                         DoudizhuGame.players[table.lastPlaySeat].energy = 4;

@@ -154,7 +154,7 @@ final class Host {
 
     /** Opens a round from the opening screen, as the continue menu does, and deals until bidding. */
     static void openRound(boolean free, int players, int character) throws Exception {
-        set("LandlordCanvas", "freeMode", free);
+        set("LandlordCanvas", "isFreeMode", free);
         set("DoudizhuGame", "playerCount", (byte) players);
         set("LandlordCanvas", "characterIndex", character);
         call("LandlordCanvas", "changeState", (byte) 1);

@@ -102,7 +102,7 @@ public class MenuTest {
         Host.key(Host.RIGHT);
         Host.frames(4);
         Host.key(Host.SELECT);
-        assertEquals(true, Host.get("LandlordCanvas", "freeMode"));
+        assertEquals(true, Host.get("LandlordCanvas", "isFreeMode"));
         assertEquals(12, Host.state());
         Host.key(Host.SELECT);
         Host.key(Host.SELECT);
@@ -114,7 +114,7 @@ public class MenuTest {
 
     @Test
     public void characterTableRefusesALockedCharacterAndShowsTheRecords() throws Exception {
-        Host.set("LandlordCanvas", "freeMode", false);
+        Host.set("LandlordCanvas", "isFreeMode", false);
         Host.set("DoudizhuGame", "playerCount", (byte) 3);
         Host.set("LandlordCanvas", "cursorIndex", 0);
         Host.set("LandlordCanvas", "scrollTop", 0);
@@ -133,14 +133,14 @@ public class MenuTest {
         Host.key(Host.SELECT);
         assertEquals(23, Host.state());
         open(12);
-        Host.set("LandlordCanvas", "freeMode", true);
+        Host.set("LandlordCanvas", "isFreeMode", true);
         ((short[][]) Host.get("DoudizhuGame", "threePlayerStats"))[1][2] = 5;
         assertTrue(Host.texts(Host.canvas, "drawCharacterTable").contains("\u5730\u4e3b \u80dc:5\u5c40"));
     }
 
     @Test
     public void restartClearsTheRecordAndContinueFollowsCheckFlag() throws Exception {
-        Host.set("LandlordCanvas", "freeMode", false);
+        Host.set("LandlordCanvas", "isFreeMode", false);
         Host.set("DoudizhuGame", "playerCount", (byte) 3);
         Host.set("LandlordCanvas", "characterIndex", 0);
         short[] record = ((short[][]) Host.get("DoudizhuGame", "threePlayerRecords"))[0];

@@ -160,7 +160,7 @@ public class RulesTest {
         byte[] fallback = (byte[]) Host.get("LandlordCanvas", "otherCharacters");
         assertEquals((byte) 3, Host.call("LandlordCanvas", "pickOpponent", 2, -1, 3, order, fallback));
         assertEquals((byte) 10, Host.call("LandlordCanvas", "pickOpponent", 0, -1, 0, order, fallback));
-        Host.set("LandlordCanvas", "freeMode", false);
+        Host.set("LandlordCanvas", "isFreeMode", false);
         for (int players = 3; players <= 4; players++) {
             Host.set("DoudizhuGame", "playerCount", (byte) players);
             for (int character = 0; character < 10; character++) {
