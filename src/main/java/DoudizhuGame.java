@@ -17,7 +17,7 @@ public final class DoudizhuGame {
    static Random random = new Random();
    static Player[] players;
    /**
-    * One row per slot, indexed by nameIndex. Column 1 is the message index, 2..7 the six item
+    * One row per slot, indexed by nameIndex. Column 1 is the stage, 2..7 the six item
     * counts, 8..10 the seat totals and 11 the pending flag. The four-player table adds a fourth
     * total at 11 and moves the flag to 12. These sizes fix the saved record layout.
     */
@@ -45,7 +45,7 @@ public final class DoudizhuGame {
    static byte nextState;
    static byte previousState;
    static byte readyCount;
-   static byte messageIndex;
+   static byte stage;
    static byte highestBid;
    static short multiplier;
    static byte bidder;
@@ -261,8 +261,8 @@ public final class DoudizhuGame {
    }
 
    /**
-    * Free mode clears stats columns 1..5 and keeps column 0. Otherwise it resets the message index
-    * and item counts (columns 1..7), except that slot 1's message index goes back to 1. Totals are
+    * Free mode clears stats columns 1..5 and keeps column 0. Otherwise it resets the stage
+    * and item counts (columns 1..7), except that slot 1's stage goes back to 1. Totals are
     * set to 10, or 20 for seat 2 in slot 1. Column 0 and the pending flag are left alone.
     */
    public void clearRecord(boolean freeMode, int count, int slot) {
@@ -1469,7 +1469,7 @@ public final class DoudizhuGame {
    }
 
    /**
-    * Story slots supply the message index, pending flag, item counts and every seat's total. Free
+    * Story slots supply the stage, pending flag, item counts and every seat's total. Free
     * slots supply only seat 0's total from stats column 1. Totals are assigned after createPlayers
     * because it replaces the array.
     */
@@ -1482,7 +1482,7 @@ public final class DoudizhuGame {
             record = fourPlayerRecords[slot];
          }
 
-         messageIndex = (byte)record[1];
+         stage = (byte)record[1];
          pendingFlag = (byte)record[count == 3 ? 11 : 12];
 
          for (int i = 0; i < 6; i++) {
@@ -2424,7 +2424,7 @@ public final class DoudizhuGame {
                   break;
                case 1:
                   if (!LandlordCanvas.isFreeMode && pendingFlag == 1) {
-                     LandlordCanvas.showText(this.tipTexts[messageIndex], players[2].kind);
+                     LandlordCanvas.showText(this.tipTexts[stage], players[2].kind);
                      // The cleared flag is also written to the record table, so the tip is skipped
                      // once the records are saved.
                      pendingFlag = 0;

@@ -147,7 +147,7 @@ public final class LandlordCanvas
     public boolean newCharacterUnlocked = false;
     static byte continueOrRestart;
     /**
-     * Gives the opponent for each story stage, indexed by DoudizhuGame.messageIndex.
+     * Gives the opponent for each story stage, indexed by DoudizhuGame.stage.
      * otherCharacters holds the characters that are not in this array.
      */
     static byte[] stageOpponents = {1, 2, 3, 4, 5, 6, 7, 8, 9, 12};
@@ -1389,9 +1389,9 @@ public final class LandlordCanvas
         if (isFreeMode) {
             return LandlordCanvas.shuffleIndices(character, 10, DoudizhuGame.playerCount);
         }
-        // advanceLevel runs before DoudizhuGame.messageIndex is read, so the opponent and the pick limit
+        // advanceLevel runs before DoudizhuGame.stage is read, so the opponent and the pick limit
         // both use the new stage.
-        if (character == 1 + DoudizhuGame.messageIndex) {
+        if (character == 1 + DoudizhuGame.stage) {
             this.advanceLevel();
         }
         byte[] characters = null;
@@ -1399,14 +1399,14 @@ public final class LandlordCanvas
         if (DoudizhuGame.playerCount == 3) {
             characters = new byte[3];
             characters[0] = (byte) character;
-            characters[2] = opponents[DoudizhuGame.messageIndex];
-            characters[1] = LandlordCanvas.pickOpponent(character, -1, DoudizhuGame.messageIndex, opponents, otherCharacters);
+            characters[2] = opponents[DoudizhuGame.stage];
+            characters[1] = LandlordCanvas.pickOpponent(character, -1, DoudizhuGame.stage, opponents, otherCharacters);
         } else {
             characters = new byte[4];
             characters[0] = (byte) character;
-            characters[2] = opponents[DoudizhuGame.messageIndex];
-            characters[1] = LandlordCanvas.pickOpponent(character, -1, DoudizhuGame.messageIndex, opponents, otherCharacters);
-            characters[3] = LandlordCanvas.pickOpponent(character, characters[1], DoudizhuGame.messageIndex, opponents, otherCharacters);
+            characters[2] = opponents[DoudizhuGame.stage];
+            characters[1] = LandlordCanvas.pickOpponent(character, -1, DoudizhuGame.stage, opponents, otherCharacters);
+            characters[3] = LandlordCanvas.pickOpponent(character, characters[1], DoudizhuGame.stage, opponents, otherCharacters);
         }
         return characters;
     }
@@ -1597,7 +1597,7 @@ public final class LandlordCanvas
                     changeState(STATE_CHARACTERS);
                     SpriteQueue.clearAllImages();
                 } else if (DoudizhuGame.players[2].score <= 0) {
-                    if (DoudizhuGame.messageIndex < 9) {
+                    if (DoudizhuGame.stage < 9) {
                         this.advanceLevel();
                         if (this.gameState.quitRequested) {
                             LandlordCanvas.changeState(STATE_CHARACTERS);
@@ -1646,19 +1646,19 @@ public final class LandlordCanvas
      * flag in its record. Record [10] becomes stage*10+10, for example 40 at stage 3.
      */
     public void advanceLevel() {
-        ++DoudizhuGame.messageIndex;
+        ++DoudizhuGame.stage;
         DoudizhuGame.pendingFlag = 1;
         if (DoudizhuGame.playerCount == 3) {
-            DoudizhuGame.threePlayerRecords[LandlordCanvas.characterIndex][1] = (short) DoudizhuGame.messageIndex;
+            DoudizhuGame.threePlayerRecords[LandlordCanvas.characterIndex][1] = (short) DoudizhuGame.stage;
             DoudizhuGame.threePlayerRecords[LandlordCanvas.characterIndex][11] = (short) DoudizhuGame.pendingFlag;
             DoudizhuGame.threePlayerRecords[LandlordCanvas.characterIndex][9] = 0;
-            DoudizhuGame.threePlayerRecords[LandlordCanvas.characterIndex][10] = (short) (DoudizhuGame.messageIndex * 10 + 10);
+            DoudizhuGame.threePlayerRecords[LandlordCanvas.characterIndex][10] = (short) (DoudizhuGame.stage * 10 + 10);
         } else {
-            DoudizhuGame.fourPlayerRecords[LandlordCanvas.characterIndex][1] = (short) DoudizhuGame.messageIndex;
+            DoudizhuGame.fourPlayerRecords[LandlordCanvas.characterIndex][1] = (short) DoudizhuGame.stage;
             DoudizhuGame.fourPlayerRecords[LandlordCanvas.characterIndex][12] = (short) DoudizhuGame.pendingFlag;
             DoudizhuGame.fourPlayerRecords[LandlordCanvas.characterIndex][9] = 0;
             DoudizhuGame.fourPlayerRecords[LandlordCanvas.characterIndex][11] = 0;
-            DoudizhuGame.fourPlayerRecords[LandlordCanvas.characterIndex][10] = (short) (DoudizhuGame.messageIndex * 10 + 10);
+            DoudizhuGame.fourPlayerRecords[LandlordCanvas.characterIndex][10] = (short) (DoudizhuGame.stage * 10 + 10);
         }
     }
 

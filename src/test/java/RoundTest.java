@@ -48,7 +48,7 @@ public class RoundTest {
         Host.set(Host.seat(0), "kind", (byte) 2);
         Host.set(Host.seat(2), "kind", (byte) 5);
         Host.set("DoudizhuGame", "pendingFlag", (byte) 1);
-        Host.set("DoudizhuGame", "messageIndex", (byte) 3);
+        Host.set("DoudizhuGame", "stage", (byte) 3);
         short[] items = (short[]) Host.get("DoudizhuGame", "itemCounts");
         items[0] = 1;
         items[4] = 1;
@@ -288,7 +288,7 @@ public class RoundTest {
     public void roundEndMovesTheStoryOnSendsALoserBackClearsTheLastStageAndCountsFreeGames() throws Exception {
         open(false, 3);
         short[][] records = (short[][]) Host.get("DoudizhuGame", "threePlayerRecords");
-        Host.set("DoudizhuGame", "messageIndex", (byte) 4);
+        Host.set("DoudizhuGame", "stage", (byte) 4);
         Host.set(game, "quitRequested", false);
         Host.set(Host.seat(0), "score", 5);
         Host.set(Host.seat(2), "score", 0);
@@ -298,7 +298,7 @@ public class RoundTest {
         Host.set(Host.seat(0), "score", -1);
         endRound();
         assertEquals(12, Host.state());
-        Host.set("DoudizhuGame", "messageIndex", (byte) 9);
+        Host.set("DoudizhuGame", "stage", (byte) 9);
         Host.set(Host.seat(0), "score", 5);
         records[1][0] = 0;
         endRound();

@@ -165,7 +165,7 @@ public class RulesTest {
             Host.set("DoudizhuGame", "playerCount", (byte) players);
             for (int character = 0; character < 10; character++) {
                 for (int stage = 0; stage < 10; stage++) {
-                    Host.set("DoudizhuGame", "messageIndex", (byte) stage);
+                    Host.set("DoudizhuGame", "stage", (byte) stage);
                     assertDistinct(character, (byte[]) Host.call(Host.canvas, "pickTableCharacters", character), players);
                 }
                 assertDistinct(character, (byte[]) Host.call("LandlordCanvas", "shuffleIndices", character, 10, players), players);
@@ -188,7 +188,7 @@ public class RulesTest {
         short[] four = ((short[][]) Host.get("DoudizhuGame", "fourPlayerRecords"))[2];
         Host.set("LandlordCanvas", "characterIndex", 2);
         Host.set("DoudizhuGame", "playerCount", (byte) 3);
-        Host.set("DoudizhuGame", "messageIndex", (byte) 2);
+        Host.set("DoudizhuGame", "stage", (byte) 2);
         Host.call(Host.canvas, "advanceLevel");
         assertArrayEquals(new short[] {3, 0, 40, 1}, new short[] {three[1], three[9], three[10], three[11]});
         three[9] = 33;
